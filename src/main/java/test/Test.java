@@ -1,0 +1,8 @@
+package test;
+
+/**
+ * Holds one sample Chinese string and no methods.
+ */
+public class Test {
+    String text = "测试中文";
+}

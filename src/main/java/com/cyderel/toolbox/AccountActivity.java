@@ -46,7 +46,7 @@ public class AccountActivity extends AppCompatActivity {
     private static final String KEY_NICKNAME = "nickname";
     private static final int CODE_COOLDOWN = 60;
 
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
 
     private SharedPreferences prefs;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class LearningFileActivity extends AppCompatActivity {
 
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
 
     private LinearLayout layoutContent;
     private LinearLayout layoutLoading;

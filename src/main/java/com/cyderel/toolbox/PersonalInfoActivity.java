@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class PersonalInfoActivity extends AppCompatActivity {
 
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
     private static final int REQUEST_AVATAR = 1001;
     private static final long NICKNAME_COOLDOWN_MS = 30L * 24 * 60 * 60 * 1000;
     private static final int CODE_COOLDOWN = 60;

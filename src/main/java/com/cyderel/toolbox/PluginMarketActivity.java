@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class PluginMarketActivity extends AppCompatActivity {
 
-    private static final String DEFAULT_SERVER_URL = "http://203.0.113.10";
+    private final String DEFAULT_SERVER_URL = ApiHelper.server();
 
     private PluginManager pluginManager;
     private Spinner categorySpinner;

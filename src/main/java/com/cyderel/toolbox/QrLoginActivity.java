@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class QrLoginActivity extends AppCompatActivity {
 
     private static final String TAG = "QrLoginActivity";
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
     private static final int MAX_POLL_COUNT = 40; // 最多轮询40次（约2分钟）
 
     private ImageView ivQrCode;

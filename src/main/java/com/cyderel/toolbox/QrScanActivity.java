@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class QrScanActivity extends AppCompatActivity {
 
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
 
     private BarcodeView barcodeView;
     private Button btnConfirm;

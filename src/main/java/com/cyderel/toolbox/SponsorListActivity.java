@@ -28,7 +28,7 @@ public class SponsorListActivity extends AppCompatActivity {
     /**
      * Base address for all requests; the sponsor endpoint path is appended to it in loadSponsors.
      */
-    private static final String SERVER_URL = "http://203.0.113.10";
+    private final String SERVER_URL = ApiHelper.server();
 
     private LinearLayout layoutList;
     private View layoutLoading;

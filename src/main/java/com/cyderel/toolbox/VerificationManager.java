@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class VerificationManager {
 
     private static final String TAG = "Verification";
-    private static final String API_BASE = "http://203.0.113.10";
+    private final String API_BASE = ApiHelper.server();
 
     private static final String PREF_NAME = "retrobox_verification";
     // SharedPreferences keys

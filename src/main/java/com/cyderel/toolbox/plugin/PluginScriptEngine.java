@@ -239,7 +239,7 @@ public class PluginScriptEngine {
         app.set("scheduleTask", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue funcName, LuaValue delay) {
-                scheduleTask(pid + "_" + funcName.tojstring(), (long) delay.todouble());
+                scheduleTask(pid, funcName.tojstring(), (long) delay.todouble());
                 return LuaValue.NIL;
             }
         });
@@ -271,7 +271,7 @@ public class PluginScriptEngine {
         app.set("createView", new OneArgFunction() {
             @Override
             public LuaValue call(LuaValue config) {
-                createView(config.tojstring());
+                createView(pid, config.tojstring());
                 return LuaValue.NIL;
             }
         });
@@ -279,7 +279,7 @@ public class PluginScriptEngine {
         app.set("updateView", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue viewId, LuaValue viewConfig) {
-                updateView(viewId.tojstring(), viewConfig.tojstring());
+                updateView(pid, viewId.tojstring(), viewConfig.tojstring());
                 return LuaValue.NIL;
             }
         });
@@ -326,7 +326,7 @@ public class PluginScriptEngine {
         app.set("scheduleRepeatingTask", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue interval, LuaValue funcName) {
-                int taskId = scheduleRepeatingTask(interval.tolong(), pid);
+                int taskId = scheduleRepeatingTask(interval.tolong(), pid, funcName.tojstring());
                 return LuaValue.valueOf(taskId);
             }
         });
@@ -515,20 +515,15 @@ public class PluginScriptEngine {
         }
     }
     
-    public void scheduleTask(String taskId, long delayMillis) {
+    public void scheduleTask(String pid, String funcName, long delayMillis) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mainHandler.post(() -> {
-                    String[] parts = taskId.split("_", 2);
-                    if (parts.length >= 2) {
-                        callLuaFunction(parts[0], parts[1]);
-                    }
-                });
+                mainHandler.post(() -> callLuaFunction(pid, funcName));
             }
         }, delayMillis);
-        scheduledTasks.put(taskId, timer);
+        scheduledTasks.put(pid + "_" + funcName, timer);
     }
     
     public void cancelScheduledTask(String taskId) {
@@ -542,7 +537,7 @@ public class PluginScriptEngine {
         pendingCmdMap.put(pid, cmd);
     }
     
-    public int scheduleRepeatingTask(long intervalMillis, String pid) {
+    public int scheduleRepeatingTask(long intervalMillis, String pid, String funcName) {
         if (repeatingTasks == null) {
             repeatingTasks = new HashMap<>();
         }
@@ -552,7 +547,7 @@ public class PluginScriptEngine {
             @Override
             public void run() {
                 mainHandler.post(() -> {
-                    callLuaFunction(pid, "onTick");
+                    callLuaFunction(pid, funcName);
                 });
             }
         }, intervalMillis, intervalMillis);
@@ -583,11 +578,11 @@ public class PluginScriptEngine {
     private Handler mainHandler;
     private final Map<String, String> pendingCmdMap = new HashMap<>();
     
-    public void createView(String viewConfig) {
+    public void createView(String pluginId, String viewConfig) {
         mainHandler.post(() -> {
             try {
                 Intent intent = new Intent(appContext, PluginScriptActivity.class);
-                intent.putExtra("plugin_id", currentPluginId);
+                intent.putExtra("plugin_id", pluginId);
                 intent.putExtra("view_config", viewConfig);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(intent);
@@ -597,8 +592,8 @@ public class PluginScriptEngine {
         });
     }
     
-    public void updateView(String viewId, String viewConfig) {
-        PluginScriptActivity activity = PluginScriptActivity.getActive(currentPluginId);
+    public void updateView(String pluginId, String viewId, String viewConfig) {
+        PluginScriptActivity activity = PluginScriptActivity.getActive(pluginId);
         if (activity != null) {
             try {
                 JSONObject config = new JSONObject(viewConfig);
@@ -723,8 +718,8 @@ public class PluginScriptEngine {
         public String readFile(String filePath) { return engine.readFile(filePath); }
         public boolean writeFile(String filePath, String content) { return engine.writeFile(filePath, content); }
         public String getPluginDataDir() { return pluginDir.getAbsolutePath(); }
-        public void createView(String viewConfig) { engine.createView(viewConfig); }
-        public void updateView(String viewId, String viewConfig) { engine.updateView(viewId, viewConfig); }
+        public void createView(String viewConfig) { engine.createView(pluginId, viewConfig); }
+        public void updateView(String viewId, String viewConfig) { engine.updateView(pluginId, viewId, viewConfig); }
         public void showFilePicker(String filter) { engine.showFilePicker(filter); }
         public void openPluginSettings() { engine.openPluginSettings(); }
     }

@@ -361,11 +361,10 @@ public class PluginDetailActivity extends BaseActivity {
             case "boolean":
                 Switch sw = new Switch(this);
                 // parseBoolean yields true only for "true" in any case. A null or other default
-                // gives false.
-                sw.setChecked(settings.getBoolean(setting.id,
-                        Boolean.parseBoolean(setting.defaultValue)));
+                // gives false. Stored as a string, as the plugin script's app.getSetting reads it.
+                sw.setChecked(Boolean.parseBoolean(settings.getString(setting.id, setting.defaultValue)));
                 sw.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    settings.edit().putBoolean(setting.id, isChecked).apply();
+                    settings.edit().putString(setting.id, String.valueOf(isChecked)).apply();
                 });
                 itemLayout.addView(sw);
                 break;

@@ -104,6 +104,41 @@ public class PluginSystemTest {
     }
 
     @Test
+    public void detailShowsSavesTogglesAndUninstalls() throws Exception {
+        install("com.test.detail", "乐享助手", ",\"author\":\"开发者\",\"permissions\":{\"accessTTS\":true},"
+                + "\"actions\":[{\"id\":\"hello\",\"name\":\"问候\"}],\"settings\":["
+                + "{\"id\":\"loud\",\"name\":\"大声\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
+                + "{\"id\":\"mode\",\"name\":\"模式\",\"type\":\"select\",\"defaultValue\":\"b\",\"options\":[\"a\",\"b\"]},"
+                + "{\"id\":\"greeting\",\"name\":\"问候语\",\"defaultValue\":\"你好\"}]");
+        Activity detail = Robolectric.buildActivity(PluginDetailActivity.class,
+                new Intent(app, PluginDetailActivity.class).putExtra("plugin_id", "com.test.detail")).setup().get();
+        assertEquals("[官方] 乐享助手", ((TextView) detail.findViewById(R.id.tv_plugin_name)).getText().toString());
+        assertTrue(texts(detail.findViewById(R.id.plugin_compatibility_container)).contains("乐享工具箱 1.0.0 及以上"));
+
+        ViewGroup settings = detail.findViewById(R.id.plugin_settings_container);
+        Switch loud = first(settings, Switch.class);
+        assertTrue(loud.isChecked());
+        loud.performClick();
+        assertEquals("false", PluginScriptEngine.getInstance(app).getPluginSetting("com.test.detail", "loud"));
+        assertEquals(1, first(settings, Spinner.class).getSelectedItemPosition());
+        assertEquals("你好", first(settings, EditText.class).getText().toString());
+
+        detail.findViewById(R.id.switch_enabled).performClick();
+        assertFalse(pm.getAllPlugins().get(0).enabled);
+
+        detail.findViewById(R.id.btn_view_activities).performClick();
+        idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).contains("• 问候"));
+
+        detail.findViewById(R.id.btn_uninstall).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(pm.getAllPlugins().isEmpty());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void voiceCommandRunsActionWhosePageCallsTheScript() throws Exception {
         String id = "com.test.simple_timer";
         install(id, "定时", ",\"actions\":[{\"id\":\"hello\",\"name\":\"问候\",\"voiceCommands\":[\"问候\"],\"script\":"
@@ -132,6 +167,34 @@ public class PluginSystemTest {
         Activity screen = Robolectric.buildActivity(PluginScriptActivity.class, page).setup().get();
         withText(screen.findViewById(R.id.plugin_root), "问候").performClick();
         assertEquals("你好，插件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingActivityForwardsToTheApkPluginsSettingsScreen() throws Exception {
+        install("com.lexiang.desktop", "桌面", ",\"type\":\"apk\",\"settings\":[{\"id\":\"settingsActivity\","
+                + "\"name\":\"设置\",\"type\":\"hidden\",\"defaultValue\":\"com.lexiang.desktop.SettingsActivity\"}]");
+        Activity a = Robolectric.buildActivity(PluginSettingActivity.class,
+                new Intent(app, PluginSettingActivity.class).putExtra("plugin_id", "com.lexiang.desktop")).setup().get();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.lexiang.desktop", started.getComponent().getPackageName());
+        assertEquals("com.lexiang.desktop.SettingsActivity", started.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void editorSavesATemplateAndTheGuideShows() throws Exception {
+        Activity editor = Robolectric.setupActivity(PluginEditorActivity.class);
+        withText(root(editor), "📋 模板").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        String text = first(root(editor), EditText.class).getText().toString();
+        assertTrue(text.contains("\"id\": \"com.example.configplugin\""));
+        withText(root(editor), "💾 保存").performClick();
+        File saved = new File(app.getExternalFilesDir(null), "plugin_editor/plugin.json");
+        assertEquals(text, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        Activity guide = Robolectric.setupActivity(PluginDevDocActivity.class);
+        assertTrue(texts(root(guide)).startsWith("乐享工具箱插件开发文档 v1.0"));
     }
 
     private void assertInstallFails(String message, byte[] zip) {

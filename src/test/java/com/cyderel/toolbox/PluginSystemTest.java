@@ -89,7 +89,7 @@ public class PluginSystemTest {
     public void installRefusesBadPackagesAndMarksOfficialOnes() throws Exception {
         assertInstallFails("plugin.json 缺少 version", zip("plugin.json", "{\"id\":\"a\",\"name\":\"a\",\"compatibility\":{}}"));
         assertInstallFails("乐享工具箱版本不符合插件要求", zip("plugin.json", json("a", "a", "")
-                .replace("\"minAppVersion\":\"1.0.0\"", "\"minAppVersion\":\"1.0.1\"")));
+                .replace("\"minAppVersion\":\"1.0.0\"", "\"minAppVersion\":\"1.0.2\"")));
         assertInstallFails("Android 版本不符合插件要求", zip("plugin.json", json("a", "a", "")
                 .replace("\"minAndroidVersion\":21", "\"maxAndroidVersion\":20")));
         assertInstallFails("插件包中没有 plugin.json", zip("main.lua", "x"));

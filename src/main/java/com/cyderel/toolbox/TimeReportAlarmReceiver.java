@@ -83,6 +83,7 @@ public class TimeReportAlarmReceiver extends BroadcastReceiver {
             }
             if (!shouldReport) {
                 Logger.info("当前不在报时时间段内，跳过");
+                ReportSettingsHelper.onReportFinished(context);
                 return;
             } else {
                 // 报时行为（可根据用户设置选择不同方式）

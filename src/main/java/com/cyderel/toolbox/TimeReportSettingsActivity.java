@@ -111,12 +111,9 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
         cbVoice.setOnCheckedChangeListener((b, c) -> prefs.edit().putBoolean("voice", c).apply());
         cbPrefix.setOnCheckedChangeListener((b, c) -> prefs.edit().putBoolean("prefix", c).apply());
         cbSound.setOnCheckedChangeListener((b, c) -> {
-            // Sound type 0 means a system sound URI was chosen. The checkbox only toggles between
-            // 1 (sound on) and 2 (sound off) when a built-in or default sound is in use, so
-            // unchecking never overwrites a saved system URI.
-            if (prefs.getInt("sound_type", 0) != 0) {
-                prefs.edit().putInt("sound_type", c ? 1 : 2).apply();
-            }
+            // Unchecked is 2 (sound off). Checked is 0 when a system sound URI is saved, so turning
+            // sound back on keeps it, else 1 (the built-in or default sound).
+            prefs.edit().putInt("sound_type", c ? (helper.getSoundUri(this).isEmpty() ? 1 : 0) : 2).apply();
             loadSoundDisplay();
         });
 
@@ -190,7 +187,9 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
     }
 
     private void showSoundPicker() {
-        final String savedBuiltin = prefs.getString("builtin_sound", "");
+        String builtin = prefs.getString("builtin_sound", "");
+        // The saved system sound is pre-checked when no built-in one is chosen.
+        final String savedBuiltin = builtin.isEmpty() ? helper.getSoundUri(this) : builtin;
         final TextView soundNameView = tvSoundName;
         RingtonePickerHelper.show(this, "选择报时音效", RingtoneManager.TYPE_NOTIFICATION,
                 savedBuiltin, soundNameView, (soundValue, soundName) -> {
@@ -212,7 +211,7 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
                         .putString("builtin_sound", "")
                         .putString("sound_uri", soundValue != null ? soundValue : "")
                         .apply();
-                cbSound.setChecked(false);
+                cbSound.setChecked(true);
             }
         });
     }
@@ -232,7 +231,7 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
                 .setNegativeButton("取消", null).show();
     }
 
-    private String minuteToChinese(int m) {
+    public static String minuteToChinese(int m) {
         if (m == 0) return "零分";
         if (m < 10) return "零" + numToChinese(m) + "分";
         if (m < 20) return numToChinese(m) + "分";
@@ -246,21 +245,20 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
         return "五十" + numToChinese(m - 50) + "分";
     }
 
-    private String secondToChinese(int s) {
+    public static String secondToChinese(int s) {
         if (s == 0) return "零秒";
         if (s < 10) return "零" + numToChinese(s) + "秒";
         return numToChinese(s) + "秒";
     }
 
-    private String numToChinese(int n) {
+    private static String numToChinese(int n) {
         String[] d = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
-        // Single digits map to Chinese numerals. Anything outside 0–9 is returned as plain decimal
-        // digits.
+        // Single digits map to Chinese numerals, 10 to 59 to tens, e.g. 15 gives 十五, 45 四十五.
         if (n >= 0 && n <= 9) return d[n];
-        return String.valueOf(n);
+        return (n >= 20 ? d[n / 10] : "") + "十" + (n % 10 == 0 ? "" : d[n % 10]);
     }
 
-    private String hourToChinese(int h) {
+    public static String hourToChinese(int h) {
         if (h == 0) return "零点";
         if (h == 10) return "十点";
         if (h < 10) return numToChinese(h) + "点";
@@ -312,13 +310,14 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Speaks the current time aloud. If the speech engine has not reported ready yet, it re-posts
-     * itself every 200 ms on the main handler until it is, so callers may invoke it right after
+     * Speaks the current time aloud. If the speech engine has not answered yet, it re-posts itself
+     * every 200 ms on the main handler until it does, so callers may invoke it right after
      * creating the engine.
      */
     private void speakCurrentTime(boolean alertAfter) {
         if (!ttsReady) {
-            handler.postDelayed(() -> speakCurrentTime(alertAfter), 200);
+            // Polling stops once the engine has answered without success.
+            if (!ttsInit) handler.postDelayed(() -> speakCurrentTime(alertAfter), 200);
             return;
         }
         Calendar cal = Calendar.getInstance();

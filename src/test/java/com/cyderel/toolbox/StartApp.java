@@ -30,7 +30,7 @@ import java.util.Map;
  * The start command (not part of the test run): starts the manifest's launcher activity, or the
  * declared activity named by -Dscreen=ClassName with extras given as am start gives them
  * (-Des.NAME=text, -Dei.NAME=int, -Del.NAME=long, -Dez.NAME=true|false), prints the texts on screen
- * and saves a PNG of it under target/.
+ * and saves a PNG of it under target/, after -Dwait ms (default 2000) of background work.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,12 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // Background work (server calls, file reads) runs for real: give it -Dwait ms (default 2000).
+        long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();

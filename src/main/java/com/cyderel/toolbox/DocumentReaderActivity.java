@@ -79,8 +79,8 @@ public class DocumentReaderActivity extends BaseActivity {
 
             // 读取乐享语音设置
             SharedPreferences prefs = getSharedPreferences("reader_settings", MODE_PRIVATE);
-            useLexiangVoice = prefs.getBoolean("use_teldelin_voice", false);
             lexiangVoiceFailed = prefs.getBoolean("teldelin_voice_failed", false);
+            useLexiangVoice = prefs.getBoolean("use_teldelin_voice", false) && !lexiangVoiceFailed;
 
             // 初始化系统TTS（始终初始化作为备用）
             try {
@@ -442,6 +442,7 @@ public class DocumentReaderActivity extends BaseActivity {
                 speakCurrentSegment();
             } else if (ttsManager != null) {
                 ttsManager.playSegmentedFrom(paragraphs, index);
+                ttsManager.setTimer(setting.timerMinutes);
             }
             updateSegmentInfo();
             // 用布局位置滚动到选中段落
@@ -693,6 +694,7 @@ public class DocumentReaderActivity extends BaseActivity {
             });
         } else if (ttsManager != null && ttsManager.isReady()) {
             ttsManager.playWhole(fullContent);
+            if (setting != null) ttsManager.setTimer(setting.timerMinutes);
         }
     }
 
@@ -712,6 +714,7 @@ public class DocumentReaderActivity extends BaseActivity {
             speakCurrentSegment();
         } else if (ttsManager != null && ttsManager.isReady()) {
             ttsManager.playSegmented(paragraphs);
+            if (setting != null) ttsManager.setTimer(setting.timerMinutes);
         }
     }
 

@@ -170,8 +170,8 @@ public class ReaderSettingsActivity extends BaseActivity {
             tvPitchValue.setText(pitch + "%");
         } else {
             // 从DocSetting加载系统TTS设置
-            seekRate.setProgress(setting != null ? (int) ((setting.ttsSpeed - 0.5f) * 10) : 10);
-            seekPitch.setProgress(setting != null ? (int) ((setting.ttsPitch - 0.5f) * 10) : 10);
+            seekRate.setProgress(setting != null ? Math.round((setting.ttsSpeed - 0.5f) * 10) : 10);
+            seekPitch.setProgress(setting != null ? Math.round((setting.ttsPitch - 0.5f) * 10) : 10);
             tvRateValue.setText(String.format("%.1fx", setting != null ? setting.ttsSpeed : 1.0f));
             tvPitchValue.setText(String.format("%.1fx", setting != null ? setting.ttsPitch : 1.0f));
         }

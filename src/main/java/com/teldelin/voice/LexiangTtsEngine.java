@@ -264,8 +264,8 @@ public class LexiangTtsEngine {
 
                     mainHandler.post(new Runnable() {
                         @Override public void run() {
-                            if (currentCallback == capturedCb) currentCallback = null;
-                            if (capturedCb == null) return;
+                            if (capturedCb == null || currentCallback != capturedCb) return;
+                            currentCallback = null;
                             if (ret != 0) {
                                 capturedCb.onError("合成失败: " + ret);
                             } else {
@@ -277,8 +277,8 @@ public class LexiangTtsEngine {
                 } catch (Throwable e) {
                     mainHandler.post(new Runnable() {
                         @Override public void run() {
-                            if (currentCallback == capturedCb) currentCallback = null;
-                            if (capturedCb == null) return;
+                            if (capturedCb == null || currentCallback != capturedCb) return;
+                            currentCallback = null;
                             capturedCb.onError(e.getMessage());
                         }
                     });

@@ -1,0 +1,244 @@
+package com.cyderel.toolbox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.teldelin.voice.LexiangTtsEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Reading aloud: the document reader, its settings and the Lexiang voice (through stubs/tts). */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingAloudTest {
+
+    private static final String P1 = "第一段：春眠不觉晓", P2 = "第二段：处处闻啼鸟", P3 = "第三段：夜来风雨声";
+    private static final String TEXT = P1 + "\n\n" + P2 + "\n\n" + P3;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("reader_settings", Context.MODE_PRIVATE);
+    private ReaderDbHelper db;
+    private final AtomicInteger audioBytes = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = ReaderDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db = ReaderDbHelper.getInstance(context);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
+    }
+
+    @Test
+    public void paragraphsSplitOnBlankLinesAndJoinTheirLines() {
+        assertArrayEquals(new String[]{"甲 乙", "丙"}, ReaderTtsManager.splitParagraphs(" 甲\r\n乙\r\n\r\n \n丙\n"));
+        assertEquals(0, ReaderTtsManager.splitParagraphs(null).length);
+    }
+
+    @Test
+    public void readerReadsWithTheSystemEngineAndKeepsViewAndPlacePerDocument() {
+        DocumentReaderActivity reader = openReader(new Intent().putExtra("title", "春晓").putExtra("content", TEXT));
+        ShadowTextToSpeech tts = systemEngineReady();
+
+        reader.findViewById(R.id.tv_tab_segment).performClick();
+        assertEquals(3, ((LinearLayout) reader.findViewById(R.id.content_container)).getChildCount());
+        reader.findViewById(R.id.btn_listen).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.bottom_sheet).getVisibility());
+        reader.findViewById(R.id.btn_next_segment).performClick();
+        reader.findViewById(R.id.btn_prev_segment).performClick();
+        reader.findViewById(R.id.btn_play_pause).performClick();
+        assertTrue(tts.isStopped());
+        reader.findViewById(R.id.btn_play_pause).performClick();
+        assertEquals(Arrays.asList(P1, P2, P1, P1), tts.getSpokenTextList());
+        assertEquals("1 / 3", text(reader, R.id.tv_segment_info));
+
+        reader.findViewById(R.id.btn_directory).performClick();
+        AlertDialog directory = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("第3段：" + P3, shadowOf(directory).getItems()[2].toString());
+        shadowOf(directory).clickOnItem(2);
+        assertEquals(P3, tts.getLastSpokenText());
+
+        long docId = db.getOrCreateDocSetting(0, "春晓");
+        assertEquals(2, db.getDocSetting(docId).lastSegment);
+        DocumentReaderActivity again = openReader(new Intent().putExtra("doc_id", docId).putExtra("content", TEXT));
+        assertEquals(1, ((TabHost) again.findViewById(R.id.tab_host)).getCurrentTab());
+        assertEquals(3, ((LinearLayout) again.findViewById(R.id.content_container)).getChildCount());
+    }
+
+    @Test
+    public void readerReadsEveryParagraphWithTheLexiangVoice() throws Exception {
+        prefs.edit().putBoolean("use_teldelin_voice", true).apply();
+        long docId = db.getOrCreateDocSetting(0, "春晓");
+        db.updateBrowseMode(docId, "分段");
+        DocumentReaderActivity reader = openReader(new Intent().putExtra("doc_id", docId).putExtra("content", TEXT));
+
+        reader.findViewById(R.id.btn_listen).performClick();
+        waitFor(() -> "3 / 3".equals(text(reader, R.id.tv_segment_info)));
+        assertEquals(0xFF555555, ((ColorDrawable) reader.findViewById(R.id.btn_listen).getBackground()).getColor());
+        assertTrue(audioBytes.get() > 0);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
+    }
+
+    @Test
+    public void lexiangVoiceSpeaksIntoTheAudioTrackAndAStoppedUtteranceEndsSilently() throws Exception {
+        LexiangTtsEngine engine = new LexiangTtsEngine(context);
+        List<String> events = new CopyOnWriteArrayList<>();
+        engine.initAsync(new LexiangTtsEngine.InitCallback() {
+            @Override public void onReady() { events.add("ready"); }
+            @Override public void onError(String msg) { events.add(msg); }
+        });
+        waitFor(() -> events.contains("ready"));
+
+        engine.speak("你好，世界。", record("A", events));
+        waitFor(() -> events.contains("A done"));
+        assertTrue(audioBytes.get() > 0);
+
+        // As next, prev and pause do: stop a long utterance while it speaks, then speak again.
+        engine.speak(TEXT + TEXT + TEXT + TEXT + TEXT + TEXT, record("B", events));
+        for (int i = 0; i < 400 && !engine.isSpeaking(); i++) Thread.sleep(25);
+        engine.stop();
+        assertFalse(engine.isSpeaking());
+        engine.speak("好。", record("C", events));
+        waitFor(() -> events.contains("C done"));
+        assertFalse(events.contains("B done") || events.contains("B error"));
+        engine.release();
+    }
+
+    @Test
+    public void aFailedLexiangStartFallsBackToTheSystemEngineAlsoOnTheNextLaunch() throws Exception {
+        // A stored value of the wrong type makes the engine's start throw.
+        prefs.edit().putBoolean("use_teldelin_voice", true).putString("teldelin_speed", "快").apply();
+        for (int launch = 0; launch < 2; launch++) {
+            ShadowToast.reset();
+            DocumentReaderActivity reader = openReader(new Intent().putExtra("content", TEXT));
+            ShadowTextToSpeech tts = systemEngineReady();
+            reader.findViewById(R.id.btn_listen).performClick();
+            waitFor(() -> "乐享语音不可用\n已自动切换到系统语音".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(prefs.getBoolean("teldelin_voice_failed", false));
+            reader.findViewById(R.id.btn_listen).performClick();
+            assertEquals(TEXT, tts.getLastSpokenText());
+            reader.findViewById(R.id.btn_play_pause).performClick();
+            reader.findViewById(R.id.btn_next_segment).performClick();
+            reader.findViewById(R.id.btn_prev_segment).performClick();
+            assertTrue(tts.isStopped());
+        }
+    }
+
+    @Test
+    public void readerSettingsAreSavedReloadedAndUsedByTheReader() {
+        long docId = db.getOrCreateDocSetting(0, "春晓");
+        ReaderSettingsActivity settings = openSettings(docId);
+        ((RadioButton) settings.findViewById(R.id.rb_segment)).setChecked(true);
+        ((SeekBar) settings.findViewById(R.id.seek_rate)).setProgress(2);
+        ((SeekBar) settings.findViewById(R.id.seek_pitch)).setProgress(4);
+        ((SeekBar) settings.findViewById(R.id.seek_timer)).setProgress(1);
+        settings.findViewById(R.id.btn_save_settings).performClick();
+        assertEquals("设置已保存", ShadowToast.getTextOfLatestToast());
+        ReaderDbHelper.DocSetting saved = db.getDocSetting(docId);
+        assertEquals("分段", saved.browseMode);
+        assertEquals(0.7f, saved.ttsSpeed, 1e-6);
+        assertEquals(0.9f, saved.ttsPitch, 1e-6);
+
+        settings = openSettings(docId);
+        assertEquals(2, ((SeekBar) settings.findViewById(R.id.seek_rate)).getProgress());
+        assertEquals(4, ((SeekBar) settings.findViewById(R.id.seek_pitch)).getProgress());
+        assertEquals("1分钟后停止", text(settings, R.id.tv_timer_value));
+
+        DocumentReaderActivity reader = openReader(new Intent().putExtra("doc_id", docId).putExtra("content", TEXT));
+        ShadowTextToSpeech tts = systemEngineReady();
+        assertEquals(1, ((TabHost) reader.findViewById(R.id.tab_host)).getCurrentTab());
+        reader.findViewById(R.id.btn_listen).performClick();
+        idle();
+        assertEquals(Arrays.asList(P1, P2, P3), tts.getSpokenTextList());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("定时朗读结束", ShadowToast.getTextOfLatestToast());
+
+        settings = openSettings(docId);
+        ((RadioButton) settings.findViewById(R.id.rb_teldelin)).setChecked(true);
+        ((Spinner) settings.findViewById(R.id.spinner_teldelin_voice)).setSelection(1);
+        ((SeekBar) settings.findViewById(R.id.seek_rate)).setProgress(70);
+        settings.findViewById(R.id.btn_save_settings).performClick();
+        assertTrue(prefs.getBoolean("use_teldelin_voice", false));
+        assertEquals("xiaofeng", prefs.getString("teldelin_voice_name", null));
+        assertEquals(70, prefs.getInt("teldelin_speed", 0));
+    }
+
+    private DocumentReaderActivity openReader(Intent extras) {
+        return Robolectric.buildActivity(DocumentReaderActivity.class,
+                extras.setClass(context, DocumentReaderActivity.class)).setup().get();
+    }
+
+    private ReaderSettingsActivity openSettings(long docId) {
+        Intent intent = new Intent(context, ReaderSettingsActivity.class).putExtra("doc_id", docId).putExtra("title", "春晓");
+        return Robolectric.buildActivity(ReaderSettingsActivity.class, intent).setup().get();
+    }
+
+    /** The system engine reports that it started. */
+    private static ShadowTextToSpeech systemEngineReady() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    private static LexiangTtsEngine.Callback record(String name, List<String> events) {
+        return new LexiangTtsEngine.Callback() {
+            @Override public void onStart() { events.add(name + " start"); }
+            @Override public void onDone() { events.add(name + " done"); }
+            @Override public void onError(String msg) { events.add(name + " error"); }
+        };
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Background work runs for real: wait for it, bounded, letting the main looper run. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

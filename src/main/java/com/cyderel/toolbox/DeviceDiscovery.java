@@ -59,9 +59,10 @@ public class DeviceDiscovery {
                 // receive.
                 discoverSocket = socket;
                 byte[] sendData = DISCOVER_MSG.getBytes("UTF-8");
-                // The limited broadcast reaches every host on the local subnet, and responders
-                // listen on DISCOVER_PORT.
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), DISCOVER_PORT);
+                // The limited broadcast (or the address set in toolbox.discovery.address) reaches
+                // every host on the local subnet, and responders listen on DISCOVER_PORT.
+                InetAddress target = InetAddress.getByName(System.getProperty("toolbox.discovery.address", "255.255.255.255"));
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, target, DISCOVER_PORT);
                 while (discovering && !socket.isClosed()) {
                     try {
                         // A failed send is ignored, and the same probe is sent again after the

@@ -271,7 +271,6 @@ public class DeviceListActivity extends AppCompatActivity {
             fileSender.cancel();
         }
 
-        String deviceName = getDeviceName();
         fileSender = new FileSender(new FileSender.SendListener() {
             @Override
             public void onConnecting() {
@@ -296,6 +295,8 @@ public class DeviceListActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 handler.post(() -> {
+                    TransferHistoryManager.addRecord(DeviceListActivity.this, new TransferHistoryManager.TransferRecord(
+                            fileName, filePath, fileSize, System.currentTimeMillis(), false));
                     Toast.makeText(DeviceListActivity.this, "\u53d1\u9001\u6210\u529f", Toast.LENGTH_LONG).show();
                     finish();
                 });
@@ -323,7 +324,7 @@ public class DeviceListActivity extends AppCompatActivity {
         try {
             // The stream is handed to FileSender, and this method does not close it.
             FileInputStream is = new FileInputStream(filePath);
-            fileSender.sendFile(device.ip, deviceName, is, fileName, fileSize);
+            fileSender.sendFile(device.ip, fileName, is, fileName.substring(fileName.lastIndexOf('.') + 1), fileSize);
         } catch (Exception e) {
             // A file that cannot be opened, or a send that fails to start, restores the controls.
             txtStatus.setText("\u65e0\u6cd5\u8bfb\u53d6\u6587\u4ef6: " + e.getMessage());
@@ -335,7 +336,7 @@ public class DeviceListActivity extends AppCompatActivity {
     /**
      * 获取设备名称（优先使用蓝牙名称）
      */
-    private String getDeviceName() {
+    static String getDeviceName() {
         // Order of choice: the Bluetooth name if the adapter is on, then Build.DEVICE, then
         // Build.MODEL when DEVICE is empty or contains "unknown" in any case, then a fixed
         // fallback.

@@ -9,9 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * 文件接收器，使用 ServerSocket 监听端口接收文件数据
+ * 文件接收器，使用 ServerSocket 监听端口接收文件数据，协议同 FileSender：
+ * onConnected 报告文件名和大小，confirm(true/false) 回复接受或拒绝
  */
 public class FileReceiver {
 
@@ -22,6 +24,7 @@ public class FileReceiver {
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean cancelled = false;
     private ReceiveListener listener;
+    private final LinkedBlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
 
     public interface ReceiveListener {
         void onConnected(String filename, long size);
@@ -43,13 +46,22 @@ public class FileReceiver {
             try {
                 serverSocket = new ServerSocket(PORT);
                 Socket client = serverSocket.accept();
+                serverSocket.close();
                 DataInputStream dis = new DataInputStream(new BufferedInputStream(client.getInputStream()));
 
-                // 读取文件名和文件大小
-                String filename = dis.readUTF();
+                // 读取请求标记、文件名、扩展名和文件大小
+                dis.readByte();
+                byte[] name = new byte[dis.readUnsignedByte()];
+                dis.readFully(name);
+                dis.readFully(new byte[dis.readUnsignedByte()]);
+                String filename = new String(name, "UTF-8");
                 long fileSize = dis.readLong();
 
                 handler.post(() -> listener.onConnected(filename, fileSize));
+                boolean accepted = answers.take();
+                client.getOutputStream().write(accepted ? 0x01 : 0x00);
+                if (!accepted) return;
+                dis.readByte(); // 数据标记
 
                 // 保存文件，只取文件名部分，防止写到保存目录之外
                 File dir = new File(saveDir);
@@ -90,11 +102,17 @@ public class FileReceiver {
             });
     }
 
+    /** 回复发送方：接受或拒绝 onConnected 报告的文件 */
+    public void confirm(boolean accept) {
+        answers.offer(accept);
+    }
+
     /**
      * 取消接收
      */
     public void stop() {
         cancelled = true;
+        answers.offer(false);
         try {
             if (serverSocket != null && !serverSocket.isClosed()) {
                 serverSocket.close();

@@ -42,7 +42,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnHistory != null) {
             btnHistory.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, TransferHistoryActivity.class);
+                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "history").putExtra("title", "传输记录");
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "启动历史记录页面失败: " + e.getMessage(), e);
@@ -54,7 +54,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnSend != null) {
             btnSend.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, SendFileActivity.class);
+                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "send").putExtra("title", "发送文件");
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "启动发送页面失败: " + e.getMessage(), e);
@@ -66,7 +66,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnReceive != null) {
             btnReceive.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, ReceiveFileActivity.class);
+                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "recv").putExtra("title", "接收文件");
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "启动接收页面失败: " + e.getMessage(), e);

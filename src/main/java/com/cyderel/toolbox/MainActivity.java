@@ -19,6 +19,7 @@ public class MainActivity extends BaseActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(48, 32, 48, 32);
         addText("乐享工具箱", 22);
+        addEntry("文件互传", FileTransferActivity.class);
         setContentView(list);
     }
 

@@ -75,7 +75,6 @@ public class FileTransferTest {
     public void sendsAFileToAReceiverOnThisMachine() throws Exception {
         // Both devices live in this process: their discovery, receive and send loops each hold a pool thread.
         ((ThreadPoolExecutor) GlobalThreadPool.io()).setCorePoolSize(4);
-        System.setProperty("toolbox.discovery.address", "127.0.0.1");
         File inbox = tmp.newFolder("inbox");
         settings().edit().putString("transfer_path", inbox + "/").apply();
         byte[] content = "你好，局域网互传\n".repeat(3000).getBytes(StandardCharsets.UTF_8);
@@ -114,7 +113,6 @@ public class FileTransferTest {
             }
             assertTrue(directions.contains(true) && directions.contains(false));
         } finally {
-            System.clearProperty("toolbox.discovery.address");
             receiver.destroy();
             if (devices != null) devices.destroy();
         }

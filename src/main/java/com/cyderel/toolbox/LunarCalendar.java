@@ -18,25 +18,30 @@ public class LunarCalendar {
      * 1 marks a 30-day month and 0 a 29-day month, one entry per lunar month 1 to 12.
      */
     private static final int[][] MONTH_LENGTHS = {
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
-        {1,0,1,0,1,0,1,0,1,0,1,0},
+        {0,1,0,0,1,0,1,1,0,1,1,0},
+        {1,0,1,0,0,1,1,0,1,1,1,0},
+        {1,0,1,0,0,1,0,0,1,1,1,0},
+        {1,1,0,1,0,0,1,0,0,1,1,0},
+        {1,1,1,0,1,0,1,0,0,1,1,0},
+        {1,1,0,1,0,1,0,1,0,0,1,1},
+        {0,1,0,1,1,0,1,0,1,0,1,0},
     };
 
     /**
-     * The number of the month that is followed by a leap month, or 0 for none. The leap month
-     * reuses that month's length.
+     * The number of the month that is followed by a leap month, or 0 for none (2025 闰六月,
+     * 2028 闰五月).
      */
     private static final int[] LEAP_MONTH = {
-        6, 0, 0, 0, 0, 0, 0
+        0, 6, 0, 0, 5, 0, 0
+    };
+
+    /** The days of each year's leap month (both 29), 0 without one. */
+    private static final int[] LEAP_MONTH_DAYS = {
+        0, 29, 0, 0, 29, 0, 0
     };
 
     /**
-     * Returns null for years outside the table. Example: 2024, month 3, day 5, no leap: 30 + 29 +
+     * Returns null for years outside the table. Example: 2024, month 3, day 5, no leap: 29 + 30 +
      * 4 = 63 days after Feb 10, giving Apr 13.
      */
     public static Calendar lunarToSolar(int lunarYear, int lunarMonth, int lunarDay, boolean isLeapMonth) {
@@ -57,8 +62,8 @@ public class LunarCalendar {
         int totalDays = 0;
         for (int m = 1; m < lunarMonth; m++) {
             totalDays += (monthLens[m - 1] == 1) ? 30 : 29;
-            if (leapMonth > 0 && leapMonth < m) {
-                totalDays += (monthLens[leapMonth - 1] == 1) ? 30 : 29;
+            if (leapMonth > 0 && leapMonth == m) {
+                totalDays += LEAP_MONTH_DAYS[idx];
             }
         }
         // The leap month comes after the regular month with the same number, so the regular

@@ -20,6 +20,7 @@ public class MainActivity extends BaseActivity {
         list.setPadding(48, 32, 48, 32);
         addText("乐享工具箱", 22);
         addEntry("文件互传", FileTransferActivity.class);
+        addEntry("日程提醒", ScheduleActivity.class);
         setContentView(list);
     }
 

@@ -70,18 +70,20 @@ public class ScheduleActivity extends BaseActivity {
      */
     private void deleteSchedule(long id) {
         db.delete(id);
+        ScheduleReceiver.updateAlarm(this, id);
         loadSchedules();
     }
 
     private void toggleComplete(long id, boolean completed) {
         db.setCompleted(id, completed);
+        ScheduleReceiver.updateAlarm(this, id);
         loadSchedules();
     }
 
     /**
-     * One-time entries show a date in the current year. For lunar entries, the stored lunar month
-     * and day are converted to this year's solar date, falling back to the stored numbers when the
-     * conversion returns null. Repeating entries show the stored month and day. Any repeatMode
+     * One-time entries show a date in their stored year, repeating ones in the current year. For
+     * lunar entries, the stored lunar month and day are converted to that year's solar date,
+     * falling back to the stored numbers when the conversion returns null. Repeating entries show the stored month and day. Any repeatMode
      * other than 0 or 1 counts as yearly. Minutes are zero-padded and hours are not, e.g. 9:05.
      */
     private String formatNextTime(ScheduleDatabaseHelper.Schedule s) {
@@ -90,12 +92,12 @@ public class ScheduleActivity extends BaseActivity {
         int m = now.get(Calendar.MONTH) + 1;
         int d = now.get(Calendar.DAY_OF_MONTH);
 
-        int nextYear = y, nextMonth, nextDay;
+        int nextYear = s.repeatMode == 0 ? s.year : y, nextMonth, nextDay;
         if (s.isLunar) {
             LunarCalendar.solarToLunar(y, m, d);
             LunarCalendar.solarToLunar(y, s.month, s.day);
             // 将存储的农历月日转换为阳历
-            Calendar cal = LunarCalendar.lunarToSolar(y, s.month, s.day, false);
+            Calendar cal = LunarCalendar.lunarToSolar(nextYear, s.month, s.day, false);
             if (cal != null) {
                 nextYear = cal.get(Calendar.YEAR);
                 nextMonth = cal.get(Calendar.MONTH) + 1;

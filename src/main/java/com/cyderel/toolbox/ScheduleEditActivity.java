@@ -316,6 +316,7 @@ public class ScheduleEditActivity extends BaseActivity {
                     .setPositiveButton("删除", (dialog, which) -> {
                         ScheduleDatabaseHelper helper = new ScheduleDatabaseHelper(this);
                         helper.delete(editId);
+                        ScheduleReceiver.updateAlarm(this, editId);
                         finish();
                     })
                     .setNegativeButton("取消", null)
@@ -353,12 +354,6 @@ public class ScheduleEditActivity extends BaseActivity {
 
             spYear.setSelection(Math.max(0, selectedYear - 2025), false);
             spMonth.setSelection(Math.max(0, selectedMonth - 1), false);
-            // Must run after the stored year and month are set, so the day count matches them. It
-            // must also run before the day selection, because it replaces the day adapter.
-            updateDaySpinner();
-            spDay.setSelection(Math.max(0, selectedDay - 1), false);
-            spHour.setSelection(selectedHour, false);
-            spMinute.setSelection(selectedMinute, false);
 
             // 设置农历复选框 - 先清除listener避免updateDaySpinner被调用
             cbLunar.setOnCheckedChangeListener(null);
@@ -366,6 +361,14 @@ public class ScheduleEditActivity extends BaseActivity {
             cbLunar.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 updateDaySpinner();
             });
+
+            // Must run after the stored year, month and lunar box are set, so the day count
+            // matches them. It must also run before the day selection, because it replaces the
+            // day adapter.
+            updateDaySpinner();
+            spDay.setSelection(Math.max(0, selectedDay - 1), false);
+            spHour.setSelection(selectedHour, false);
+            spMinute.setSelection(selectedMinute, false);
 
             cbVoice.setChecked(currentSchedule.voiceEnabled);
             cbSound.setChecked(currentSchedule.soundEnabled);
@@ -451,8 +454,9 @@ public class ScheduleEditActivity extends BaseActivity {
         if (isEditing) {
             helper.update(values, editId);
         } else {
-            helper.insert(values);
+            editId = helper.insert(values);
         }
+        ScheduleReceiver.updateAlarm(this, editId);
 
         finish();
     }

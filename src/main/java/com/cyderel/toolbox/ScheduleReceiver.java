@@ -1,11 +1,13 @@
 package com.cyderel.toolbox;
 
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+
+import java.util.Calendar;
 
 /**
  * 日程提醒 BroadcastReceiver
@@ -137,5 +141,63 @@ public class ScheduleReceiver extends BroadcastReceiver {
             // 释放wakelock
             if (wl != null && wl.isHeld()) wl.release();
         }, 100);
+
+        // A monthly or yearly schedule is armed again for its next time.
+        updateAlarm(context, scheduleId);
+    }
+
+    /**
+     * Arms the reminder of the stored schedule at its next time, or cancels it when the schedule
+     * is gone, done, turned off or has no time left.
+     */
+    public static void updateAlarm(Context context, long id) {
+        Cursor c = new ScheduleDatabaseHelper(context).getById(id);
+        ScheduleDatabaseHelper.Schedule s = c.moveToFirst() ? ScheduleDatabaseHelper.Schedule.fromCursor(c) : null;
+        c.close();
+        long at = s == null || s.completed || !s.enabled ? -1 : nextTime(s, System.currentTimeMillis());
+        Intent intent = new Intent(context, ScheduleReceiver.class).putExtra(EXTRA_SCHEDULE_ID, id)
+                .putExtra(EXTRA_SCHEDULE_NAME, s == null ? null : s.name);
+        PendingIntent pi = PendingIntent.getBroadcast(context, NOTIFY_ID_BASE + (int) id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (at < 0) am.cancel(pi);
+        else if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+        else am.setExact(AlarmManager.RTC_WAKEUP, at, pi);
+    }
+
+    /**
+     * The first reminder after now, or -1: the stored date of a one-time schedule, else its day in
+     * the coming months (monthly) or years (yearly), skipping months without that day. Lunar dates
+     * go through LunarCalendar. Earlier by the advance hours when that option is on.
+     */
+    static long nextTime(ScheduleDatabaseHelper.Schedule s, long now) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(now);
+        int year = cal.get(Calendar.YEAR);
+        long advance = s.advanceEnabled ? s.advanceHours * 3_600_000L : 0;
+        for (int i = 0; i < 120; i++) {
+            int y = s.repeatMode == 0 ? s.year : s.repeatMode == 1 ? year - 1 + i / 12 : year - 1 + i;
+            long t = dateTime(s, y, s.repeatMode == 1 ? i % 12 + 1 : s.month);
+            if (t >= 0 && t - advance > now) return t - advance;
+            if (s.repeatMode == 0) break;
+        }
+        return -1;
+    }
+
+    private static long dateTime(ScheduleDatabaseHelper.Schedule s, int y, int m) {
+        int d = s.day;
+        if (s.isLunar) {
+            Calendar solar = LunarCalendar.lunarToSolar(y, m, d, false);
+            if (solar == null) return -1;
+            y = solar.get(Calendar.YEAR);
+            m = solar.get(Calendar.MONTH) + 1;
+            d = solar.get(Calendar.DAY_OF_MONTH);
+        } else if (d > LunarCalendar.getSolarMonthDays(y, m)) {
+            return -1;
+        }
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d, s.hour, s.minute);
+        return c.getTimeInMillis();
     }
 }

@@ -188,15 +188,15 @@ public class BackupManager {
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_VOICE_ASSISTANT, "语音助手设置", "系统设置", 
             new String[]{"voice_assistant_settings"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_MODEL, "模型设置", "系统设置", 
-            new String[]{"model_settings"}));
+            new String[]{"retrobox_media"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_LOCK_SCREEN, "锁屏设置", "系统设置", 
-            new String[]{"lock_screen_settings"}));
+            new String[]{"retrobox_lockscreen"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_TIME_REPORT, "时报设置", "系统设置", 
             new String[]{"time_report_settings"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_SCREEN_READER, "屏幕朗读设置", "系统设置", PKG_SCREENREADER,
             new String[]{"screen_reader_settings"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_TRANSFER, "文件传输设置", "系统设置", 
-            new String[]{"transfer_settings"}));
+            new String[]{"retrobox_settings"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_READER, "阅读器设置", "系统设置", 
             new String[]{"reader_settings"}));
         BACKUP_ITEMS.add(new BackupItem(KEY_SETTINGS_SKIP, "跳过片头设置", "系统设置", 
@@ -502,7 +502,7 @@ public class BackupManager {
                     Iterator<String> keys = settingsJson.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        putEditorValue(editor, key, settingsJson.get(key));
+                        putEditorValue(editor, key, typedValue(settingsJson, key));
                     }
                 }
                 editor.apply();
@@ -557,11 +557,7 @@ public class BackupManager {
             Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                Object value = data.get(key);
-                // Parsed numbers come back as Integer when they fit in an int, otherwise as Long,
-                // and decimals come back as Double. A saved long such as 5 is therefore restored
-                // with putInt.
-                putEditorValue(editor, key, value);
+                putEditorValue(editor, key, typedValue(data, key));
             }
             // apply writes to disk asynchronously, while the in-memory values change at once.
             editor.apply();
@@ -573,7 +569,8 @@ public class BackupManager {
     
     /**
      * Only String, Integer, Boolean, Float and Long are exported. String sets, null and any other
-     * type are dropped without a log entry.
+     * type are dropped without a log entry. A whole-number float (1.0) and a long in int range (5)
+     * read back from JSON as Integer, so their types are noted under "__types".
      */
     private static void putJsonValue(JSONObject json, String key, Object value) throws JSONException {
         if (value instanceof String) {
@@ -584,9 +581,26 @@ public class BackupManager {
             json.put(key, (Boolean) value);
         } else if (value instanceof Float) {
             json.put(key, (Float) value);
+            types(json).put(key, "float");
         } else if (value instanceof Long) {
             json.put(key, (Long) value);
+            types(json).put(key, "long");
         }
+    }
+
+    private static JSONObject types(JSONObject json) throws JSONException {
+        JSONObject types = json.optJSONObject("__types");
+        if (types == null) json.put("__types", types = new JSONObject());
+        return types;
+    }
+
+    /** The value as it was exported: a float or long noted under "__types" is read back as that type. */
+    private static Object typedValue(JSONObject json, String key) throws JSONException {
+        JSONObject types = json.optJSONObject("__types");
+        String type = types == null ? "" : types.optString(key);
+        if (type.equals("float")) return (float) json.getDouble(key);
+        if (type.equals("long")) return json.getLong(key);
+        return json.get(key);
     }
     
     private static void putEditorValue(SharedPreferences.Editor editor, String key, Object value) {

@@ -17,7 +17,7 @@ public class GestureConfig {
 
     private static final String PREF_NAME = "teldelin_gesture_config";
     private static final String KEY_SCHEME = "scheme_id";
-    private static final int MAX_GESTURES = 32;
+    public static final int MAX_GESTURES = 32;
     private static final int MAX_SCHEMES = 4;
     private static final int SCHEME_DEFAULT = 0;
 

@@ -1,0 +1,240 @@
+package com.cyderel.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cyderel.toolbox.service.GestureConfig;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRemoteTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences remote = app.getSharedPreferences("remote_control", Context.MODE_PRIVATE);
+
+    // ===== remote control =====
+
+    @Test
+    public void remoteSettingsStoreTheirValuesAndOpenTheirScreens() {
+        RemoteSettingsActivity a = Robolectric.setupActivity(RemoteSettingsActivity.class);
+        a.findViewById(R.id.sw_dynamic_code).performClick();
+        a.findViewById(R.id.sw_phone_plus_id).performClick();
+        assertFalse(remote.getBoolean("allow_dynamic_code", true));
+        assertTrue(remote.getBoolean("allow_phone_plus_id", false));
+
+        assertEquals(View.GONE, a.findViewById(R.id.ll_password_area).getVisibility());
+        a.findViewById(R.id.sw_enable_password).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_password_area).getVisibility());
+        savePassword(a, "abc123!");
+        assertEquals("密码已保存", ShadowToast.getTextOfLatestToast());
+        assertEquals("abc123!", remote.getString("access_password", null));
+
+        ((Spinner) a.findViewById(R.id.spinner_node_mode)).setSelection(1);
+        idle();
+        assertTrue(a.findViewById(R.id.et_grid_columns).isEnabled());
+        ((EditText) a.findViewById(R.id.et_grid_columns)).setText("4");
+        a.findViewById(R.id.btn_save_node_settings).performClick();
+        assertEquals("节点设置已保存", ShadowToast.getTextOfLatestToast());
+        assertTrue(remote.getBoolean("node_grid_mode", false));
+        assertEquals(4, remote.getInt("node_grid_columns", 0));
+
+        RemoteSettingsActivity again = Robolectric.setupActivity(RemoteSettingsActivity.class);
+        assertFalse(((CompoundButton) again.findViewById(R.id.sw_dynamic_code)).isChecked());
+        assertTrue(((CompoundButton) again.findViewById(R.id.sw_enable_password)).isChecked());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_node_mode)).getSelectedItemPosition());
+        assertEquals("4", text(again, R.id.et_grid_columns));
+        again.findViewById(R.id.sw_enable_password).performClick();
+        assertFalse(remote.contains("access_password"));
+
+        int[] buttons = {R.id.btn_user_manage, R.id.btn_server_settings, R.id.btn_gesture_settings, R.id.btn_privacy_apps};
+        Class<?>[] screens = {RemoteUserManageActivity.class, RemoteServerActivity.class,
+                RemoteGestureActivity.class, RemotePrivacyActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            a.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (i == 2) assertTrue(started.getBooleanExtra("is_global", false));
+        }
+    }
+
+    @Test
+    public void remotePasswordRulesAndColumnRangeRefuseBadInput() {
+        RemoteSettingsActivity a = Robolectric.setupActivity(RemoteSettingsActivity.class);
+        savePassword(a, "abc123!");
+        assertEquals("请先启用密码", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.sw_enable_password).performClick();
+        String[][] cases = {{"  ", "请输入密码"}, {"12345", "密码长度需在6-36位之间"},
+                {"1234567890123456789012345678901234567", "密码长度需在6-36位之间"},
+                {"abcdef!", "纯数字或纯字母密码不能包含标点符号\n混合密码允许使用标点符号"},
+                {"abc中文123", "纯数字或纯字母密码不能包含标点符号\n混合密码允许使用标点符号"}};
+        for (String[] c : cases) {
+            savePassword(a, c[0]);
+            assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            assertFalse(remote.contains("access_password"));
+        }
+        for (String[] c : new String[][]{{"1", "列数需在2-6之间"}, {"7", "列数需在2-6之间"}, {"x", "请输入有效数字"}}) {
+            ((EditText) a.findViewById(R.id.et_grid_columns)).setText(c[0]);
+            a.findViewById(R.id.btn_save_node_settings).performClick();
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(remote.contains("node_grid_columns"));
+    }
+
+    @Test
+    public void serverListAddsServersAndDeletesByName() throws Exception {
+        RemoteServerActivity a = Robolectric.setupActivity(RemoteServerActivity.class);
+        addServer(a, "家里", "  ");
+        assertEquals("名称和地址不能为空", ShadowToast.getTextOfLatestToast());
+        addServer(a, "家里", "192.168.1.100:8891");
+        addServer(a, "公司", "10.0.0.2:8891");
+        assertEquals("乐享服务器\n默认\n默认\n家里\n192.168.1.100:8891\n删除\n公司\n10.0.0.2:8891\n删除",
+                texts(a.findViewById(R.id.ll_server_list)));
+
+        ((ViewGroup) withText(a.findViewById(R.id.ll_server_list), "家里").getParent().getParent())
+                .getChildAt(1).performClick();
+        assertEquals("乐享服务器\n默认\n默认\n公司\n10.0.0.2:8891\n删除", texts(a.findViewById(R.id.ll_server_list)));
+        JSONArray stored = new JSONArray(remote.getString("custom_servers", ""));
+        assertEquals(1, stored.length());
+        assertEquals("10.0.0.2:8891", stored.getJSONObject(0).getString("address"));
+    }
+
+    @Test
+    public void deviceListShowsPairedDevicesAndTrustsUntrustsAndDeletes() throws Exception {
+        RemoteUserManageActivity empty = Robolectric.setupActivity(RemoteUserManageActivity.class);
+        assertEquals("暂无远控设备", texts(empty.findViewById(R.id.ll_device_list)));
+
+        remote.edit().putString("paired_devices", "[{\"code\":\"AB12CD34\",\"name\":\"未知设备\",\"model\":\"ALM-AL00\"},"
+                + "{\"code\":\"SHORT\",\"name\":\"坏记录\"},"
+                + "{\"code\":\"EF56GH78\",\"name\":\"客厅平板\",\"phone\":\"13800000001\"}]").commit();
+        RemoteUserManageActivity a = Robolectric.setupActivity(RemoteUserManageActivity.class);
+        View list = a.findViewById(R.id.ll_device_list);
+        assertEquals("华为P70 Pro\nID:AB12CD34\n信任\n删除\n客厅平板\n13800000001\n信任\n删除", texts(list));
+
+        withText(list, "信任").performClick();
+        assertEquals("华为P70 Pro ★信任\nID:AB12CD34\n取消信任\n删除\n客厅平板\n13800000001\n信任\n删除", texts(list));
+        assertEquals("AB12CD34", new JSONArray(remote.getString("trusted_devices", "")).getJSONObject(0).getString("code"));
+        withText(list, "取消信任").performClick();
+        assertEquals(0, new JSONArray(remote.getString("trusted_devices", "")).length());
+
+        withText(list, "删除").performClick();
+        assertEquals("客厅平板\n13800000001\n信任\n删除", texts(list));
+        assertEquals(2, new JSONArray(remote.getString("paired_devices", "")).length()); // the hidden entry stays
+    }
+
+    @Test
+    public void gestureSettingsSwitchSchemesAndBindActions() {
+        ReflectionHelpers.setStaticField(GestureConfig.class, "instance", null);
+        Activity a = Robolectric.buildActivity(RemoteGestureActivity.class,
+                new Intent(app, RemoteGestureActivity.class).putExtra("is_global", true)).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        assertTrue(texts(root).startsWith("返回\n全局手势设置\n手势方案：标准\n手势1：点击\n手势2：上一个\n手势3：下一个\n手势4：上一个\n"));
+        assertTrue(texts(root).endsWith("手势13：时间电量\n手势14：无\n手势15：无\n手势16：无\n手势17：无\n手势18：无\n手势19：无\n手势20：无\n"
+                + "手势21：无\n手势22：无\n手势23：无\n手势24：无\n手势25：无\n手势26：无\n手势27：无\n手势28：无\n手势29：无\n"
+                + "手势30：无\n手势31：无\n手势32：无"));
+
+        withText(root, "手势14：无").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(13); // 播放/暂停
+        idle();
+        assertTrue(texts(root).contains("手势14：播放/暂停\n"));
+        assertEquals("play_pause", GestureConfig.getInstance(app).getAction(13));
+
+        withText(root, "手势方案：标准").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertTrue(texts(root).contains("手势方案：视频模式\n手势1：播放/暂停\n手势2：上一个\n手势3：下一个\n手势4：向后滚动\n"));
+        assertTrue(texts(root).contains("手势14：无\n"));
+        SharedPreferences saved = app.getSharedPreferences("teldelin_gesture_config", Context.MODE_PRIVATE);
+        assertEquals(1, saved.getInt("scheme_id", 0));
+        assertEquals("play_pause", saved.getString("s0_g13", null));
+    }
+
+    @Test
+    public void privacyAppsKeepTheirTicks() throws Exception {
+        Activity a = Robolectric.setupActivity(RemotePrivacyActivity.class);
+        CheckBox self = (CheckBox) withText(a.findViewById(android.R.id.content), "乐享工具箱");
+        self.performClick();
+        assertEquals("[\"com.cyderel.toolbox\"]", remote.getString("privacy_apps", ""));
+        Activity again = Robolectric.setupActivity(RemotePrivacyActivity.class);
+        CheckBox ticked = (CheckBox) withText(again.findViewById(android.R.id.content), "乐享工具箱");
+        assertTrue(ticked.isChecked());
+        ticked.performClick();
+        assertEquals("[]", remote.getString("privacy_apps", ""));
+    }
+
+    // ===== helpers =====
+
+    private static void savePassword(Activity a, String password) {
+        ((EditText) a.findViewById(R.id.et_password)).setText(password);
+        a.findViewById(R.id.btn_save_password).performClick();
+    }
+
+    private static void addServer(Activity a, String name, String address) {
+        a.findViewById(R.id.btn_add_server).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        List<View> fields = views(d.getWindow().getDecorView(), EditText.class);
+        ((EditText) fields.get(0)).setText(name);
+        ((EditText) fields.get(1)).setText(address);
+        ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the shown TextViews under v, one a line. */
+    static String texts(View v) {
+        List<String> out = new ArrayList<>();
+        for (View t : views(v, TextView.class)) {
+            if (t.getVisibility() == View.VISIBLE && ((TextView) t).length() > 0) out.add(((TextView) t).getText().toString());
+        }
+        return String.join("\n", out);
+    }
+
+    static View withText(View v, String text) {
+        for (View t : views(v, TextView.class)) if (((TextView) t).getText().toString().equals(text)) return t;
+        throw new AssertionError("no view with text " + text + " in " + texts(v));
+    }
+
+    static List<View> views(View v, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+}

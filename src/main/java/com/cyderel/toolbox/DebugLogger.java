@@ -154,6 +154,8 @@ public class DebugLogger implements Thread.UncaughtExceptionHandler {
         // While disabled, messages are dropped, not queued for later.
         if (!enabled) return;
 
+        // 同时记入开发者日志（查看、清空、计数读取的是 DevLogger）
+        DevLogger.log("E".equals(level) ? DevLogger.LogType.ERROR : DevLogger.LogType.INFO, tag, message);
         String timestamp = dateFormat.format(new Date());
         String logLine = String.format("[%s] %s/%s: %s\n", timestamp, level, tag, message);
 
@@ -231,6 +233,7 @@ public class DebugLogger implements Thread.UncaughtExceptionHandler {
      * 启动内存监控
      */
     private void startMemoryCheck() {
+        if (memoryCheckHandler != null) return; // 已在运行，不再叠加第二组任务
         // Both tasks run on the main thread. Each posts itself again after finishing, so the gap
         // is measured from the end of the previous run.
         memoryCheckHandler = new Handler(Looper.getMainLooper());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -191,11 +192,13 @@ public class DevSettingsActivity extends AppCompatActivity {
             return;
         }
         
-        Uri fileUri = Uri.fromFile(file);
+        // file:// 不能交给其他应用（targetSdk 24+ 抛出 FileUriExposedException），经 FileProvider 授权读取
+        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "乐享工具箱调试日志");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "请查看附件中的调试日志");
         

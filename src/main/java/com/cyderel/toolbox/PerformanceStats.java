@@ -109,14 +109,15 @@ public class PerformanceStats {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
         if (enabled) {
+            this.enabled = true;
             record("系统", "性能统计已启用");
             recordMemory();
             // 启动主线程卡顿检测
             mainHandler.sendEmptyMessage(MSG_FRAME_CHECK);
         } else {
             record("系统", "性能统计已关闭");
+            this.enabled = false;
             // Drops the pending check so the loop stops. The enabled check in
             // checkMainThreadHealth also ends it.
             mainHandler.removeMessages(MSG_FRAME_CHECK);

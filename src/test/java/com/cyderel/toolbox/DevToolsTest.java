@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.cyderel.toolbox.service.LexiangAccessibilityService;
@@ -34,9 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevToolsTest {
@@ -133,6 +137,7 @@ public class DevToolsTest {
         String file = new String(Files.readAllBytes(new File(toast.substring(8)).toPath()), "UTF-8");
         assertTrue(file.contains("[信息] Main: 启动"));
 
+        clearFileProviderRoots();
         v.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(v).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -144,12 +149,20 @@ public class DevToolsTest {
             assertTrue(c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)).startsWith("DevLog_"));
             assertTrue(c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 0);
         }
+        clearFileProviderRoots();
 
         v.findViewById(R.id.btn_clear).performClick();
         idle();
         answer(null, Dialog.BUTTON_POSITIVE);
         assertTrue(content.getText().toString().startsWith("=== 日志记录 (0条) ==="));
         assertTrue(DevLogger.getLogs().isEmpty());
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each Robolectric test has its own storage dirs. */
+    static void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

@@ -288,12 +288,11 @@ public class QuizActivity extends Activity {
      */
     private String[] parseOptions(String optionsStr) {
         String[] opts = new String[5];
-        // Captures a letter A–E, one of the separators . 、 ． ：, then the shortest run of text free
-        // of capital A–E up to the next letter-plus-separator or the end. "A. 红色 B. 蓝色" gives slot
-        // 0 "红色" and slot 1 "蓝色". Option text that holds a capital A–E yields no match and its
-        // slot stays null.
-        String pattern = "([A-E])[\\.、．：]\\s*([^A-E]*?)(?=\\s*[A-E][\\.、．：]|$)";
-        Matcher m = Pattern.compile(pattern).matcher(optionsStr);
+        // Captures a letter A–E, one of the separators . 、 ． ：, then the shortest run of text up to
+        // the next letter-plus-separator that follows no Latin letter, or the end. "A. 红色 B. 蓝色"
+        // gives slot 0 "红色" and slot 1 "蓝色"; "A. 维生素A B. DNA" gives "维生素A" and "DNA".
+        String pattern = "([A-E])[\\.、．：]\\s*(.*?)(?=\\s*(?<![A-Za-z])[A-E][\\.、．：]|$)";
+        Matcher m = Pattern.compile(pattern, Pattern.DOTALL).matcher(optionsStr);
         while (m.find()) {
             String letter = m.group(1);
             String content = m.group(2).trim();
@@ -529,10 +528,11 @@ public class QuizActivity extends Activity {
                 isCorrect = fuzzyMatch(tempChoice, correctAnswer);
             }
             isCorrectList.set(currentIndex, isCorrect);
-            // Counted once per question. An answered question only ever shows its locked view, so
-            // lockAnswer cannot run for it again.
+            // Counted once per question: the inputs are removed below and an answered question only
+            // ever shows its locked view, so lockAnswer cannot run for it again.
             if (isCorrect) correctCount++;
 
+            answerContainer.removeAllViews();
             showLockedAnswer(qType, tempChoice, correctAnswer, explanation, isCorrect);
             updateScoreDisplay();
 

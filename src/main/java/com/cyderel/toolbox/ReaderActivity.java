@@ -9,6 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 public class ReaderActivity extends Activity {
 
     private TextView tvTitle;
@@ -52,5 +54,18 @@ public class ReaderActivity extends Activity {
         // The dialog is not cancelable, so the back key cannot dismiss it. Only code can close it.
         loading.setCancelable(false);
         loading.show();
+
+        new Thread(() -> {
+            String content = null;
+            try {
+                JSONObject node = ApiClient.getTree(nodeId);
+                if (node != null) content = node.optString("content", "");
+            } catch (Exception e) {}
+            String text = content != null ? content : "加载失败";
+            runOnUiThread(() -> {
+                loading.dismiss();
+                tvContent.setText(text);
+            });
+        }).start();
     }
 }

@@ -609,6 +609,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
     }
 
     private void showDeleteAccountStep3() {
+        sendSmsCode(prefs.getString("phone", ""), false);
         EditText etCode = new EditText(this);
         etCode.setHint("请输入短信验证码");
         etCode.setTextColor(0xFFFFFFFF);

@@ -18,6 +18,11 @@ public class ApiHelper {
         return System.getProperty("toolbox.server", "http://203.0.113.10");
     }
 
+    /** 模型下载服务器，读系统属性 toolbox.models（默认 http://203.0.113.10:8888） */
+    public static String models() {
+        return System.getProperty("toolbox.models", "http://203.0.113.10:8888");
+    }
+
     /** GET 服务器/api + path，阻塞，返回响应内容，失败返回 null */
     public static String get(Context context, String path) {
         return get(context, path, null);

@@ -120,7 +120,7 @@ public class MainVoiceSettingsActivity extends BaseActivity {
         int pitch = sp.getInt("teldelin_pitch", 50);
         seekPitch.setProgress(pitch); tvPitchVal.setText(pitch + "%");
 
-        int volume = sp.getInt("teldelin_volume", 100);
+        int volume = sp.getInt("teldelin_volume", 80);
         seekVolume.setProgress(volume); tvVolumeVal.setText(volume + "%");
 
         int speedMul = sp.getInt("teldelin_speed_mul", 1);

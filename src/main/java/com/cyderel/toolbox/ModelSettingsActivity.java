@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +26,7 @@ public class ModelSettingsActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "retrobox_media";
     private static final String KEY_SUBTITLE_MODEL = "subtitle_ocr_model";
-    private static final String SUBTITLE_MODEL_DEFAULT = "Qwen/Qwen3-VL-8B-Instruct";
+    private static final String SUBTITLE_MODEL_DEFAULT = "nex-agi/Nex-N2-Pro";
 
     // 视觉模型配置
     private static final String KEY_VISION_MODEL = "vision_model";
@@ -34,8 +35,8 @@ public class ModelSettingsActivity extends AppCompatActivity {
     // AI 对话模型配置
     private static final String KEY_CHAT_MODEL = "chat_model";
     private static final String CHAT_MODEL_DEFAULT = "Pro/deepseek-ai/DeepSeek-V3";
-    private static final String LOCAL_MODELS_ROOT = "/storage/emulated/0/乐享工具箱/models";
-    private static final String MODELS_API_BASE = "http://203.0.113.10:8888/api/models/download";
+    private final String LOCAL_MODELS_ROOT = Environment.getExternalStorageDirectory() + "/乐享工具箱/models";
+    private final String MODELS_API_BASE = ApiHelper.models() + "/api/models/download";
 
     // ───── 字幕识别模型列表（远程 API + 本地端侧）─────
     private static final String[] SUBTITLE_MODEL_LABELS = {

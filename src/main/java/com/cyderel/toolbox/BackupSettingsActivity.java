@@ -113,7 +113,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                     .show();
             } else {
                 isCloudBackup = true;
-                showBackupDialog(false, true);
+                showBackupDialog(false, false);
             }
         });
         

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +22,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyderel.toolbox.plugin.PluginManager;
 import com.cyderel.toolbox.service.GestureConfig;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +37,125 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRemoteTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences remote = app.getSharedPreferences("remote_control", Context.MODE_PRIVATE);
+
+    // ===== backup and restore =====
+
+    @Test
+    public void localBackupWritesTheFileAndRestoreBringsBackEveryValueWithItsType() throws Exception {
+        ReflectionHelpers.setStaticField(PluginManager.class, "instance", null);
+        PluginManager plugins = PluginManager.getInstance(app);
+        File plugin = new File(app.getExternalFilesDir(null), "lexiang_plugins/demo/plugin.json");
+        plugin.getParentFile().mkdirs();
+        Files.writeString(plugin.toPath(), "{\"id\":\"demo\",\"name\":\"演示\",\"version\":\"1.0.0\"}");
+        plugins.getPluginSettings("demo").edit().putString("greeting", "你好").putFloat("speed", 2f).commit();
+        plugins.setPluginEnabled("demo", false);
+        SharedPreferences media = prefs("retrobox_media");
+        media.edit().putFloat("whole", 1f).putFloat("half", 1.5f).putLong("small", 5L).putLong("big", 5_000_000_000L)
+                .putInt("count", 3).putBoolean("on", true).putString("name", "模型").commit();
+        prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/A/").commit();
+        prefs("retrobox_lockscreen").edit().putBoolean("lock_enabled", true).commit();
+
+        BackupSettingsActivity a = Robolectric.setupActivity(BackupSettingsActivity.class);
+        a.findViewById(R.id.btn_local_backup).performClick();
+        assertEquals("选择要备份的项目", title(dialog()));
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("备份成功", title(dialog()));
+        String message = shadowOf(dialog()).getMessage().toString();
+        File file = new File(message.substring(message.indexOf('\n') + 1));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "乐享工具箱/数据备份"), file.getParentFile());
+        assertTrue(file.getName().matches("backup_\\d{8}_\\d{6}\\.json"));
+        JSONObject data = new JSONObject(Files.readString(file.toPath())).getJSONObject("data");
+        assertEquals("/sdcard/A/", data.getJSONObject("transfer_settings_backup").getJSONObject("retrobox_settings")
+                .getString("transfer_path"));
+
+        media.edit().clear().putString("stray", "x").commit();
+        prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/B/").commit();
+        prefs("retrobox_lockscreen").edit().clear().commit();
+        plugins.getPluginSettings("demo").edit().putString("greeting", "改了").putString("extra", "留下").commit();
+        plugins.setPluginEnabled("demo", true);
+
+        File txt = new File(app.getCacheDir(), "notes.txt");
+        Files.writeString(txt.toPath(), "{}");
+        pick(a, txt);
+        assertEquals("文件格式错误", title(dialog()));
+        assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("你选择的是：notes.txt"));
+        pick(a, file);
+        assertEquals("选择要恢复的项目", title(dialog()));
+        assertTrue(texts(shadowOf(dialog()).getView()).startsWith("已选择文件：" + file.getName() + "\n全选/取消全选\n桌面布局"));
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("恢复成功", title(dialog()));
+
+        assertEquals(1f, media.getFloat("whole", 0), 0);
+        assertEquals(1.5f, media.getFloat("half", 0), 0);
+        assertEquals(5L, media.getLong("small", 0));
+        assertEquals(5_000_000_000L, media.getLong("big", 0));
+        assertEquals(3, media.getInt("count", 0));
+        assertTrue(media.getBoolean("on", false));
+        assertEquals("模型", media.getString("name", null));
+        assertFalse(media.contains("stray"));
+        assertEquals("/sdcard/A/", prefs("retrobox_settings").getString("transfer_path", null));
+        assertTrue(prefs("retrobox_lockscreen").getBoolean("lock_enabled", false));
+        SharedPreferences demo = plugins.getPluginSettings("demo");
+        assertEquals("你好", demo.getString("greeting", null));
+        assertEquals(2f, demo.getFloat("speed", 0), 0);
+        assertEquals("留下", demo.getString("extra", null)); // plugin settings merge
+        assertFalse(plugins.getAllPlugins().get(0).enabled);
+
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void cloudBackupNeedsLoginAndMembershipAndRoundTripsThroughTheServer() throws Exception {
+        StandInServer server = StandInServer.startInProcess();
+        try {
+            BackupSettingsActivity a = Robolectric.setupActivity(BackupSettingsActivity.class);
+            a.findViewById(R.id.btn_cloud_backup).performClick();
+            assertEquals("云端备份需要先登录会员账号", shadowOf(dialog()).getMessage().toString());
+            dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+            String phone = "13800000001";
+            prefs("retrobox_account").edit().putLong("user_id", server.byPhone(phone).id).putString("phone", phone).commit();
+            new VerificationManager(app).setUserToken(server.token(phone));
+            a.findViewById(R.id.btn_cloud_restore).performClick();
+            assertEquals("云端恢复功能仅限会员用户使用", shadowOf(dialog()).getMessage().toString());
+
+            server.makeMember(phone, null);
+            Robolectric.setupActivity(AccountActivity.class); // loads the profile with the membership
+            waitFor(() -> AccountActivity.isMember(app));
+            prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/A/").commit();
+            a.findViewById(R.id.btn_cloud_backup).performClick();
+            dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "上传成功".equals(title(dialog())));
+            assertTrue(server.backups.get(server.byPhone(phone).id).contains("transfer_path"));
+
+            prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/B/").commit();
+            a.findViewById(R.id.btn_cloud_restore).performClick();
+            assertEquals("选择要恢复的项目", title(dialog()));
+            dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "恢复成功".equals(title(dialog())));
+            assertEquals("设置已从云端恢复", shadowOf(dialog()).getMessage().toString());
+            assertEquals("/sdcard/A/", prefs("retrobox_settings").getString("transfer_path", null));
+        } finally {
+            server.stop();
+        }
+    }
 
     // ===== remote control =====
 
@@ -191,6 +307,35 @@ public class BackupRemoteTest {
     }
 
     // ===== helpers =====
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getTitle());
+    }
+
+    /** The system picker returns the file. */
+    private static void pick(Activity a, File file) {
+        a.findViewById(R.id.btn_local_restore).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out");
+    }
 
     private static void savePassword(Activity a, String password) {
         ((EditText) a.findViewById(R.id.et_password)).setText(password);

@@ -21,6 +21,7 @@ public class MainActivity extends BaseActivity {
         addText("乐享工具箱", 22);
         addEntry("文件互传", FileTransferActivity.class);
         addEntry("日程提醒", ScheduleActivity.class);
+        addEntry("学习园地", LearningGardenActivity.class);
         setContentView(list);
     }
 

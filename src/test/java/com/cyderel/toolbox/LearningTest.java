@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest {
+    private static final String PHONE = "13800000001";
     private final Context app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
@@ -52,6 +53,40 @@ public class LearningTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    @Test
+    public void homeOpensTheGardenOnlyForMembersWithTheAnnouncement() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        click(home, "学习园地");
+        Intent garden = shadowOf(home).getNextStartedActivity();
+        assertEquals(LearningGardenActivity.class.getName(), garden.getComponent().getClassName());
+
+        Activity out = open(garden); // not logged in
+        assertEquals(View.VISIBLE, out.findViewById(R.id.layout_no_member).getVisibility());
+        out.findViewById(R.id.btn_login_member).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+
+        new VerificationManager(app).setUserToken(server.token(PHONE)); // logged in, not a member
+        Activity notMember = open(garden);
+        waitFor(() -> "开通会员".equals(text(notMember, R.id.btn_login_member)));
+        assertEquals(View.GONE, notMember.findViewById(R.id.layout_content).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        server.makeMember(PHONE, null); // billing: only the stand-in's test call
+        Activity member = open(garden);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(View.VISIBLE, member.findViewById(R.id.layout_content).getVisibility());
+        assertEquals("欢迎来到学习园地，新增人体解剖学第一章习题。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        member.findViewById(R.id.btn_course_category).performClick();
+        next(member, BrowserActivity.class, 1, "课程");
+        member.findViewById(R.id.btn_other_category).performClick();
+        next(member, BrowserActivity.class, 3, "其他");
+        member.findViewById(R.id.btn_question_category).performClick();
+        assertEquals(QuestionCategoryActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+        member.findViewById(R.id.btn_favorites_category).performClick();
+        assertEquals(FavoritesActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -22,6 +22,7 @@ public class MainActivity extends BaseActivity {
         addEntry("文件互传", FileTransferActivity.class);
         addEntry("日程提醒", ScheduleActivity.class);
         addEntry("学习园地", LearningGardenActivity.class);
+        addEntry("设置", SettingsActivity.class);
         setContentView(list);
     }
 

@@ -329,6 +329,7 @@ public class SettingsActivity extends BaseActivity {
         android.widget.Toast.makeText(this, "正在检查更新...", android.widget.Toast.LENGTH_SHORT).show();
         UpdateChecker.check(this, new UpdateChecker.Callback() {
             @Override public void onResult(UpdateChecker.CheckResult result) {
+                if (result.hasNotice) showNoticeDialog(result);
                 if (result.hasUpdate) {
                     showUpdateDialog(result);
                 } else {
@@ -420,7 +421,7 @@ public class SettingsActivity extends BaseActivity {
         try {
             // For APK plugins the target component is resolved in two passes, and the settings
             // list overrides entryPoint.
-            if (plugin.pluginType.equals("apk")) {
+            if ("apk".equals(plugin.pluginType)) {
                 // 优先使用已解析的 settingsActivity 和 packageName
                 String settingsActivity = null;
                 // Fallback package, used when no source gives a fully qualified class name or a

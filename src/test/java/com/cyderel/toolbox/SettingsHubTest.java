@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.cyderel.toolbox.plugin.PluginManager;
 import com.cyderel.toolbox.voiceassist.AppVoiceManager;
 
 import org.junit.After;
@@ -37,16 +40,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Settings hub: update check, about, permissions, voice, voice assistant and model screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +66,11 @@ public class SettingsHubTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppVoiceManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Class<?> c : new Class<?>[]{AppVoiceManager.class, PluginManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         server = StandInServer.startInProcess();
         System.setProperty("toolbox.models", server.url());
     }
@@ -67,6 +78,85 @@ public class SettingsHubTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void homeEntryOpensTheHubWhoseEntriesOpenTheirScreens() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        withText(home.getWindow().getDecorView(), "设置").performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        app.getSharedPreferences("retrobox_account", Context.MODE_PRIVATE).edit()
+                .putLong("user_id", 5).putString("phone", "12345678901").apply();
+        Activity hub = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("123****8901", ((TextView) hub.findViewById(R.id.tv_account_status)).getText().toString());
+        assertEquals("v1.0.1", ((TextView) hub.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals(View.GONE, hub.findViewById(R.id.btn_desktop_settings).getVisibility());
+        assertEquals("暂无插件", texts(hub.findViewById(R.id.plugin_settings_container)).trim());
+        int[] ids = {R.id.btn_transfer_settings, R.id.btn_remote_control_settings, R.id.btn_voice_settings,
+                R.id.btn_voice_assistant_settings, R.id.btn_model_settings, R.id.btn_about, R.id.btn_developer_settings,
+                R.id.btn_backup_settings, R.id.btn_plugin_settings, R.id.btn_member_account,
+                R.id.btn_permission_settings, R.id.btn_lock_screen_settings};
+        Class<?>[] screens = {TransferSettingsActivity.class, RemoteSettingsActivity.class, VoiceSettingsActivity.class,
+                VoiceAssistantSettingsActivity.class, ModelSettingsActivity.class, AboutActivity.class,
+                DeveloperSettingsActivity.class, BackupSettingsActivity.class, PluginSettingsActivity.class,
+                AccountActivity.class, PermissionSettingsActivity.class, LockScreenSettingsActivity.class};
+        for (int i = 0; i < ids.length; i++) {
+            hub.findViewById(ids[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void pluginRowsAndTheDesktopRowOpenThePluginsDetails() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("plugin.json"));
+            zip.write("{\"id\":\"com.lexiang.desktop\",\"name\":\"乐享桌面\",\"version\":\"2.0.1\",\"compatibility\":{}}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        PluginManager.getInstance(app).installPlugin(new ByteArrayInputStream(bytes.toByteArray()));
+        Activity hub = Robolectric.setupActivity(SettingsActivity.class);
+        ViewGroup rows = hub.findViewById(R.id.plugin_settings_container);
+        assertEquals("⚙️ 乐享桌面\n状态: 已启用  |  版本 2.0.1\n", texts(rows.getChildAt(0)));
+        rows.getChildAt(0).performClick();
+        assertEquals("com.lexiang.desktop", shadowOf(hub).getNextStartedActivity().getStringExtra("plugin_id"));
+        hub.findViewById(R.id.btn_desktop_settings).performClick();
+        Intent detail = shadowOf(hub).getNextStartedActivity();
+        assertEquals(PluginDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("com.lexiang.desktop", detail.getStringExtra("plugin_id"));
+    }
+
+    @Test
+    public void joinQQGroupFallsBackToADialogThatCopiesTheGroupNumber() {
+        shadowOf(app).checkActivities(true);
+        Activity hub = Robolectric.setupActivity(SettingsActivity.class);
+        TextView row = hub.findViewById(R.id.btn_check_update);
+        assertEquals("添加QQ群", row.getText().toString());
+        row.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("123456789", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void checkUpdateShowsTheNoticeAndTheNewVersionAndHandsItToDownloadManager() throws Exception {
+        Activity hub = Robolectric.setupActivity(SettingsActivity.class);
+        hub.findViewById(R.id.btn_check_update_now).performClick();
+        assertEquals("正在检查更新...", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals("本周六 22:00 至 23:00 暂停服务", message(ShadowDialog.getShownDialogs().get(0)));
+        androidx.appcompat.app.AlertDialog update = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(update).startsWith("发现新版本：v1.1.0\n当前版本：v1.0.1\n\n更新日志：\n- 新增语音助手设置"));
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(server.url() + "/api/app/download", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+    }
+
+    private static String message(android.app.Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.cyderel.toolbox;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -21,19 +19,9 @@ public class BrowserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(48, 32, 48, 32);
-        Button back = new Button(this);
-        back.setText("返回");
-        back.setOnClickListener(v -> finish());
-        list.addView(back);
         String title = getIntent().getStringExtra("title");
-        addText(title != null ? title : "浏览", 22);
-        TextView status = addText("加载中...", 16);
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(list);
-        setContentView(scroll);
+        list = page(title != null ? title : "浏览");
+        TextView status = addText(list, "加载中...", 16);
 
         new Thread(() -> {
             JSONArray items = null;
@@ -61,7 +49,7 @@ public class BrowserActivity extends BaseActivity {
             JSONObject item = items.optJSONObject(i);
             String type = item.optString("type");
             String icon = "quiz".equals(type) ? "📝 " : "article".equals(type) ? "📄 " : "📁 ";
-            addText(icon + item.optString("name"), 18).setOnClickListener(v -> open(this, item));
+            addText(list, icon + item.optString("name"), 18).setOnClickListener(v -> open(this, item));
         }
     }
 
@@ -73,15 +61,5 @@ public class BrowserActivity extends BaseActivity {
         context.startActivity(new Intent(context, screen)
                 .putExtra("node_id", node.optInt("id"))
                 .putExtra("title", node.optString("name")));
-    }
-
-    private TextView addText(String text, int size) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextColor(0xFFFFFFFF);
-        tv.setTextSize(size);
-        tv.setPadding(0, 24, 0, 24);
-        list.addView(tv);
-        return tv;
     }
 }

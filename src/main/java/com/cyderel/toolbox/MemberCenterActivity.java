@@ -11,20 +11,15 @@ import org.json.JSONObject;
  */
 public class MemberCenterActivity extends BaseActivity {
 
-    private LinearLayout root;
     private TextView tvStatus, tvExpire, tvIntegral;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(48, 32, 48, 32);
-        addText("← 会员中心", 18).setOnClickListener(v -> finish());
-        tvStatus = addText("加载中...", 20);
-        tvExpire = addText("", 16);
-        tvIntegral = addText("", 16);
-        setContentView(root);
+        LinearLayout root = page("会员中心");
+        tvStatus = addText(root, "加载中...", 20);
+        tvExpire = addText(root, "", 16);
+        tvIntegral = addText(root, "", 16);
 
         String token = getIntent().getStringExtra("token");
         if (token == null) {
@@ -54,15 +49,5 @@ public class MemberCenterActivity extends BaseActivity {
         } catch (Exception e) {
             tvStatus.setText("加载失败，请检查网络");
         }
-    }
-
-    private TextView addText(String text, int size) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextColor(0xFFFFFFFF);
-        tv.setTextSize(size);
-        tv.setPadding(0, 16, 0, 16);
-        root.addView(tv);
-        return tv;
     }
 }

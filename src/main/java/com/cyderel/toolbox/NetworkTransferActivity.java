@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,14 +33,7 @@ public class NetworkTransferActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(48, 32, 48, 32);
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(list);
-        setContentView(scroll);
-        addText(list, "返回", 18).setOnClickListener(v -> finish());
-        addText(list, getIntent().getStringExtra("title"), 22);
+        LinearLayout list = page(getIntent().getStringExtra("title"));
         txtStatus = addText(list, "", 16);
 
         String mode = getIntent().getStringExtra("mode");
@@ -74,16 +66,6 @@ public class NetworkTransferActivity extends BaseActivity {
             list.addView(rows);
             showHistory();
         }
-    }
-
-    private TextView addText(LinearLayout parent, String text, int size) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextColor(0xFFFFFFFF);
-        tv.setTextSize(size);
-        tv.setPadding(0, 24, 0, 24);
-        parent.addView(tv);
-        return tv;
     }
 
     private void showHistory() {

@@ -21,12 +21,12 @@ public class PermissionSettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout list = VoiceSettingsActivity.page(this, "权限检查");
+        LinearLayout list = page("权限检查");
         rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         list.addView(rows);
         // 特殊权限（安装应用、精确闹钟等）只能在系统的应用设置里开启
-        VoiceSettingsActivity.addText(list, "打开应用设置", 18).setOnClickListener(v -> startActivity(
+        addText(list, "打开应用设置", 18).setOnClickListener(v -> startActivity(
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))));
     }
 
@@ -53,7 +53,7 @@ public class PermissionSettingsActivity extends BaseActivity {
         if (requested == null) return;
         for (String p : requested) {
             boolean granted = ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
-            TextView row = VoiceSettingsActivity.addText(rows,
+            TextView row = addText(rows,
                     p.substring(p.lastIndexOf('.') + 1) + "\n" + (granted ? "已授予" : "未授予，点击申请"), 16);
             row.setTextColor(granted ? 0xFF4CAF50 : 0xFFFF6600);
             if (!granted) row.setOnClickListener(v -> ActivityCompat.requestPermissions(this, new String[]{p}, 1));

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.cyderel.toolbox.service.GestureConfig;
 
@@ -31,10 +30,10 @@ public class RemoteGestureActivity extends BaseActivity {
 
     private void load() {
         list.removeAllViews();
-        addRow("返回", 16).setOnClickListener(v -> finish());
-        addRow(getIntent().getBooleanExtra("is_global", false) ? "全局手势设置" : "手势设置", 22);
+        addText(list, "返回", 16).setOnClickListener(v -> finish());
+        addText(list, getIntent().getBooleanExtra("is_global", false) ? "全局手势设置" : "手势设置", 22);
         String[] schemes = GestureConfig.getSchemeNames();
-        addRow("手势方案：" + schemes[config.getCurrentScheme()], 18).setOnClickListener(v ->
+        addText(list, "手势方案：" + schemes[config.getCurrentScheme()], 18).setOnClickListener(v ->
             new AlertDialog.Builder(this, R.style.RetroDialog)
                 .setTitle("选择手势方案")
                 .setItems(schemes, (d, which) -> {
@@ -44,7 +43,7 @@ public class RemoteGestureActivity extends BaseActivity {
                 .show());
         for (int i = 0; i < GestureConfig.MAX_GESTURES; i++) {
             final int index = i;
-            addRow("手势" + (i + 1) + "：" + GestureConfig.getActionLabel(config.getAction(i)), 16)
+            addText(list, "手势" + (i + 1) + "：" + GestureConfig.getActionLabel(config.getAction(i)), 16)
                 .setOnClickListener(v -> pickAction(index));
         }
     }
@@ -61,15 +60,5 @@ public class RemoteGestureActivity extends BaseActivity {
             })
             .setNegativeButton("取消", null)
             .show();
-    }
-
-    private TextView addRow(String text, int size) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextColor(0xFFFFFFFF);
-        tv.setTextSize(size);
-        tv.setPadding(0, 20, 0, 20);
-        list.addView(tv);
-        return tv;
     }
 }

@@ -27,7 +27,7 @@ public class VoiceAssistantSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         voice = AppVoiceManager.get(this);
         prefs = getSharedPreferences(AppVoiceManager.PREF_NAME, MODE_PRIVATE);
-        LinearLayout list = VoiceSettingsActivity.page(this, "语音助手设置");
+        LinearLayout list = page("语音助手设置");
 
         addSwitch(list, "语音唤醒", voice.isWakeEnabled()).setOnCheckedChangeListener((b, on) -> voice.setWakeEnabled(on));
         wakeWord = new EditText(this);
@@ -35,7 +35,7 @@ public class VoiceAssistantSettingsActivity extends BaseActivity {
         wakeWord.setText(voice.getWakeWord());
         list.addView(wakeWord);
 
-        VoiceSettingsActivity.addText(list, "语音引擎", 18);
+        addText(list, "语音引擎", 18);
         RadioGroup engines = new RadioGroup(this);
         for (int i = 0; i < ENGINES.length; i++) {
             RadioButton rb = new RadioButton(this);

@@ -85,7 +85,7 @@ public class ScheduleTest {
     public void homeEntryOpensTheScheduleList() {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         ViewGroup list = (ViewGroup) home.findViewById(android.R.id.content);
-        LinearLayout entries = (LinearLayout) list.getChildAt(0);
+        LinearLayout entries = (LinearLayout) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
         for (int i = 0; i < entries.getChildCount(); i++) {
             TextView tv = (TextView) entries.getChildAt(i);
             if (tv.getText().toString().equals("日程提醒")) tv.performClick();

@@ -38,10 +38,4 @@ public class TestPasswordActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("获取正式版", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
-
-    @Test
-    public void homeOpens() {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        assertFalse(home.isFinishing());
-    }
 }

@@ -1,5 +1,11 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.dialogTitle;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +20,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +48,6 @@ import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -202,7 +206,7 @@ public class AccountTest {
         passDeleteSteps(member);
         waitFor(() -> "无法注销".equals(dialogTitle()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MemberCenterActivity.class.getName(),
                 shadowOf(member).getNextStartedActivity().getComponent().getClassName());
 
@@ -300,7 +304,7 @@ public class AccountTest {
     private void logout(AccountActivity a) {
         click(a, R.id.btn_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.section_login).getVisibility());
         assertFalse(AccountActivity.isLoggedIn(a));
         assertNull(new VerificationManager(a).getUserToken());
@@ -309,12 +313,12 @@ public class AccountTest {
     /** Fills a register / reset form: phone, the SMS code the stand-in sent, password; submits. */
     private void codeForm(Activity form, String phone, String password, String submit, String expected) {
         View root = form.getWindow().getDecorView();
-        ((EditText) find(root, "请输入手机号")).setText(phone);
-        find(root, "获取验证码").performClick();
+        ((EditText) withText(root, "请输入手机号")).setText(phone);
+        withText(root, "获取验证码").performClick();
         waitForToast("验证码已发送");
-        ((EditText) find(root, "请输入验证码")).setText(server.lastCode(phone));
-        ((EditText) find(root, "请输入密码（至少6位）")).setText(password);
-        find(root, submit).performClick();
+        ((EditText) withText(root, "请输入验证码")).setText(server.lastCode(phone));
+        ((EditText) withText(root, "请输入密码（至少6位）")).setText(password);
+        withText(root, submit).performClick();
         waitForToast(expected);
     }
 
@@ -325,7 +329,7 @@ public class AccountTest {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             ((CheckBox) d.findViewById(R.id.cb_agree)).setChecked(true);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -334,9 +338,7 @@ public class AccountTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(new VerificationManager(a).getUserToken(), intent.getStringExtra("token"));
         Activity m = Robolectric.buildActivity(MemberCenterActivity.class, intent).setup().get();
-        StringBuilder shown = new StringBuilder();
-        waitFor(() -> texts(m.getWindow().getDecorView(), shown.delete(0, shown.length())).indexOf("积分") > 0);
-        return shown.toString();
+        return Views.await(Duration.ZERO, () -> texts(m).indexOf("积分") > 0 ? texts(m) : null);
     }
 
     private static boolean serverMemberCheck(VerificationManager vm) throws InterruptedException {
@@ -345,59 +347,16 @@ public class AccountTest {
         return result.poll(10, TimeUnit.SECONDS);
     }
 
-    private static StringBuilder texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    /** The view showing this text or hint. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(((TextView) v).getHint())))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String dialogTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getTitle());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Idles the main looper until the condition holds; requests run on real background threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

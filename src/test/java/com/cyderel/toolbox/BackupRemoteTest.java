@@ -1,5 +1,12 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.dialogTitle;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.views;
+import static com.cyderel.toolbox.Views.waitFor;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +20,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.cyderel.toolbox.plugin.PluginManager;
 import com.cyderel.toolbox.service.GestureConfig;
@@ -39,9 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRemoteTest {
@@ -68,10 +71,10 @@ public class BackupRemoteTest {
 
         BackupSettingsActivity a = Robolectric.setupActivity(BackupSettingsActivity.class);
         a.findViewById(R.id.btn_local_backup).performClick();
-        assertEquals("选择要备份的项目", title(dialog()));
+        assertEquals("选择要备份的项目", dialogTitle());
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("备份成功", title(dialog()));
+        assertEquals("备份成功", dialogTitle());
         String message = shadowOf(dialog()).getMessage().toString();
         File file = new File(message.substring(message.indexOf('\n') + 1));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "乐享工具箱/数据备份"), file.getParentFile());
@@ -89,14 +92,14 @@ public class BackupRemoteTest {
         File txt = new File(app.getCacheDir(), "notes.txt");
         Files.writeString(txt.toPath(), "{}");
         pick(a, txt);
-        assertEquals("文件格式错误", title(dialog()));
+        assertEquals("文件格式错误", dialogTitle());
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("你选择的是：notes.txt"));
         pick(a, file);
-        assertEquals("选择要恢复的项目", title(dialog()));
+        assertEquals("选择要恢复的项目", dialogTitle());
         assertTrue(texts(shadowOf(dialog()).getView()).startsWith("已选择文件：" + file.getName() + "\n全选/取消全选\n桌面布局"));
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("恢复成功", title(dialog()));
+        assertEquals("恢复成功", dialogTitle());
 
         assertEquals(1f, media.getFloat("whole", 0), 0);
         assertEquals(1.5f, media.getFloat("half", 0), 0);
@@ -142,14 +145,14 @@ public class BackupRemoteTest {
             prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/A/").commit();
             a.findViewById(R.id.btn_cloud_backup).performClick();
             dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> "上传成功".equals(title(dialog())));
+            waitFor(() -> "上传成功".equals(dialogTitle()));
             assertTrue(server.backups.get(server.byPhone(phone).id).contains("transfer_path"));
 
             prefs("retrobox_settings").edit().putString("transfer_path", "/sdcard/B/").commit();
             a.findViewById(R.id.btn_cloud_restore).performClick();
-            assertEquals("选择要恢复的项目", title(dialog()));
+            assertEquals("选择要恢复的项目", dialogTitle());
             dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> "恢复成功".equals(title(dialog())));
+            waitFor(() -> "恢复成功".equals(dialogTitle()));
             assertEquals("设置已从云端恢复", shadowOf(dialog()).getMessage().toString());
             assertEquals("/sdcard/A/", prefs("retrobox_settings").getString("transfer_path", null));
         } finally {
@@ -316,10 +319,6 @@ public class BackupRemoteTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String title(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getTitle());
-    }
-
     /** The system picker returns the file. */
     private static void pick(Activity a, File file) {
         a.findViewById(R.id.btn_local_restore).performClick();
@@ -327,14 +326,6 @@ public class BackupRemoteTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (done.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
     }
 
     private static void savePassword(Activity a, String password) {
@@ -345,41 +336,10 @@ public class BackupRemoteTest {
     private static void addServer(Activity a, String name, String address) {
         a.findViewById(R.id.btn_add_server).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        List<View> fields = views(d.getWindow().getDecorView(), EditText.class);
-        ((EditText) fields.get(0)).setText(name);
-        ((EditText) fields.get(1)).setText(address);
+        List<EditText> fields = views(d.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText(name);
+        fields.get(1).setText(address);
         ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the shown TextViews under v, one a line. */
-    static String texts(View v) {
-        List<String> out = new ArrayList<>();
-        for (View t : views(v, TextView.class)) {
-            if (t.getVisibility() == View.VISIBLE && ((TextView) t).length() > 0) out.add(((TextView) t).getText().toString());
-        }
-        return String.join("\n", out);
-    }
-
-    static View withText(View v, String text) {
-        for (View t : views(v, TextView.class)) if (((TextView) t).getText().toString().equals(text)) return t;
-        throw new AssertionError("no view with text " + text + " in " + texts(v));
-    }
-
-    static List<View> views(View v, Class<?> type) {
-        List<View> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(views(((ViewGroup) v).getChildAt(i), type));
-        }
-        return out;
     }
 }

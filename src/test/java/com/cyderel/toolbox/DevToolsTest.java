@@ -1,7 +1,8 @@
 package com.cyderel.toolbox;
 
 import static com.cyderel.toolbox.LockScreenTest.answer;
-import static com.cyderel.toolbox.LockScreenTest.idle;
+import static com.cyderel.toolbox.Views.first;
+import static com.cyderel.toolbox.Views.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,8 +106,8 @@ public class DevToolsTest {
     }
 
     private static String shownText() {
-        return ((TextView) LockScreenTest.find(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .findViewById(androidx.appcompat.R.id.customPanel), TextView.class)).getText().toString();
+        return first(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .findViewById(androidx.appcompat.R.id.customPanel), TextView.class).getText().toString();
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.await;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.waitFor;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,10 +42,10 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -55,7 +58,7 @@ public class FileTransferTest {
     @Test
     public void homeEntryOpensTheHubAndItsButtonsOpenEachMode() {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        find(home.getWindow().getDecorView(), "文件互传").performClick();
+        withText(home.getWindow().getDecorView(), "文件互传").performClick();
         assertEquals(FileTransferActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         FileTransferActivity hub = Robolectric.setupActivity(FileTransferActivity.class);
@@ -85,25 +88,25 @@ public class FileTransferTest {
         ActivityController<DeviceListActivity> devices = null;
         try {
             NetworkTransferActivity send = screen("send").get();
-            find(send.getWindow().getDecorView(), "选择文件").performClick();
+            withText(send.getWindow().getDecorView(), "选择文件").performClick();
             Intent pick = shadowOf(send).getNextStartedActivity();
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
-            Intent toDevices = await(() -> shadowOf(send).getNextStartedActivity());
+            Intent toDevices = await(Duration.ZERO, () -> shadowOf(send).getNextStartedActivity());
             assertEquals("note.txt", toDevices.getStringExtra(DeviceListActivity.EXTRA_FILE_NAME));
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
             devices = Robolectric.buildActivity(DeviceListActivity.class, toDevices).setup();
             ListView list = devices.get().findViewById(R.id.list_devices);
-            await(() -> list.getCount() > 0 ? true : null);
+            waitFor(() -> list.getCount() > 0);
             assertTrue(list.getItemAtPosition(0).toString().endsWith("\n127.0.0.1"));
             shadowOf(list).performItemClick(0);
 
-            AlertDialog ask = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+            AlertDialog ask = await(Duration.ZERO, () -> ShadowAlertDialog.getLatestAlertDialog());
             assertTrue(shadowOf(ask).getMessage().toString().startsWith("note.txt"));
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             DeviceListActivity sender = devices.get();
-            await(() -> sender.isFinishing() && TransferHistoryManager.getHistory(app).size() == 2 ? true : null);
+            waitFor(() -> sender.isFinishing() && TransferHistoryManager.getHistory(app).size() == 2);
             assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
             assertArrayEquals(content, Files.readAllBytes(new File(inbox, "note.txt").toPath()));
             List<Boolean> directions = new ArrayList<>();
@@ -139,7 +142,7 @@ public class FileTransferTest {
                 out.write(3);
                 out.writeBytes("txt");
                 out.writeLong(5);
-                await(() -> events.isEmpty() ? null : true);
+                waitFor(() -> !events.isEmpty());
                 assertEquals("报告.txt 5", events.get(0));
                 receiver.confirm(accept);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -151,7 +154,7 @@ public class FileTransferTest {
             }
             File saved = new File(inbox, "报告.txt");
             if (accept) {
-                await(() -> events.size() > 1 ? true : null);
+                waitFor(() -> events.size() > 1);
                 assertEquals(saved.getPath(), events.get(1));
                 assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
             } else {
@@ -172,15 +175,15 @@ public class FileTransferTest {
             TransferHistoryManager.addRecord(app, new TransferHistoryManager.TransferRecord("f" + i, "/x/f" + i, 1536, i, i % 2 == 0));
         }
         View root = screen("history").get().getWindow().getDecorView();
-        assertNotNull(find(root, "共 100 条记录"));
-        ViewGroup list = (ViewGroup) find(root, "清空记录").getParent();
+        assertNotNull(withText(root, "共 100 条记录"));
+        ViewGroup list = (ViewGroup) withText(root, "清空记录").getParent();
         ViewGroup rows = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
         assertEquals(100, rows.getChildCount());
         assertTrue(((TextView) rows.getChildAt(0)).getText().toString().startsWith("接收  f100\n1.5 KB"));
         assertTrue(((TextView) rows.getChildAt(99)).getText().toString().startsWith("发送  f1\n"));
 
-        find(root, "清空记录").performClick();
-        assertNotNull(find(root, "暂无传输记录"));
+        withText(root, "清空记录").performClick();
+        assertNotNull(withText(root, "暂无传输记录"));
         assertEquals(0, rows.getChildCount());
         assertTrue(TransferHistoryManager.getHistory(app).isEmpty());
     }
@@ -198,7 +201,7 @@ public class FileTransferTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("  " + path + " ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(path + "/", TransferSettingsActivity.getTransferPath(app));
         assertEquals(path + "/", ((TextView) settings.findViewById(R.id.tv_transfer_path)).getText().toString());
         assertTrue(new File(path).isDirectory());
@@ -222,27 +225,5 @@ public class FileTransferTest {
                 Thread.sleep(50);
             }
         }
-    }
-
-    /** Runs the main looper until the supplier gives a value (background threads run for real). */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,12 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.click;
+import static com.cyderel.toolbox.Views.first;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +20,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest {
@@ -118,7 +122,7 @@ public class LearningTest {
         click(q, "A. 维生素A");
         click(q, "确认答案");
         assertEquals("✓ 回答正确！", text(q, R.id.tv_result_label));
-        assertNull(find(q.getWindow().getDecorView(), "确认答案"));
+        assertNull(withText(q.getWindow().getDecorView(), "确认答案"));
 
         q.findViewById(R.id.btn_next).performClick();
         assertEquals("【多选题】", text(q, R.id.tv_type));
@@ -128,15 +132,15 @@ public class LearningTest {
         assertTrue(texts(q).contains("正确答案：AC"));
 
         q.findViewById(R.id.btn_next).performClick();
-        View yes = find(q.getWindow().getDecorView(), "对 (✓)");
+        View yes = withText(q.getWindow().getDecorView(), "对 (✓)");
         yes.performClick();
-        assertNull(find(q.getWindow().getDecorView(), "对 (✓)"));
+        assertNull(withText(q.getWindow().getDecorView(), "对 (✓)"));
         assertEquals("已答：3/4  得分：50", text(q, R.id.tv_score));
 
         q.findViewById(R.id.btn_next).performClick();
         click(q, "提交答案");
         assertEquals("请输入答案", ShadowToast.getTextOfLatestToast());
-        ((EditText) find(q.getWindow().getDecorView(), "")).setText("由细胞核与细胞膜构成");
+        first(q.getWindow().getDecorView(), EditText.class).setText("由细胞核与细胞膜构成");
         click(q, "提交答案");
         assertEquals("已答：4/4  得分：75", text(q, R.id.tv_score));
 
@@ -266,65 +270,5 @@ public class LearningTest {
         assertEquals(nodeId, i.getIntExtra("node_id", -1));
         assertEquals(title, i.getStringExtra("title"));
         return i;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (idleAnd(condition) == false) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static boolean idleAnd(BooleanSupplier condition) {
-        idle();
-        return condition.getAsBoolean();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent(); // a tap goes to the row that takes it
-        v.performClick();
-        idle();
-    }
-
-    /** The first shown TextView (or EditText, for "") with this text. */
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)
-                && (v instanceof EditText) == text.isEmpty()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Activity a) {
-        StringBuilder b = new StringBuilder();
-        collect(a.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
-        }
     }
 }

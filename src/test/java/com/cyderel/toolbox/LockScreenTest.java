@@ -1,5 +1,8 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.first;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,32 +44,13 @@ public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("retrobox_lockscreen", Context.MODE_PRIVATE);
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types into the latest dialog's input box (if given) and presses one of its buttons. */
     static void answer(String text, int button) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (text != null) find(d.getWindow().getDecorView(), EditText.class).setText(text);
+        if (text != null) first(d.getWindow().getDecorView(), EditText.class).setText(text);
         if (d instanceof AlertDialog) ((AlertDialog) d).getButton(button).performClick();
         else ((android.app.AlertDialog) d).getButton(button).performClick();
         idle();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

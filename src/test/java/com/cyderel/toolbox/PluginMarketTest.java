@@ -1,5 +1,7 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,12 +62,12 @@ public class PluginMarketTest {
         Activity market = Robolectric.setupActivity(PluginMarketActivity.class);
         ViewGroup list = market.findViewById(R.id.plugin_list);
         waitFor(() -> list.getChildCount() == 3);
-        assertTrue(texts(list.getChildAt(0)).matches("乐享报时 ✓v1\\.2\\.0作者：乐享盲人工作室按下按钮，语音播报当前时间LXP\\d+ B下载"));
+        assertTrue(texts(list.getChildAt(0)).matches("乐享报时 ✓\nv1\\.2\\.0\n作者：乐享盲人工作室\n按下按钮，语音播报当前时间\nLXP\n\\d+ B\n下载"));
         assertEquals("安装", ((Button) list.getChildAt(1).findViewById(R.id.install_button)).getText().toString());
 
         ((EditText) market.findViewById(R.id.search_input)).setText(" 天气 ");
         market.findViewById(R.id.search_button).performClick();
-        waitFor(() -> list.getChildCount() == 1 && texts(list).startsWith("天气播报v0.3.0"));
+        waitFor(() -> list.getChildCount() == 1 && texts(list).startsWith("天气播报\nv0.3.0"));
 
         Spinner spinner = market.findViewById(R.id.category_spinner);
         assertEquals("桌面", spinner.getItemAtPosition(2));
@@ -92,8 +91,8 @@ public class PluginMarketTest {
         Intent intent = shadowOf(market).getNextStartedActivity();
 
         Activity detail = Robolectric.buildActivity(PluginMarketDetailActivity.class, intent).setup().get();
-        assertTrue(texts(detail.findViewById(R.id.btn_back).getRootView()).matches("返回乐享报时官方认证版本 1\\.2\\.0"
-                + "作者：乐享盲人工作室分类：闹钟LXP按下按钮，语音播报当前时间文件大小：\\d+ B下载次数：1\\.2万最低乐享工具箱版本：1\\.0新增整点报时下载"));
+        assertTrue(texts(detail.findViewById(R.id.btn_back).getRootView()).matches("返回\n乐享报时\n官方认证\n版本 1\\.2\\.0\n作者：乐享盲人工作室\n分类：闹钟\nLXP\n"
+                + "按下按钮，语音播报当前时间\n文件大小：\\d+ B\n下载次数：1\\.2万\n最低乐享工具箱版本：1\\.0\n新增整点报时\n下载"));
 
         detail.findViewById(R.id.btn_install).performClick();
         TextView status = detail.findViewById(R.id.tv_install_status);
@@ -142,20 +141,6 @@ public class PluginMarketTest {
         assertTrue(pm.isMarketPluginOutdated(item, null));
     }
 
-    /** Lets the background work run and the main looper handle what it posts, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static byte[] zip(String pluginJson) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(bytes)) {
@@ -163,13 +148,5 @@ public class PluginMarketTest {
             z.write(pluginJson.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

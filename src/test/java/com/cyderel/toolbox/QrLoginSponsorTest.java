@@ -1,5 +1,10 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.dialogTitle;
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +17,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginSponsorTest {
@@ -64,7 +67,7 @@ public class QrLoginSponsorTest {
     public void tabletShowsCodeAndPhoneConfirmsItSoTheTabletSignsIn() throws Exception {
         QrLoginActivity tablet = Robolectric.setupActivity(QrLoginActivity.class);
         TextView code = tablet.findViewById(R.id.tv_session_id);
-        waitFor(Duration.ZERO, () -> code.getText().toString().startsWith("登录码: "));
+        waitFor(() -> code.getText().toString().startsWith("登录码: "));
         Bitmap qr = ((BitmapDrawable) ((ImageView) tablet.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -84,7 +87,7 @@ public class QrLoginSponsorTest {
         BarcodeCallback scanner = ReflectionHelpers.getField(phone.findViewById(R.id.barcode_view), "callback");
         scanner.barcodeResult(new BarcodeResult(new Result(session, null, null, BarcodeFormat.QR_CODE), null));
         phone.findViewById(R.id.btn_confirm).performClick();
-        waitFor(Duration.ZERO, () -> "确认成功".equals(dialogTitle()));
+        waitFor(() -> "确认成功".equals(dialogTitle()));
 
         // the tablet, another device, signs in on its next poll
         app.getSharedPreferences("retrobox_account", Context.MODE_PRIVATE).edit().clear().commit();
@@ -92,7 +95,7 @@ public class QrLoginSponsorTest {
         waitFor(POLL, () -> "登录成功".equals(dialogTitle()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("账号: 13800000001\n会员: 否"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(tablet.isFinishing());
         assertEquals(server.byPhone(PHONE).id, app.getSharedPreferences("retrobox_account", Context.MODE_PRIVATE).getLong("user_id", 0));
         VerificationManager vm = new VerificationManager(app);
@@ -105,27 +108,27 @@ public class QrLoginSponsorTest {
         QrLoginActivity tablet = Robolectric.setupActivity(QrLoginActivity.class);
         TextView code = tablet.findViewById(R.id.tv_session_id);
         TextView button = tablet.findViewById(R.id.btn_cancel);
-        waitFor(Duration.ZERO, () -> code.getText().length() > 0);
+        waitFor(() -> code.getText().length() > 0);
         String first = server.qrSessions.keySet().iterator().next();
         server.qrSessions.get(first).put("created", 0L); // pending for longer than two minutes
         waitFor(POLL, () -> "登录码已过期，请重新生成".equals(text(tablet, R.id.tv_status)));
         assertEquals("重新生成", button.getText().toString());
 
         button.performClick();
-        waitFor(Duration.ZERO, () -> server.qrSessions.size() == 2 && code.getText().length() > 0);
+        waitFor(() -> server.qrSessions.size() == 2 && code.getText().length() > 0);
         String second = server.qrSessions.keySet().stream().filter(k -> !k.equals(first)).findFirst().get();
         assertEquals("登录码: " + second.substring(0, 3) + " " + second.substring(3), code.getText().toString());
         assertEquals("←", button.getText().toString());
         button.performClick();
         assertTrue(tablet.isFinishing());
-        waitFor(Duration.ZERO, () -> !server.qrSessions.containsKey(second));
+        waitFor(() -> !server.qrSessions.containsKey(second));
     }
 
     @Test
     public void withoutServerTabletShowsLocalCodeAndTimesOut() {
         server.stop();
         QrLoginActivity tablet = Robolectric.setupActivity(QrLoginActivity.class);
-        waitFor(Duration.ZERO, () -> text(tablet, R.id.tv_session_id).matches("登录码: QR\\d\\d \\d{4}"));
+        waitFor(() -> text(tablet, R.id.tv_session_id).matches("登录码: QR\\d\\d \\d{4}"));
         waitFor(POLL, () -> "登录超时，请重新生成登录码".equals(text(tablet, R.id.tv_status)));
         assertEquals("重新生成", text(tablet, R.id.btn_cancel));
     }
@@ -134,14 +137,14 @@ public class QrLoginSponsorTest {
     public void sponsorActivityShowsRankingWithMaskedPhoneAndFailureToast() {
         Activity a = Robolectric.setupActivity(SponsorActivity.class);
         ListView list = a.findViewById(R.id.list_view);
-        waitFor(Duration.ZERO, () -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("1小明微信¥1234.50", texts(list.getAdapter().getView(0, null, list)));
-        assertEquals("3138****0002支付宝¥50.00", texts(list.getAdapter().getView(2, null, list)));
+        assertEquals("1\n小明\n微信\n¥1234.50", texts(list.getAdapter().getView(0, null, list)));
+        assertEquals("3\n138****0002\n支付宝\n¥50.00", texts(list.getAdapter().getView(2, null, list)));
 
         server.stop();
         Activity failed = Robolectric.setupActivity(SponsorActivity.class);
-        waitFor(Duration.ZERO, () -> failed.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        waitFor(() -> failed.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
@@ -149,44 +152,13 @@ public class QrLoginSponsorTest {
     public void sponsorListActivityShowsRankingAndNetworkError() {
         Activity a = Robolectric.setupActivity(SponsorListActivity.class);
         ViewGroup list = a.findViewById(R.id.layout_list);
-        waitFor(Duration.ZERO, () -> list.getChildCount() == 4);
-        assertEquals("1小明微信¥1,234.50", texts(list.getChildAt(0)));
-        assertEquals("4阿强微信¥.50", texts(list.getChildAt(3)));
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals("1\n小明\n微信\n¥1,234.50", texts(list.getChildAt(0)));
+        assertEquals("4\n阿强\n微信\n¥.50", texts(list.getChildAt(3)));
 
         server.stop();
         Activity failed = Robolectric.setupActivity(SponsorListActivity.class);
-        waitFor(Duration.ZERO, () -> failed.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
+        waitFor(() -> failed.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络错误: "));
-    }
-
-    /** Runs the main looper, moving its clock on by step each round (polls wait 3 s), until condition holds. */
-    private static void waitFor(Duration step, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String dialogTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

@@ -1,12 +1,14 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.text;
+import static com.cyderel.toolbox.Views.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +22,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.teldelin.voice.LexiangTtsEngine;
 
@@ -42,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Reading aloud: the document reader, its settings and the Lexiang voice (through stubs/tts). */
 @RunWith(RobolectricTestRunner.class)
@@ -223,22 +223,5 @@ public class ReadingAloudTest {
             @Override public void onDone() { events.add(name + " done"); }
             @Override public void onError(String msg) { events.add(name + " error"); }
         };
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Background work runs for real: wait for it, bounded, letting the main looper run. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,10 +45,6 @@ public class ScheduleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final ScheduleDatabaseHelper db = new ScheduleDatabaseHelper(app);
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static long time(int y, int m, int d, int h, int min) {
         Calendar c = Calendar.getInstance();
@@ -84,12 +81,7 @@ public class ScheduleTest {
     @Test
     public void homeEntryOpensTheScheduleList() {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ViewGroup list = (ViewGroup) home.findViewById(android.R.id.content);
-        LinearLayout entries = (LinearLayout) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView tv = (TextView) entries.getChildAt(i);
-            if (tv.getText().toString().equals("日程提醒")) tv.performClick();
-        }
+        withText(home.getWindow().getDecorView(), "日程提醒").performClick();
         assertEquals(ScheduleActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,5 +1,9 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.idle;
+import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
+import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -53,7 +56,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,7 +94,7 @@ public class SettingsHubTest {
         assertEquals("123****8901", ((TextView) hub.findViewById(R.id.tv_account_status)).getText().toString());
         assertEquals("v1.0.1", ((TextView) hub.findViewById(R.id.tv_version)).getText().toString());
         assertEquals(View.GONE, hub.findViewById(R.id.btn_desktop_settings).getVisibility());
-        assertEquals("暂无插件", texts(hub.findViewById(R.id.plugin_settings_container)).trim());
+        assertEquals("暂无插件", texts(hub.findViewById(R.id.plugin_settings_container)));
         int[] ids = {R.id.btn_transfer_settings, R.id.btn_remote_control_settings, R.id.btn_voice_settings,
                 R.id.btn_voice_assistant_settings, R.id.btn_model_settings, R.id.btn_about, R.id.btn_developer_settings,
                 R.id.btn_backup_settings, R.id.btn_plugin_settings, R.id.btn_member_account,
@@ -118,7 +120,7 @@ public class SettingsHubTest {
         PluginManager.getInstance(app).installPlugin(new ByteArrayInputStream(bytes.toByteArray()));
         Activity hub = Robolectric.setupActivity(SettingsActivity.class);
         ViewGroup rows = hub.findViewById(R.id.plugin_settings_container);
-        assertEquals("⚙️ 乐享桌面\n状态: 已启用  |  版本 2.0.1\n", texts(rows.getChildAt(0)));
+        assertEquals("⚙️ 乐享桌面\n状态: 已启用  |  版本 2.0.1", texts(rows.getChildAt(0)));
         rows.getChildAt(0).performClick();
         assertEquals("com.lexiang.desktop", shadowOf(hub).getNextStartedActivity().getStringExtra("plugin_id"));
         hub.findViewById(R.id.btn_desktop_settings).performClick();
@@ -135,7 +137,7 @@ public class SettingsHubTest {
         assertEquals("添加QQ群", row.getText().toString());
         row.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("123456789", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -150,7 +152,7 @@ public class SettingsHubTest {
         androidx.appcompat.app.AlertDialog update = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(update).startsWith("发现新版本：v1.1.0\n当前版本：v1.0.1\n\n更新日志：\n- 新增语音助手设置"));
         update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(server.url() + "/api/app/download", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
@@ -300,32 +302,6 @@ public class SettingsHubTest {
     private static void pickLocalModel(Activity a) {
         a.findViewById(R.id.row_subtitle_model).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Background work runs for real: wait for it, bounded, letting the main looper run. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
+        idle();
     }
 }

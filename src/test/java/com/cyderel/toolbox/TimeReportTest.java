@@ -1,5 +1,6 @@
 package com.cyderel.toolbox;
 
+import static com.cyderel.toolbox.Views.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,8 +22,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-
-
 
 import core.ReportSettingsHelper;
 import core.TimeReportPeriod;
@@ -89,10 +87,6 @@ public class TimeReportTest {
 
     private void store(TimeReportPeriod... periods) {
         ReportSettingsHelper.getInstance().savePeriods(app, Arrays.asList(periods));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String speakWhenReady() {

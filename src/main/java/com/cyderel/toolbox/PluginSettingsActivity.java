@@ -2,9 +2,7 @@ package com.cyderel.toolbox;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,39 +26,17 @@ public class PluginSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         pluginManager = PluginManager.getInstance(this);
 
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(16, 16, 16, 16);
-
-        Button btnBack = new Button(this);
-        btnBack.setText("返回");
-        btnBack.setOnClickListener(v -> finish());
-        layout.addView(btnBack);
-
-        TextView tvTitle = new TextView(this);
-        tvTitle.setText("插件设置");
-        tvTitle.setTextColor(0xFFFFFFFF);
-        tvTitle.setTextSize(20);
-        tvTitle.setPadding(16, 16, 16, 8);
-        layout.addView(tvTitle);
-
-        Button btnImport = new Button(this);
-        btnImport.setText("导入插件");
-        btnImport.setOnClickListener(v -> {
+        LinearLayout layout = page("插件设置");
+        addText(layout, "导入插件", 18).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(intent, REQUEST_IMPORT);
         });
-        layout.addView(btnImport);
 
         pluginList = new LinearLayout(this);
         pluginList.setOrientation(LinearLayout.VERTICAL);
-        ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(pluginList);
-        layout.addView(scrollView);
-
-        setContentView(layout);
+        layout.addView(pluginList);
     }
 
     @Override
@@ -73,24 +49,16 @@ public class PluginSettingsActivity extends BaseActivity {
         pluginList.removeAllViews();
         List<PluginManager.PluginInfo> plugins = pluginManager.getAllPlugins();
         if (plugins.isEmpty()) {
-            TextView tvEmpty = new TextView(this);
-            tvEmpty.setText("暂无插件");
-            tvEmpty.setTextColor(0xFF888888);
-            tvEmpty.setPadding(16, 16, 16, 16);
-            pluginList.addView(tvEmpty);
+            addText(pluginList, "暂无插件", 16).setTextColor(0xFF888888);
         }
         for (PluginManager.PluginInfo plugin : plugins) {
-            TextView item = new TextView(this);
-            item.setText(plugin.name + "  版本 " + plugin.version + "\n" + (plugin.enabled ? "已启用" : "已禁用"));
+            TextView item = addText(pluginList, plugin.name + "  版本 " + plugin.version + "\n" + (plugin.enabled ? "已启用" : "已禁用"), 16);
             item.setTextColor(plugin.enabled ? 0xFFFFFFFF : 0xFF888888);
-            item.setTextSize(16);
-            item.setPadding(16, 24, 16, 24);
             item.setOnClickListener(v -> {
                 Intent intent = new Intent(this, PluginDetailActivity.class);
                 intent.putExtra("plugin_id", plugin.id);
                 startActivity(intent);
             });
-            pluginList.addView(item);
         }
     }
 

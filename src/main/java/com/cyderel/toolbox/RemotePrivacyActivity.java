@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 
@@ -32,16 +30,7 @@ public class RemotePrivacyActivity extends BaseActivity {
             for (int i = 0; i < arr.length(); i++) ticked.add(arr.getString(i));
         } catch (Exception e) {}
 
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(48, 32, 48, 32);
-        TextView back = new TextView(this);
-        back.setText("返回");
-        back.setTextColor(0xFFFFFFFF);
-        back.setTextSize(16);
-        back.setPadding(0, 20, 0, 20);
-        back.setOnClickListener(v -> finish());
-        list.addView(back);
+        LinearLayout list = page("隐私应用");
 
         PackageManager pm = getPackageManager();
         List<ApplicationInfo> apps = pm.getInstalledApplications(0);
@@ -58,8 +47,5 @@ public class RemotePrivacyActivity extends BaseActivity {
             });
             list.addView(cb);
         }
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(list);
-        setContentView(scroll);
     }
 }

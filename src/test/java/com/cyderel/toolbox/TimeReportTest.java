@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,6 +221,9 @@ public class TimeReportTest {
         assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         long offset = app.getAssets().openFd("sounds/oppo_ftm.wav").getStartOffset();
         assertEquals(Arrays.asList(DataSource.toDataSource("asset@" + offset)), played);
+        Field player = RingtoneHelper.class.getDeclaredField("previewMediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(null)).isPlaying());
         assertEquals("十二点零分", speakWhenReady());
         assertEquals(local(13, 0), alarms.peekNextScheduledAlarm().triggerAtTime);
     }

@@ -160,6 +160,7 @@ public class RingtoneHelper {
         // Ringtones are added only when the default entry plus the notifications total fewer than
         // six. A ringtone whose URI string is already listed is skipped, including "".
         if (titles.size() < 6) {
+            mgr = new RingtoneManager(context);
             mgr.setType(RingtoneManager.TYPE_RINGTONE);
             cursor = mgr.getCursor();
             if (cursor != null && cursor.moveToFirst()) {

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -35,9 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -71,6 +79,22 @@ public class ScheduleTest {
         ScheduleDatabaseHelper.Schedule s = c.moveToFirst() ? ScheduleDatabaseHelper.Schedule.fromCursor(c) : null;
         c.close();
         return s;
+    }
+
+    /** The system's sound list, holding one sound. */
+    public static class Sounds extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) row[i] = columns[i].equals("_id") ? (Object) 7L : "Chime";
+            c.addRow(row);
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String where, String[] args) { return 0; }
     }
 
     private static void pick(Spinner sp, int pos) {
@@ -113,7 +137,13 @@ public class ScheduleTest {
     }
 
     @Test
-    public void editRefusesAnEmptyNameSavesArmsAndDeletes() {
+    public void editRefusesAnEmptyNameSavesItsRingtoneArmsAndDeletes() {
+        Robolectric.setupContentProvider(Sounds.class, "media");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
         ScheduleEditActivity e = Robolectric.setupActivity(ScheduleEditActivity.class);
         assertEquals("新建日程", ((TextView) e.findViewById(R.id.tv_title)).getText().toString());
         ((EditText) e.findViewById(R.id.et_name)).setText("  ");
@@ -129,6 +159,9 @@ public class ScheduleTest {
         pick(e.findViewById(R.id.spinner_minute), 30);
         e.findViewById(R.id.cb_advance).performClick();
         ((EditText) e.findViewById(R.id.et_advance_hours)).setText("2");
+        e.findViewById(R.id.btn_ringtone).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
         e.findViewById(R.id.btn_save).performClick();
         assertTrue(e.isFinishing());
 
@@ -138,6 +171,11 @@ public class ScheduleTest {
         assertEquals("复诊", sent.getStringExtra("schedule_name"));
         long id = sent.getLongExtra("schedule_id", -1);
         assertEquals("复诊", load(id).name);
+        String chime = "content://media/internal/audio/media/7";
+        assertEquals(chime, load(id).ringtoneUri);
+        played.clear();
+        Robolectric.buildActivity(ScheduleRingingActivity.class, new Intent().putExtra("schedule_id", id)).setup();
+        assertEquals(Arrays.asList(DataSource.toDataSource(chime)), played);
 
         e = Robolectric.buildActivity(ScheduleEditActivity.class, new Intent().putExtra("schedule_id", id)).setup().get();
         e.findViewById(R.id.btn_delete).performClick();

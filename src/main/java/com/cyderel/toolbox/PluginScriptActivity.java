@@ -251,11 +251,12 @@ public class PluginScriptActivity extends AppCompatActivity {
         String action = attrs.optString("action", "");
         String onClick = attrs.optString("onClick", "");
 
-        // onClick names a Lua function called for this page's plugin id. An empty name makes the
-        // button do nothing.
+        // onClick names a Lua or JavaScript function called for this page's plugin id; each engine
+        // skips a plugin whose script it does not hold. An empty name makes the button do nothing.
         btn.setOnClickListener(v -> {
             if (!onClick.isEmpty()) {
                 PluginScriptEngine.getInstance(this).callLuaFunction(pluginId, onClick);
+                PluginScriptEngine.getInstance(this).callJSFunction(pluginId, onClick);
             }
         });
 

@@ -172,6 +172,20 @@ public class PluginSystemTest {
     }
 
     @Test
+    public void aJavaScriptPluginsPageButtonRunsItsFunction() throws Exception {
+        String id = "com.test.js";
+        install(id, "脚本", ",\"type\":\"javascript\",\"actions\":[{\"id\":\"open\",\"name\":\"打开\",\"script\":"
+                + "\"app.createView('{\\\"children\\\":[{\\\"type\\\":\\\"Button\\\",\\\"text\\\":\\\"问候\\\",\\\"onClick\\\":\\\"greet\\\"}]}')\"}]",
+                "main.js", "function greet() { app.showToast('你好，脚本'); }\n");
+        pm.executePluginAction(id, "open");
+        idle();
+        Activity screen = Robolectric.buildActivity(PluginScriptActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        withText(screen.findViewById(R.id.plugin_root), "问候").performClick();
+        idle();
+        assertEquals("你好，脚本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void settingActivityForwardsToTheApkPluginsSettingsScreen() throws Exception {
         install("com.lexiang.desktop", "桌面", ",\"type\":\"apk\",\"settings\":[{\"id\":\"settingsActivity\","
                 + "\"name\":\"设置\",\"type\":\"hidden\",\"defaultValue\":\"com.lexiang.desktop.SettingsActivity\"}]");

@@ -237,10 +237,12 @@ public class SettingsHubTest {
         ((RadioButton) channel.findViewById(R.id.rb_vcsystem)).setChecked(true);
         assertEquals(View.VISIBLE, channel.findViewById(R.id.section_vcsystem).getVisibility());
         assertEquals("system", app.getSharedPreferences("voice_incoming_call", Context.MODE_PRIVATE).getString("engine", null));
+        ((SeekBar) channel.findViewById(R.id.seek_vc_volume_sys)).setProgress(30);
         channel.findViewById(R.id.btn_vc_preview).performClick();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("您好，来电号码是13812345678，归属地北京。", tts.getLastSpokenText());
+        assertEquals(0.3f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f);
     }
 
     @Test

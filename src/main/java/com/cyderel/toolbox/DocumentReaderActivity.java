@@ -592,6 +592,7 @@ public class DocumentReaderActivity extends BaseActivity {
                     @Override
                     public void run() {
                         btnPlayPause.setImageResource(android.R.drawable.ic_media_pause);
+                        updateSegmentInfo();
                     }
                 });
             }
@@ -611,7 +612,6 @@ public class DocumentReaderActivity extends BaseActivity {
                             btnPlayPause.setImageResource(android.R.drawable.ic_media_play);
                         } else {
                             // 分段：播完自动跳下一段
-                            updateSegmentInfo();
                             if (setting != null && "分段".equals(setting.browseMode)) {
                                 // This advances while segments remain. At index 3 of 5 it moves to
                                 // the next segment. At index 4 it stops and shows play.
@@ -962,6 +962,7 @@ public class DocumentReaderActivity extends BaseActivity {
 
         if (docId > 0) {
             setting = ReaderDbHelper.getInstance(this).getDocSetting(docId);
+            if (setting != null) tabHost.setCurrentTab("分段".equals(setting.browseMode) ? 1 : 0);
             if (setting != null && !useLexiangVoice) {
                 String targetEngine = setting.ttsEngine;
                 String currentEngine = ttsManager != null ? ttsManager.getCurrentEngine() : null;

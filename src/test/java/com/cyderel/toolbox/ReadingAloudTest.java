@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -164,6 +167,12 @@ public class ReadingAloudTest {
     @Test
     public void readerSettingsAreSavedReloadedAndUsedByTheReader() {
         long docId = db.getOrCreateDocSetting(0, "春晓");
+        ActivityController<DocumentReaderActivity> open = Robolectric.buildActivity(DocumentReaderActivity.class,
+                new Intent(context, DocumentReaderActivity.class).putExtra("doc_id", docId).putExtra("content", TEXT)).setup();
+        DocumentReaderActivity reader = open.get();
+        TextToSpeech speaker = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech tts = systemEngineReady();
+        open.pause();
         ReaderSettingsActivity settings = openSettings(docId);
         ((RadioButton) settings.findViewById(R.id.rb_segment)).setChecked(true);
         ((SeekBar) settings.findViewById(R.id.seek_rate)).setProgress(2);
@@ -181,12 +190,20 @@ public class ReadingAloudTest {
         assertEquals(4, ((SeekBar) settings.findViewById(R.id.seek_pitch)).getProgress());
         assertEquals("1分钟后停止", text(settings, R.id.tv_timer_value));
 
-        DocumentReaderActivity reader = openReader(new Intent().putExtra("doc_id", docId).putExtra("content", TEXT));
-        ShadowTextToSpeech tts = systemEngineReady();
+        open.resume();
         assertEquals(1, ((TabHost) reader.findViewById(R.id.tab_host)).getCurrentTab());
+        // The counter is read as each paragraph ends.
+        UtteranceProgressListener engine = tts.getUtteranceProgressListener();
+        List<String> shown = new ArrayList<>();
+        speaker.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) { engine.onStart(id); }
+            @Override public void onDone(String id) { shown.add(text(reader, R.id.tv_segment_info)); engine.onDone(id); }
+            @Override public void onError(String id) { engine.onError(id); }
+        });
         reader.findViewById(R.id.btn_listen).performClick();
         idle();
         assertEquals(Arrays.asList(P1, P2, P3), tts.getSpokenTextList());
+        assertEquals(Arrays.asList("1 / 3", "2 / 3", "3 / 3"), shown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("定时朗读结束", ShadowToast.getTextOfLatestToast());
 

@@ -731,14 +731,13 @@ public class DocumentReaderActivity extends BaseActivity {
         lexiangTts.speak(paragraphs[currentSegmentIndex], new LexiangTtsEngine.Callback() {
             @Override
             public void onStart() {
+                runOnUiThread(() -> updateSegmentInfo());
             }
 
             @Override
             public void onDone() {
-                // The counter is refreshed before the index advances, so it shows the segment just
-                // finished. Each segment's onDone queues the next one.
+                // Each segment's onDone queues the next one.
                 runOnUiThread(() -> {
-                    updateSegmentInfo();
                     currentSegmentIndex++;
                     if (currentSegmentIndex >= paragraphs.length) {
                         onLexiangReadComplete();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -111,10 +112,20 @@ public class ReadingAloudTest {
         long docId = db.getOrCreateDocSetting(0, "春晓");
         db.updateBrowseMode(docId, "分段");
         DocumentReaderActivity reader = openReader(new Intent().putExtra("doc_id", docId).putExtra("content", TEXT));
+        // The counter as each paragraph's audio arrives, read on the UI thread after the
+        // paragraph's onStart, which the engine posts before it writes audio.
+        List<String> counters = new CopyOnWriteArrayList<>();
+        Handler main = new Handler(Looper.getMainLooper());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> main.post(() -> {
+            String counter = text(reader, R.id.tv_segment_info);
+            if (counters.isEmpty() || !counters.get(counters.size() - 1).equals(counter)) counters.add(counter);
+        }));
 
         reader.findViewById(R.id.btn_listen).performClick();
-        waitFor(() -> "3 / 3".equals(text(reader, R.id.tv_segment_info)));
-        assertEquals(0xFF555555, ((ColorDrawable) reader.findViewById(R.id.btn_listen).getBackground()).getColor());
+        // Reading ends with the counter at 3 / 3 and the listen button grey again.
+        waitFor(() -> "3 / 3".equals(text(reader, R.id.tv_segment_info))
+                && ((ColorDrawable) reader.findViewById(R.id.btn_listen).getBackground()).getColor() == 0xFF555555);
+        assertEquals(Arrays.asList("1 / 3", "2 / 3", "3 / 3"), counters);
         assertTrue(audioBytes.get() > 0);
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
     }

@@ -137,6 +137,7 @@ public class QrLoginActivity extends AppCompatActivity {
             // 回到主线程更新UI
             String finalSessionId = sessionId;
             handler.post(() -> {
+                if (isFinishing()) return; // 生成期间已取消
                 progressGenerate.setVisibility(View.GONE);
                 if (qrBitmap != null) {
                     ivQrCode.setImageBitmap(qrBitmap);
@@ -353,7 +354,7 @@ public class QrLoginActivity extends AppCompatActivity {
                 JSONObject result = new JSONObject();
                 JSONObject data = json.optJSONObject("data");
                 if (data != null) {
-                    String status = data.optString("status", null);
+                    String status = data.opt("status") instanceof Number ? null : data.optString("status", null);
                     if (status == null) {
                         int statusCode = data.optInt("status", -1);
                         if (statusCode == 1) status = "confirmed";
@@ -363,7 +364,7 @@ public class QrLoginActivity extends AppCompatActivity {
                     result.put("status", status != null ? status : "pending");
                     result.put("data", data);
                 } else {
-                    String status = json.optString("status", null);
+                    String status = json.opt("status") instanceof Number ? null : json.optString("status", null);
                     if (status == null) {
                         int statusCode = json.optInt("status", -1);
                         if (statusCode == 1) status = "confirmed";

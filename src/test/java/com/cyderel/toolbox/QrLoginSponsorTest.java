@@ -104,6 +104,14 @@ public class QrLoginSponsorTest {
     }
 
     @Test
+    public void tabletSignsInWhenTheServerSendsTheStatusAsANumber() {
+        server.route("GET /api/qrcode/status/", r -> StandInServer.ok(StandInServer.map("status", 1, // 1: confirmed
+                "user_id", server.byPhone(PHONE).id, "phone", PHONE, "token", server.token(PHONE))));
+        Robolectric.setupActivity(QrLoginActivity.class);
+        waitFor(POLL, () -> "登录成功".equals(dialogTitle()));
+    }
+
+    @Test
     public void expiredCodeIsRegeneratedAndCancelEndsTheSession() {
         QrLoginActivity tablet = Robolectric.setupActivity(QrLoginActivity.class);
         TextView code = tablet.findViewById(R.id.tv_session_id);

@@ -297,7 +297,7 @@ public class AccountActivity extends AppCompatActivity {
         togglePassword.setTextColor(isPasswordMode ? 0xFFFFD700 : 0xFF888888);
         toggleCode.setTextColor(isPasswordMode ? 0xFF888888 : 0xFFFFD700);
         etAccount.setHint(isPhoneMode ? "请输入手机号" : "请输入邮箱");
-        etAccount.setInputType(isPhoneMode ? android.text.InputType.TYPE_CLASS_PHONE : android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etAccount.setInputType(isPhoneMode ? android.text.InputType.TYPE_CLASS_PHONE : android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         if (isPasswordMode) {
             etPassword.setVisibility(View.VISIBLE);
             layoutCode.setVisibility(View.GONE);

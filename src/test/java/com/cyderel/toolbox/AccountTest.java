@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -283,6 +284,8 @@ public class AccountTest {
     private void login(AccountActivity a, boolean email, boolean code, String account, String password) {
         click(a, email ? R.id.toggle_email : R.id.toggle_phone);
         click(a, code ? R.id.toggle_code : R.id.toggle_password);
+        assertEquals(email ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE,
+                ((TextView) a.findViewById(R.id.et_account)).getInputType());
         type(a, R.id.et_account, account);
         if (code) {
             click(a, R.id.btn_get_code);

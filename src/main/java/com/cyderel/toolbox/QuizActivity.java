@@ -690,10 +690,11 @@ public class QuizActivity extends Activity {
 
     /**
      * Marks the quiz submitted before uploading, so the back button no longer asks for
-     * confirmation.
+     * confirmation, and hides the submit button, so the results are uploaded once.
      */
     private void doSubmit() {
         submitted = true;
+        btnSubmit.setVisibility(View.GONE);
         final int score = totalQuestions > 0 ? correctCount * 100 / totalQuestions : 0;
 
         // 异步上传成绩
@@ -712,16 +713,18 @@ public class QuizActivity extends Activity {
                     results.put(r);
                 }
             }
-            // The Boolean result is not read. The score dialog appears whatever the upload
-            // outcome.
+            // The score dialog appears whatever the upload outcome; a failed upload adds a toast.
             new AsyncTask<Void, Void, Boolean>() {
                 @Override protected Boolean doInBackground(Void... params) {
                     try {
-                        ApiClient.submitQuiz(folderId, results);
-                        return true;
+                        return ApiClient.submitQuiz(folderId, results).optInt("code") == 200;
                     } catch (Exception e) {
                         return false;
                     }
+                }
+
+                @Override protected void onPostExecute(Boolean ok) {
+                    if (!ok) Toast.makeText(QuizActivity.this, "成绩上传失败", Toast.LENGTH_SHORT).show();
                 }
             }.execute();
         } catch (Exception e) { /* 出错不影响结果展示 */ }

@@ -158,6 +158,7 @@ public class LearningTest {
         assertEquals("AB", ((Map<?, ?>) results.get(1)).get("user_answer"));
         assertEquals(false, ((Map<?, ?>) results.get(1)).get("is_correct"));
 
+        assertEquals(View.GONE, q.findViewById(R.id.btn_submit).getVisibility()); // uploaded once
         scores.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();

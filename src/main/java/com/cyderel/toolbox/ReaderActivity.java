@@ -68,4 +68,10 @@ public class ReaderActivity extends Activity {
             });
         }).start();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        loading.dismiss();
+    }
 }

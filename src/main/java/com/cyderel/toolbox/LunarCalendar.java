@@ -122,19 +122,22 @@ public class LunarCalendar {
             int mon = 12;
             int day2 = (int)(pDiffDays - 11);
             int cumDays = 0;
-            for (int m = 11; m >= 1; m--) {
+            for (int m = 1; m <= 12; m++) {
                 int len = pMonthLens[m - 1] == 1 ? 30 : 29;
                 cumDays += len;
-                if (pLeapMonth > 0 && pLeapMonth > m) {
-                    cumDays += pMonthLens[pLeapMonth - 1] == 1 ? 30 : 29;
-                }
                 if (pDiffDays < cumDays) {
                     mon = m;
                     day2 = (int)(pDiffDays - (cumDays - len));
-                    if (pLeapMonth > 0 && pLeapMonth > m) {
-                        day2 -= pMonthLens[pLeapMonth - 1] == 1 ? 30 : 29;
-                    }
                     break;
+                }
+                // The leap month follows the regular month with the same number.
+                if (pLeapMonth > 0 && pLeapMonth == m) {
+                    cumDays += LEAP_MONTH_DAYS[pIdx];
+                    if (pDiffDays < cumDays) {
+                        mon = -m;
+                        day2 = (int)(pDiffDays - (cumDays - LEAP_MONTH_DAYS[pIdx]));
+                        break;
+                    }
                 }
             }
             return new int[]{prevYear, mon, day2 + 1, mon};
@@ -143,9 +146,9 @@ public class LunarCalendar {
         int cumDays = 0;
         for (int m = 1; m <= 12; m++) {
             int len = monthLens[m - 1] == 1 ? 30 : 29;
-            // A leap month spans two consecutive blocks of the same length. The second block is
-            // the leap month, reported with a negative month number.
-            int nextCum = cumDays + ((leapMonth > 0 && leapMonth == m) ? len + len : len);
+            // A leap month spans two consecutive blocks, the regular month and then the leap month
+            // of LEAP_MONTH_DAYS, reported with a negative month number.
+            int nextCum = cumDays + ((leapMonth > 0 && leapMonth == m) ? len + LEAP_MONTH_DAYS[idx] : len);
             if (diffDays < nextCum) {
                 if (leapMonth > 0 && leapMonth == m && diffDays >= cumDays + len) {
                     return new int[]{year, -leapMonth, (int)(diffDays - cumDays - len + 1), -leapMonth};
@@ -160,9 +163,9 @@ public class LunarCalendar {
 
     public static String getZodiac(int year) {
         String[] zodiacs = {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"};
-        // Double modulo keeps the index in 0..11 for years before 2000. Example: 1999 gives (-1 %
-        // 12 + 12) % 12 = 11.
-        int idx = ((year - 2000) % 12 + 12) % 12;
+        // 1996 was a rat year. Double modulo keeps the index in 0..11 for years before 1996.
+        // Example: 1995 gives (-1 % 12 + 12) % 12 = 11 (猪), 2024 gives 28 % 12 = 4 (龙).
+        int idx = ((year - 1996) % 12 + 12) % 12;
         return zodiacs[idx];
     }
 

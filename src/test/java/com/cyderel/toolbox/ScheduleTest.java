@@ -2,6 +2,7 @@ package com.cyderel.toolbox;
 
 import static com.cyderel.toolbox.Views.idle;
 import static com.cyderel.toolbox.Views.withText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -257,5 +258,19 @@ public class ScheduleTest {
         assertEquals(time(2025, 8, 29, 10, 0), ScheduleReceiver.nextTime(s, time(2025, 1, 1, 0, 0)));
         s.year = 2024; s.month = 8; s.day = 15;
         assertEquals(time(2024, 9, 17, 10, 0), ScheduleReceiver.nextTime(s, time(2024, 1, 1, 0, 0)));
+    }
+
+    @Test
+    public void solarDatesTurnIntoLunarDatesAlsoBeforeTheNewYear() {
+        assertArrayEquals(new int[]{2024, 12, 21, 12}, LunarCalendar.solarToLunar(2025, 1, 20));
+        assertArrayEquals(new int[]{2025, 12, 29, 12}, LunarCalendar.solarToLunar(2026, 2, 16));
+        assertArrayEquals(new int[]{2025, -6, 1, -6}, LunarCalendar.solarToLunar(2025, 7, 25));
+        assertArrayEquals(new int[]{2025, 8, 15, 8}, LunarCalendar.solarToLunar(2025, 10, 6));
+    }
+
+    @Test
+    public void zodiacFollowsTheYear() {
+        assertEquals("龙", LunarCalendar.getZodiac(2024));
+        assertEquals("蛇", LunarCalendar.getZodiac(2025));
     }
 }

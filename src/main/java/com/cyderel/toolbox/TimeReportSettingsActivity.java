@@ -311,10 +311,12 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
 
     /**
      * Speaks the current time aloud. If the speech engine has not answered yet, it re-posts itself
-     * every 200 ms on the main handler until it does, so callers may invoke it right after
-     * creating the engine.
+     * every 200 ms on the main handler until it does or the screen is destroyed, so callers may
+     * invoke it right after creating the engine.
      */
     private void speakCurrentTime(boolean alertAfter) {
+        // onDestroy has shut the engine down.
+        if (isDestroyed()) return;
         if (!ttsReady) {
             // Polling stops once the engine has answered without success.
             if (!ttsInit) handler.postDelayed(() -> speakCurrentTime(alertAfter), 200);

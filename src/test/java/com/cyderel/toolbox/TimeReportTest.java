@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -270,5 +271,14 @@ public class TimeReportTest {
         assertEquals("十五分", TimeReportSettingsActivity.minuteToChinese(15));
         assertEquals("二十五分", TimeReportSettingsActivity.minuteToChinese(25));
         assertEquals("四十五秒", TimeReportSettingsActivity.secondToChinese(45));
+    }
+
+    @Test
+    public void speakingBeforeTheEngineAnswersStopsWithTheScreen() {
+        ActivityController<TimeReportSettingsActivity> c = Robolectric.buildActivity(TimeReportSettingsActivity.class).setup();
+        c.get().findViewById(R.id.btn_speak_now).performClick();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

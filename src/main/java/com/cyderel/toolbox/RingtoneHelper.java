@@ -55,6 +55,8 @@ public class RingtoneHelper {
      * Normally only one of the two preview fields is set, and stopPreview clears both.
      */
     private static MediaPlayer previewMediaPlayer;
+    /** Posts the five-second stop of the current preview; stopPreview drops a pending one. */
+    private static final Handler previewHandler = new Handler(Looper.getMainLooper());
 
     /** 播放铃音预览（自动停止之前的预览） */
     public static void play(Context context, String uriStr) {
@@ -79,7 +81,7 @@ public class RingtoneHelper {
                 if (previewRingtone != null) {
                     previewRingtone.play();
                     // 5 秒后自动停止
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> stopPreview(), 5000);
+                    previewHandler.postDelayed(() -> stopPreview(), 5000);
                 }
             }
         } catch (Exception e) {
@@ -102,7 +104,7 @@ public class RingtoneHelper {
             previewMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             previewMediaPlayer.prepare();
             previewMediaPlayer.start();
-            new Handler(Looper.getMainLooper()).postDelayed(() -> stopPreview(), 5000);
+            previewHandler.postDelayed(() -> stopPreview(), 5000);
         } catch (Exception e) {
             Toast.makeText(context, "无法播放内置音效", Toast.LENGTH_SHORT).show();
         }
@@ -113,12 +115,14 @@ public class RingtoneHelper {
      * fields always end up null.
      */
     public static void stopPreview() {
+        previewHandler.removeCallbacksAndMessages(null);
         if (previewRingtone != null) {
             try { previewRingtone.stop(); } catch (Exception ignored) {}
             previewRingtone = null;
         }
         if (previewMediaPlayer != null) {
-            try { previewMediaPlayer.stop(); previewMediaPlayer.release(); } catch (Exception ignored) {}
+            try { previewMediaPlayer.stop(); } catch (Exception ignored) {}
+            try { previewMediaPlayer.release(); } catch (Exception ignored) {}
             previewMediaPlayer = null;
         }
     }

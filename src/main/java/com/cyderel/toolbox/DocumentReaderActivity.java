@@ -416,10 +416,11 @@ public class DocumentReaderActivity extends BaseActivity {
             items[i] = "第" + (i + 1) + "段：" + preview;
         }
         builder.setItems(items, (dialog, which) -> {
-            // 统一停止朗读，清空旧状态
-            if (useLexiangVoice && lexiangTts != null) {
+            // 分段模式停止朗读，清空旧状态，再从所选段读起；整张模式只滚动，朗读继续
+            boolean segmented = setting != null && "分段".equals(setting.browseMode);
+            if (segmented && useLexiangVoice && lexiangTts != null) {
                 lexiangTts.stop();
-            } else if (ttsManager != null) {
+            } else if (segmented && ttsManager != null) {
                 ttsManager.stop();
             }
             jumpToSegment(which);
@@ -448,8 +449,20 @@ public class DocumentReaderActivity extends BaseActivity {
             // 用布局位置滚动到选中段落
             scrollToSegment(index);
         } else {
-            // 整张模式：只滚动到对应段落
-            scrollToSegment(index);
+            // 整张模式：只滚动到对应段落。整张只有一个 TextView，按段首在全文中的位置找到所在行
+            int offset = 0, para = -1;
+            boolean afterBlank = true;
+            for (String line : fullContent.split("\n", -1)) {
+                if (afterBlank && !line.trim().isEmpty() && ++para == index) break;
+                afterBlank = line.trim().isEmpty();
+                offset += line.length() + 1;
+            }
+            final TextView whole = (TextView) contentContainer.getChildAt(0);
+            final int start = offset;
+            scrollView.post(() -> {
+                android.text.Layout layout = whole.getLayout();
+                if (layout != null) scrollView.smoothScrollTo(0, whole.getTop() + layout.getLineTop(layout.getLineForOffset(start)));
+            });
         }
     }
 
@@ -576,9 +589,9 @@ public class DocumentReaderActivity extends BaseActivity {
     private void setupTts() {
         if (useLexiangVoice) {
             setupLexiangCallbacks();
-        } else {
-            setupSystemTtsCallbacks();
         }
+        // 系统TTS始终作为备用，回调始终安装：onResume 关掉乐享语音后由系统TTS朗读
+        setupSystemTtsCallbacks();
     }
 
     /**

@@ -21,6 +21,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -43,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -226,6 +228,35 @@ public class ReadingAloudTest {
         assertTrue(prefs.getBoolean("use_teldelin_voice", false));
         assertEquals("xiaofeng", prefs.getString("teldelin_voice_name", null));
         assertEquals(70, prefs.getInt("teldelin_speed", 0));
+    }
+
+    @Test
+    public void aReaderOpenedWithTheLexiangVoiceReadsEveryParagraphWithTheSystemEngineOnceItIsSwitchedOff() {
+        prefs.edit().putBoolean("use_teldelin_voice", true).apply();
+        long docId = db.getOrCreateDocSetting(0, "春晓");
+        db.updateBrowseMode(docId, "分段");
+        ActivityController<DocumentReaderActivity> open = Robolectric.buildActivity(DocumentReaderActivity.class,
+                new Intent(context, DocumentReaderActivity.class).putExtra("doc_id", docId).putExtra("content", TEXT)).setup();
+        ShadowTextToSpeech tts = systemEngineReady();
+        prefs.edit().putBoolean("use_teldelin_voice", false).apply();
+        open.pause().resume();
+        open.get().findViewById(R.id.btn_listen).performClick();
+        idle();
+        assertEquals(Arrays.asList(P1, P2, P3), tts.getSpokenTextList());
+    }
+
+    @Test
+    public void theDirectoryScrollsTheWholeViewToTheParagraphWhileReadingGoesOn() {
+        // Whole view: one TextView, its first paragraph 300 lines long.
+        String first = String.join("\n", Collections.nCopies(300, P1));
+        DocumentReaderActivity reader = openReader(new Intent().putExtra("content", first + "\n\n" + P2 + "\n\n" + P3));
+        ShadowTextToSpeech tts = systemEngineReady();
+        reader.findViewById(R.id.btn_listen).performClick();
+        reader.findViewById(R.id.btn_directory).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertFalse(tts.isStopped());
+        ScrollView scroll = reader.findViewById(R.id.scroll_content);
+        waitFor(Duration.ofMillis(20), () -> scroll.getScrollY() > 0);
     }
 
     private DocumentReaderActivity openReader(Intent extras) {

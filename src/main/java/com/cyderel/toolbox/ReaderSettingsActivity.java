@@ -52,8 +52,8 @@ public class ReaderSettingsActivity extends BaseActivity {
     private long docId = 0;
 
     /**
-     * Stays empty unless system TTS was checked when the screen opened, because only then is
-     * ttsManager created and asked for engines.
+     * Filled when the screen opens, whichever engine is checked, so a switch to system TTS can
+     * pick and save an engine.
      */
     private List<ReaderTtsManager.TtsEngineInfo> engines = new ArrayList<>();
     private List<String> engineNames = new ArrayList<>();
@@ -74,12 +74,10 @@ public class ReaderSettingsActivity extends BaseActivity {
         loadSetting();
         setupSave();
 
-        // ttsManager stays null when Lexiang is checked at startup. The timer calls in
-        // saveAndFinish are then skipped.
-        if (rbSystemTts.isChecked()) {
-            ttsManager = new ReaderTtsManager(this);
-            loadEngines();
-        }
+        // ttsManager and the engine list are made whichever engine is checked at startup, so a
+        // later switch to system TTS finds its engines.
+        ttsManager = new ReaderTtsManager(this);
+        loadEngines();
     }
 
     private void bindViews() {
@@ -393,8 +391,6 @@ public class ReaderSettingsActivity extends BaseActivity {
 
         // 如果有定时，设置定时器
         if (timerMinutes > 0 && ttsManager != null) {
-            // This only runs if this screen created a manager, which means system TTS was checked
-            // on open.
             ttsManager.setTimer(timerMinutes);
         } else if (ttsManager != null) {
             ttsManager.cancelTimer();

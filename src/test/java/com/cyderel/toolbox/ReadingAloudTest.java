@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -257,6 +259,31 @@ public class ReadingAloudTest {
         assertFalse(tts.isStopped());
         ScrollView scroll = reader.findViewById(R.id.scroll_content);
         waitFor(Duration.ofMillis(20), () -> scroll.getScrollY() > 0);
+    }
+
+    @Test
+    public void aSwitchToTheSystemEngineInSettingsListsTheEnginesAndSavesTheChosenOne() {
+        addEngine("com.a.tts");
+        addEngine("com.b.tts");
+        prefs.edit().putBoolean("use_teldelin_voice", true).apply();
+        long docId = db.getOrCreateDocSetting(0, "春晓");
+        db.updateTtsSetting(docId, "com.b.tts", 1.0f, 1.0f);
+        ReaderSettingsActivity settings = openSettings(docId);
+        ((RadioButton) settings.findViewById(R.id.rb_system_tts)).setChecked(true);
+        Spinner engines = settings.findViewById(R.id.spinner_tts_engine);
+        assertEquals("com.b.tts 引擎", engines.getSelectedItem());
+        engines.setSelection(0);
+        settings.findViewById(R.id.btn_save_settings).performClick();
+        assertEquals("", db.getDocSetting(docId).ttsEngine);
+    }
+
+    /** An installed system TTS engine, labelled "<pkg> 引擎". */
+    private void addEngine(String pkg) {
+        ComponentName service = new ComponentName(pkg, pkg + ".Service");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service).nonLocalizedLabel = pkg + " 引擎";
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, filter);
     }
 
     private DocumentReaderActivity openReader(Intent extras) {

@@ -281,13 +281,16 @@ public class ReaderTtsManager implements TextToSpeech.OnInitListener {
                         try {
                             List<TextToSpeech.EngineInfo> engines = probe.getEngines();
                             for (TextToSpeech.EngineInfo ei : engines) {
-                                // Only engines not yet in triedEngines are tried, and each is
-                                // added before switchEngine. The first match wins and the probe is
-                                // shut down.
+                                // Only engines not yet in triedEngines are tried. The first match
+                                // wins and the probe is shut down. switchEngine clears the set, so
+                                // the engines tried before are put back; the new engine adds itself
+                                // if it fails too.
                                 if (ei.name != null && !triedEngines.contains(ei.name)) {
+                                    List<String> tried = new ArrayList<>(triedEngines);
                                     triedEngines.add(ei.name);
                                     Log.i(TAG, "Trying engine: " + ei.label + " (" + ei.name + ")");
                                     switchEngine(ei.name, null);
+                                    triedEngines.addAll(tried);
                                     probe.shutdown();
                                     return;
                                 }
@@ -295,6 +298,8 @@ public class ReaderTtsManager implements TextToSpeech.OnInitListener {
                         } catch (Exception e) {
                             Log.w(TAG, "Engine probe error: " + e.getMessage());
                         }
+                        probe.shutdown();
+                    } else if (probe != null) {
                         probe.shutdown();
                     }
                     // Reached when the probe failed, its slot was still null, or every listed

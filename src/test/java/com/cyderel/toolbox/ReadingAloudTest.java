@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -275,6 +276,26 @@ public class ReadingAloudTest {
         engines.setSelection(0);
         settings.findViewById(R.id.btn_save_settings).performClick();
         assertEquals("", db.getDocSetting(docId).ttsEngine);
+    }
+
+    @Test
+    public void systemEngineFallbackTriesEachInstalledEngineOnceThenStops() {
+        addEngine("com.a.tts");
+        addEngine("com.b.tts");
+        ReaderTtsManager manager = new ReaderTtsManager(context);
+        List<String> tried = new ArrayList<>();
+        // Each engine fails to start; a probe then lists the installed engines.
+        for (int i = 0; i < 10; i++) {
+            TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
+            TextToSpeech probe = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(probe).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            if (ShadowTextToSpeech.getLastTextToSpeechInstance() == probe) break;
+            tried.add(manager.getCurrentEngine());
+        }
+        assertEquals(2, tried.size());
+        assertEquals(new HashSet<>(Arrays.asList("com.a.tts", "com.b.tts")), new HashSet<>(tried));
+        assertEquals("无可用TTS引擎", manager.getLastError());
     }
 
     /** An installed system TTS engine, labelled "<pkg> 引擎". */

@@ -51,7 +51,8 @@ public class AudioTrackSynthesisCallback implements SynthesisCallback {
             File dir = new File(Environment.getExternalStorageDirectory(), "乐享工具箱/调试日志");
             if (!dir.exists()) dir.mkdirs();
             File f = new File(dir, "语音识别.txt");
-            sLogWriter = new BufferedWriter(
+            // The writer is shared by every instance, so it is opened once.
+            if (sLogWriter == null) sLogWriter = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(f, true), "UTF-8"));
             logOpened = true;
             fileLog("=== AudioTrackSynthesisCallback 启动 ===");
@@ -83,6 +84,10 @@ public class AudioTrackSynthesisCallback implements SynthesisCallback {
             fileLog("WARN: 释放旧 track, started=" + started + " done=" + done);
             releaseTrack();
         }
+        // A new synthesis starts unfinished, with its own totals.
+        done = false;
+        totalBytes = 0;
+        audioCallCount = 0;
 
         // 参数无效时使用默认值
         if (sampleRateInHz <= 0) sampleRateInHz = 16000;

@@ -286,16 +286,19 @@ public class LexiangTtsEngine {
                 } finally {
                     // The returns inside the try also reach this block, so pending text is picked
                     // up even by a superseded task. The next speak is posted to the main thread so
-                    // it passes through speakGate again.
-                    speaking = false;
-                    final String nextText = pendingText;
-                    final Callback nextCb = pendingCallback;
-                    pendingText = null;
-                    pendingCallback = null;
-                    if (nextText != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override public void run() { speak(nextText, nextCb); }
-                        });
+                    // it passes through speakGate again. The slot is drained under speakGate, so a
+                    // speak that saw speaking still true has written it by then.
+                    synchronized (speakGate) {
+                        speaking = false;
+                        final String nextText = pendingText;
+                        final Callback nextCb = pendingCallback;
+                        pendingText = null;
+                        pendingCallback = null;
+                        if (nextText != null) {
+                            mainHandler.post(new Runnable() {
+                                @Override public void run() { speak(nextText, nextCb); }
+                            });
+                        }
                     }
                 }
             }
@@ -413,7 +416,10 @@ public class LexiangTtsEngine {
     }
 
     private void saveParams() {
-        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
+        // Saved where loadParams reads, so the next speak keeps the change.
+        SharedPreferences sp = externalPrefs != null ? externalPrefs
+                : context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        sp.edit()
                 .putString("teldelin_voice_name", voiceName)
                 .putInt("teldelin_speed", speed)
                 .putInt("teldelin_pitch", pitch)

@@ -154,7 +154,11 @@ public class ReadingAloudTest {
         for (int i = 0; i < 400 && !engine.isSpeaking(); i++) Thread.sleep(25);
         engine.stop();
         assertFalse(engine.isSpeaking());
+        // A setter writes to the preferences the engine reads, so the next speak keeps it.
+        engine.setExternalPrefs(context.getSharedPreferences("voice_1", Context.MODE_PRIVATE));
+        engine.setSpeed(70);
         engine.speak("好。", record("C", events));
+        assertEquals(70, engine.getSpeed());
         waitFor(() -> events.contains("C done"));
         assertFalse(events.contains("B done") || events.contains("B error"));
         engine.release();

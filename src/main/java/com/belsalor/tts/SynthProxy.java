@@ -50,17 +50,18 @@ public class SynthProxy {
             // A single read of at most 512 bytes. A -1 result skips the loop and returns false.
             int read = fis.read(buf);
             fis.close();
-            // auxv 是 (a_type, a_val) 对的数组，这里按 32 位布局解析，各为 4 字节
+            // auxv 是 (a_type, a_val) 对的数组，各为一个机器字：32 位进程 4 字节，64 位进程 8 字节
+            final int word = android.os.Build.VERSION.SDK_INT >= 23 && android.os.Process.is64Bit() ? 8 : 4;
             final int baseType = 6; // AT_PAGESZ
-            for (int i = 0; i + 8 <= read; i += 8) {
+            for (int i = 0; i + 2 * word <= read; i += 2 * word) {
                 long type = 0;
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < word; j++) {
                     // Bytes are combined little-endian, e.g. 00 40 00 00 gives 0x4000 = 16384.
                     type |= ((long)(buf[i + j] & 0xFF)) << (j * 8);
                 }
                 long val = 0;
-                for (int j = 0; j < 4; j++) {
-                    val |= ((long)(buf[i + 4 + j] & 0xFF)) << (j * 8);
+                for (int j = 0; j < word; j++) {
+                    val |= ((long)(buf[i + word + j] & 0xFF)) << (j * 8);
                 }
                 if (type == baseType) {
                     return val >= 16384; // 16KB 及以上页大小

@@ -90,7 +90,9 @@ public class DebugLogger implements Thread.UncaughtExceptionHandler {
             startMemoryCheck();
         } else {
             // 刷新缓冲区到磁盘
-            flushToDisk();
+            synchronized (buffer) {
+                flushToDisk();
+            }
             // 恢复默认异常处理器
             Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
             // 停止内存监控
@@ -132,17 +134,23 @@ public class DebugLogger implements Thread.UncaughtExceptionHandler {
         // 记录崩溃信息
         error("CRASH", "========== 应用崩溃 ==========");
         error("CRASH", "线程: " + t.getName());
-        error("CRASH", "时间: " + dateFormat.format(new Date()));
+        String crashTime;
+        synchronized (dateFormat) { crashTime = dateFormat.format(new Date()); }
+        error("CRASH", "时间: " + crashTime);
 
         // 记录异常堆栈
         exception("CRASH", e);
 
         error("CRASH", "==============================");
+        // 默认处理器会结束进程，崩溃记录须先写入文件
+        synchronized (buffer) {
+            flushToDisk();
+        }
 
         // 调用默认处理器
         if (defaultHandler != null) {
-            // The earlier handler runs only after the crash lines are buffered, so its normal
-            // crash handling still happens.
+            // The earlier handler runs only after the crash lines are written to the file, so its
+            // normal crash handling still happens.
             defaultHandler.uncaughtException(t, e);
         }
     }
@@ -156,7 +164,8 @@ public class DebugLogger implements Thread.UncaughtExceptionHandler {
 
         // 同时记入开发者日志（查看、清空、计数读取的是 DevLogger）
         DevLogger.log("E".equals(level) ? DevLogger.LogType.ERROR : DevLogger.LogType.INFO, tag, message);
-        String timestamp = dateFormat.format(new Date());
+        String timestamp;
+        synchronized (dateFormat) { timestamp = dateFormat.format(new Date()); }
         String logLine = String.format("[%s] %s/%s: %s\n", timestamp, level, tag, message);
 
         // 写入缓冲区

@@ -239,7 +239,8 @@ public class DevLogger {
             logDir.mkdirs();
         }
 
-        String fileName = "DevLog_" + fileNameFormat.format(new Date()) + ".txt";
+        String fileName;
+        synchronized (fileNameFormat) { fileName = "DevLog_" + fileNameFormat.format(new Date()) + ".txt"; }
         File logFile = new File(logDir, fileName);
 
         // Not in append mode: an export in the same second as an earlier one overwrites it.
@@ -287,7 +288,8 @@ public class DevLogger {
             logDir.mkdirs();
         }
 
-        String fileName = "Crash_" + fileNameFormat.format(new Date()) + ".txt";
+        String fileName;
+        synchronized (fileNameFormat) { fileName = "Crash_" + fileNameFormat.format(new Date()) + ".txt"; }
         File crashFile = new File(logDir, fileName);
 
         try (FileWriter writer = new FileWriter(crashFile)) {

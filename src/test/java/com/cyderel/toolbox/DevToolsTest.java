@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevToolsTest {
@@ -103,6 +104,29 @@ public class DevToolsTest {
         a.findViewById(R.id.btn_view_perf_stats).performClick();
         idle();
         assertFalse(shownText().contains("性能统计已关闭"));
+    }
+
+    /** Drops a singleton, as a new start of the app does. */
+    private static void fresh(Class<?> c) throws Exception {
+        Field f = c.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void aCrashIsInTheLogFileBeforeTheDefaultHandlerEndsTheProcess() throws Exception {
+        fresh(DebugLogger.class);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<String> logAtHandoff = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> logAtHandoff.set(DebugLogger.getInstance(app).readLog()));
+        try {
+            DebugLogger.getInstance(app).setEnabled(true);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("列表为空"));
+            assertTrue(logAtHandoff.get(), logAtHandoff.get().contains("应用崩溃") && logAtHandoff.get().contains("列表为空"));
+        } finally {
+            DebugLogger.getInstance(app).setEnabled(false);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static String shownText() {

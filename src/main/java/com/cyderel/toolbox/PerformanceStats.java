@@ -118,6 +118,7 @@ public class PerformanceStats {
         } else {
             record("系统", "性能统计已关闭");
             this.enabled = false;
+            lastFrameTime = 0; // 再次启用时重新取基准，关闭期间不算卡顿
             // Drops the pending check so the loop stops. The enabled check in
             // checkMainThreadHealth also ends it.
             mainHandler.removeMessages(MSG_FRAME_CHECK);
@@ -138,7 +139,8 @@ public class PerformanceStats {
         long now = System.currentTimeMillis();
         // The first check has no earlier timestamp, so it only sets the baseline for the next gap.
         if (lastFrameTime > 0) {
-            long gap = now - lastFrameTime;
+            // 检查每秒一次，只有超出这 1 秒的部分才是主线程的延迟
+            long gap = now - lastFrameTime - 1000;
             // 超过 500ms 没有响应说明卡顿
             if (gap > 500) {
                 frozenFrameCount++;
@@ -265,6 +267,9 @@ public class PerformanceStats {
         }
 
         eventRecords.add(msg);
+        if (eventRecords.size() > MAX_RECORDS) {
+            eventRecords.subList(0, eventRecords.size() - MAX_RECORDS).clear();
+        }
     }
 
     /**
@@ -281,6 +286,9 @@ public class PerformanceStats {
         }
 
         eventRecords.add(msg);
+        if (eventRecords.size() > MAX_RECORDS) {
+            eventRecords.subList(0, eventRecords.size() - MAX_RECORDS).clear();
+        }
     }
 
     /**
@@ -299,6 +307,9 @@ public class PerformanceStats {
         }
 
         eventRecords.add(msg);
+        if (eventRecords.size() > MAX_RECORDS) {
+            eventRecords.subList(0, eventRecords.size() - MAX_RECORDS).clear();
+        }
     }
 
     // ==================== 日志级别 ====================

@@ -129,6 +129,24 @@ public class DevToolsTest {
         }
     }
 
+    @Test
+    public void statsCountNoStallWhileTheMainThreadKeepsUp() throws Exception {
+        fresh(PerformanceStats.class);
+        PerformanceStats stats = PerformanceStats.getInstance(app);
+        stats.setEnabled(true);
+        idle(); // the first check takes its baseline
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next check comes on time
+        stats.setEnabled(false);
+        Thread.sleep(1700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // switched off for a while
+        stats.setEnabled(true);
+        idle();
+        stats.setEnabled(false);
+        String report = stats.generateReport();
+        assertTrue(report, report.contains("卡顿次数(>500ms): 0"));
+    }
+
     private static String shownText() {
         return first(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .findViewById(androidx.appcompat.R.id.customPanel), TextView.class).getText().toString();

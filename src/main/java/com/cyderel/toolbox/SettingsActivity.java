@@ -438,9 +438,11 @@ public class SettingsActivity extends BaseActivity {
                         if (settingsActivity.contains(".")) {
                             int lastDot = settingsActivity.lastIndexOf(".");
                             // lastDot > 0 ignores a name that starts with a dot.
-                            // "com.a.b.SettingsActivity" yields the package "com.a.b".
+                            // "com.a.b.SettingsActivity" yields the package "com.a.b"; a class in
+                            // the plugin's own package or a subpackage of it keeps the app package.
                             if (lastDot > 0) {
-                                packageName = settingsActivity.substring(0, lastDot);
+                                packageName = settingsActivity.startsWith(plugin.apkPackageName + ".")
+                                        ? plugin.apkPackageName : settingsActivity.substring(0, lastDot);
                             }
                         }
                         // 如果是简单类名，packageName 保持默认值 "com.lexiang.desktop"
@@ -460,7 +462,8 @@ public class SettingsActivity extends BaseActivity {
                                 if (settingsActivity.contains(".")) {
                                     int lastDot = settingsActivity.lastIndexOf(".");
                                     if (lastDot > 0) {
-                                        packageName = settingsActivity.substring(0, lastDot);
+                                        packageName = settingsActivity.startsWith(plugin.apkPackageName + ".")
+                                                ? plugin.apkPackageName : settingsActivity.substring(0, lastDot);
                                     }
                                 }
                             }
@@ -480,7 +483,9 @@ public class SettingsActivity extends BaseActivity {
                 // Explicit component that may be in another package, opened in its own task. If
                 // the component cannot be started, the exception ends in the catch and the failure
                 // toast.
-                intent.setClassName(packageName, settingsActivity);
+                // 简单类名补全为该包下的完整类名
+                intent.setClassName(packageName, settingsActivity.contains(".")
+                        ? settingsActivity : packageName + "." + settingsActivity);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {

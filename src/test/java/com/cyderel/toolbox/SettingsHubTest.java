@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,15 +110,18 @@ public class SettingsHubTest {
         }
     }
 
-    @Test
-    public void pluginRowsAndTheDesktopRowOpenThePluginsDetails() throws Exception {
+    private void installPlugin(String json) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("plugin.json"));
-            zip.write("{\"id\":\"com.lexiang.desktop\",\"name\":\"乐享桌面\",\"version\":\"2.0.1\",\"compatibility\":{}}"
-                    .getBytes(StandardCharsets.UTF_8));
+            zip.write(json.getBytes(StandardCharsets.UTF_8));
         }
         PluginManager.getInstance(app).installPlugin(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void pluginRowsAndTheDesktopRowOpenThePluginsDetails() throws Exception {
+        installPlugin("{\"id\":\"com.lexiang.desktop\",\"name\":\"乐享桌面\",\"version\":\"2.0.1\",\"compatibility\":{}}");
         Activity hub = Robolectric.setupActivity(SettingsActivity.class);
         ViewGroup rows = hub.findViewById(R.id.plugin_settings_container);
         assertEquals("⚙️ 乐享桌面\n状态: 已启用  |  版本 2.0.1", texts(rows.getChildAt(0)));
@@ -127,6 +131,19 @@ public class SettingsHubTest {
         Intent detail = shadowOf(hub).getNextStartedActivity();
         assertEquals(PluginDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.lexiang.desktop", detail.getStringExtra("plugin_id"));
+    }
+
+    @Test
+    public void desktopRowOpensTheApkPluginsSettingsScreenInItsOwnPackage() throws Exception {
+        String[][] given = {{"com.lexiang.desktop.ui.DesktopSettingsActivity", "com.lexiang.desktop.ui.DesktopSettingsActivity"},
+                {"DesktopSettingsActivity", "com.lexiang.desktop.DesktopSettingsActivity"}};
+        for (String[] g : given) {
+            installPlugin("{\"id\":\"com.lexiang.desktop\",\"name\":\"乐享桌面\",\"version\":\"2.0.1\",\"type\":\"apk\","
+                    + "\"compatibility\":{},\"settings\":[{\"id\":\"settingsActivity\",\"defaultValue\":\"" + g[0] + "\"}]}");
+            Activity hub = Robolectric.setupActivity(SettingsActivity.class);
+            hub.findViewById(R.id.btn_desktop_settings).performClick();
+            assertEquals(new ComponentName("com.lexiang.desktop", g[1]), shadowOf(hub).getNextStartedActivity().getComponent());
+        }
     }
 
     @Test

@@ -260,6 +260,8 @@ public class SettingsHubTest {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("您好，来电号码是13812345678，归属地北京。", tts.getLastSpokenText());
         assertEquals(0.3f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f);
+        idle(); // the engine reports the preview done
+        assertEquals("收听示例", Views.text(channel, R.id.btn_vc_preview));
     }
 
     @Test

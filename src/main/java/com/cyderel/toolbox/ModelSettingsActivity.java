@@ -217,8 +217,6 @@ public class ModelSettingsActivity extends AppCompatActivity {
         new AlertDialog.Builder(this, R.style.RetroDialog)
             .setTitle("字幕识别模型")
             .setSingleChoiceItems(SUBTITLE_MODEL_LABELS, subtitleModelIdx, (d, which) -> {
-                subtitleModelIdx = which;
-                tvSubtitleModel.setText(SUBTITLE_MODEL_LABELS[which]);
                 String val = SUBTITLE_MODEL_VALS[which];
 
                 if (val.startsWith("local:")) {
@@ -248,6 +246,9 @@ public class ModelSettingsActivity extends AppCompatActivity {
 
     private void saveSubtitleModel(String val) {
         prefs.edit().putString(KEY_SUBTITLE_MODEL, val).apply();
+        // 选中项与显示只随保存变化，取消或下载失败时保持原模型
+        subtitleModelIdx = Arrays.asList(SUBTITLE_MODEL_VALS).indexOf(val);
+        tvSubtitleModel.setText(SUBTITLE_MODEL_LABELS[subtitleModelIdx]);
     }
 
     private boolean isLocalModel(String modelId) {

@@ -95,9 +95,9 @@ public class RemoteServerActivity extends BaseActivity {
             btnDel.setPadding(dp(12), dp(8), dp(4), dp(8));
             btnDel.setClickable(true);
             btnDel.setOnClickListener(v -> {
-                // Deletion matches by name, so every custom server with this name is removed at
-                // once.
-                deleteServer(name);
+                // Deletion matches name and address and removes one entry only, so another server
+                // with the same name stays.
+                deleteServer(name, address);
                 loadServers();
             });
             item.addView(btnDel);
@@ -181,19 +181,22 @@ public class RemoteServerActivity extends BaseActivity {
     }
 
     /**
-     * This keeps every entry whose name differs. If parsing fails, the stored list is left
-     * unchanged.
+     * This keeps every entry except the first one with this name and address. If parsing fails,
+     * the stored list is left unchanged.
      */
-    private void deleteServer(String name) {
+    private void deleteServer(String name, String address) {
         SharedPreferences sp = getSharedPreferences(PREF, MODE_PRIVATE);
         String json = sp.getString("custom_servers", "[]");
         try {
             JSONArray arr = new JSONArray(json);
             JSONArray newArr = new JSONArray();
+            boolean removed = false;
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject s = arr.getJSONObject(i);
-                if (!name.equals(s.optString("name", ""))) {
+                if (removed || !name.equals(s.optString("name", "")) || !address.equals(s.optString("address", ""))) {
                     newArr.put(s);
+                } else {
+                    removed = true;
                 }
             }
             sp.edit().putString("custom_servers", newArr.toString()).apply();

@@ -214,17 +214,14 @@ public class BackupSettingsActivity extends AppCompatActivity {
                 // other read error.
                 throw new java.io.IOException("Invalid file name: " + fileName);
             }
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            
-            outputStream.close();
-            inputStream.close();
             
             // 设置为选择的备份文件
             selectedBackupFile = cacheFile;
@@ -373,9 +370,9 @@ public class BackupSettingsActivity extends AppCompatActivity {
             String backupData = BackupManager.createBackup(this, getSelectedItemKeys());
             
             // 保存到文件
-            FileWriter writer = new FileWriter(backupFile);
-            writer.write(backupData);
-            writer.close();
+            try (FileWriter writer = new FileWriter(backupFile)) {
+                writer.write(backupData);
+            }
             
             new AlertDialog.Builder(this, R.style.RetroDialog)
                 .setTitle("备份成功")
@@ -399,15 +396,15 @@ public class BackupSettingsActivity extends AppCompatActivity {
         
         try {
             // 读取备份文件
-            BufferedReader reader = new BufferedReader(new FileReader(selectedBackupFile));
             StringBuilder content = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined with no separator. Valid JSON cannot hold a raw newline inside
-                // a string, so only whitespace between tokens is lost.
-                content.append(line);
+            try (BufferedReader reader = new BufferedReader(new FileReader(selectedBackupFile))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined with no separator. Valid JSON cannot hold a raw newline
+                    // inside a string, so only whitespace between tokens is lost.
+                    content.append(line);
+                }
             }
-            reader.close();
             
             String backupJson = content.toString();
             

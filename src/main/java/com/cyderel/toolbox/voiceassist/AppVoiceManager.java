@@ -127,6 +127,7 @@ public class AppVoiceManager {
             // A missing or unreadable asset leaves its key out of the map, so playSound silently
             // ignores that type.
             soundIds.put(key, id);
+            afd.close(); // SoundPool 已复制描述符，这里关闭以免泄漏
         } catch (Exception e) {
             // 文件不存在时静默失败
         }

@@ -45,6 +45,7 @@ public class PluginMarketActivity extends AppCompatActivity {
     private String activeQuery = null;
     private String activeCategory = null;
     private boolean loading = false;
+    private boolean loadFailed = false;
     private boolean spinnerRestoring = false;
 
     @Override
@@ -100,14 +101,15 @@ public class PluginMarketActivity extends AppCompatActivity {
         String newQuery = getSearchQuery();
         String newCategory = getSelectedCategory();
 
-        // 如果分类和关键词都没变，不重复加载
+        // 如果分类和关键词都没变且上次加载没有失败，不重复加载
         boolean categoryChanged = (activeCategory == null && newCategory != null)
                 || (activeCategory != null && !activeCategory.equals(newCategory));
         boolean queryChanged = (activeQuery == null && newQuery != null)
                 || (activeQuery != null && !activeQuery.equals(newQuery));
 
-        if (!categoryChanged && !queryChanged) return;
+        if (!categoryChanged && !queryChanged && !loadFailed) return;
 
+        loadFailed = false;
         activeQuery = newQuery;
         activeCategory = newCategory;
         loadPluginsFromServer(newCategory, newQuery);
@@ -172,6 +174,7 @@ public class PluginMarketActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     hideLoading();
                     loading = false;
+                    loadFailed = true;
                     showError("加载失败\n" + errorMessage);
                     Toast.makeText(PluginMarketActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 });

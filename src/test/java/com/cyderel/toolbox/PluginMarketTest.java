@@ -58,7 +58,7 @@ public class PluginMarketTest {
     }
 
     @Test
-    public void listLoadsRowsFiltersByKeywordAndCategoryAndShowsErrors() {
+    public void listLoadsRowsFiltersByKeywordAndCategoryAndShowsErrors() throws Exception {
         Activity market = Robolectric.setupActivity(PluginMarketActivity.class);
         ViewGroup list = market.findViewById(R.id.plugin_list);
         waitFor(() -> list.getChildCount() == 3);
@@ -80,6 +80,13 @@ public class PluginMarketTest {
         TextView status = failed.findViewById(R.id.status_text);
         waitFor(() -> status.getText().toString().startsWith("加载失败"));
         assertEquals("加载失败\n网络连接失败", status.getText().toString());
+
+        // The same search again retries the failed load.
+        server = StandInServer.startInProcess();
+        pm.setUpdateServerUrl(server.url());
+        failed.findViewById(R.id.search_button).performClick();
+        ViewGroup retried = failed.findViewById(R.id.plugin_list);
+        waitFor(() -> retried.getChildCount() == 3);
     }
 
     @Test

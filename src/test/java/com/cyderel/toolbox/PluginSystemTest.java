@@ -3,6 +3,7 @@ package com.cyderel.toolbox;
 import static com.cyderel.toolbox.Views.first;
 import static com.cyderel.toolbox.Views.idle;
 import static com.cyderel.toolbox.Views.texts;
+import static com.cyderel.toolbox.Views.waitFor;
 import static com.cyderel.toolbox.Views.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +46,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,9 +145,10 @@ public class PluginSystemTest {
 
     @Test
     public void voiceCommandRunsActionWhosePageCallsTheScript() throws Exception {
+        Set<Thread> timers = timerThreads();
         String id = "com.test.simple_timer";
         install(id, "定时", ",\"actions\":[{\"id\":\"hello\",\"name\":\"问候\",\"voiceCommands\":[\"问候\"],\"script\":"
-                + "\"app.speak('你好') app.scheduleTask('later', 10) tickId = app.scheduleRepeatingTask(10, 'tick') "
+                + "\"app.speak('你好') app.scheduleTask('later', 600000) app.scheduleTask('later', 10) tickId = app.scheduleRepeatingTask(10, 'tick') "
                 + "app.createView('{\\\"children\\\":[{\\\"type\\\":\\\"Button\\\",\\\"text\\\":\\\"问候\\\",\\\"onClick\\\":\\\"greet\\\"}]}')\"}],"
                 + "\"settings\":[{\"id\":\"greeting\",\"name\":\"问候语\",\"defaultValue\":\"你好，插件\"}]",
                 "main.lua", "function greet() app.showToast(app.getSetting('greeting')) end\n"
@@ -165,10 +169,20 @@ public class PluginSystemTest {
         }
         assertEquals("done", s.getString("later", null));
         assertEquals("done", s.getString("tick", null));
+        waitFor(() -> timers.containsAll(timerThreads())); // fired, replaced and cancelled timers end their threads
 
         Activity screen = Robolectric.buildActivity(PluginScriptActivity.class, page).setup().get();
         withText(screen.findViewById(R.id.plugin_root), "问候").performClick();
         assertEquals("你好，插件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cleanupStopsRepeatingTasks() {
+        Set<Thread> timers = timerThreads();
+        PluginScriptEngine engine = PluginScriptEngine.getInstance(app);
+        engine.scheduleRepeatingTask(10, "com.test.tick", "tick");
+        engine.cleanup();
+        waitFor(() -> timers.containsAll(timerThreads()));
     }
 
     @Test
@@ -245,6 +259,14 @@ public class PluginSystemTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) timers.add(t);
+        }
+        return timers;
     }
 
     private static View root(Activity a) {

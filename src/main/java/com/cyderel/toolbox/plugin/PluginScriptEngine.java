@@ -122,6 +122,8 @@ public class PluginScriptEngine {
                     } else {
                         Log.w("PluginScriptEngine", "main.lua not found at " + mainFile.getAbsolutePath());
                     }
+                } else if (pendingCmdMap.get(pluginId) != null) {
+                    globals.set("cmd", LuaValue.valueOf(pendingCmdMap.remove(pluginId)));
                 }
                 
                 Log.i("PluginScriptEngine", "Executing action script: " + script);
@@ -520,10 +522,14 @@ public class PluginScriptEngine {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mainHandler.post(() -> callLuaFunction(pid, funcName));
             }
         }, delayMillis);
-        scheduledTasks.put(pid + "_" + funcName, timer);
+        Timer replaced = scheduledTasks.put(pid + "_" + funcName, timer);
+        if (replaced != null) {
+            replaced.cancel();
+        }
     }
     
     public void cancelScheduledTask(String taskId) {
@@ -680,6 +686,13 @@ public class PluginScriptEngine {
             timer.cancel();
         }
         scheduledTasks.clear();
+        
+        if (repeatingTasks != null) {
+            for (Timer timer : repeatingTasks.values()) {
+                timer.cancel();
+            }
+            repeatingTasks.clear();
+        }
     }
     
     public static class JSAppBridge {

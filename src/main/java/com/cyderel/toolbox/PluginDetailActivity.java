@@ -58,6 +58,13 @@ public class PluginDetailActivity extends BaseActivity {
         loadCompatibilityInfo();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 离开页面时让设置输入框失去焦点，正在编辑的文本随之保存
+        if (settingsContainer != null) settingsContainer.clearFocus();
+    }
+
     private void initUI() {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
@@ -126,8 +133,7 @@ public class PluginDetailActivity extends BaseActivity {
         // 显示Android兼容性
         if (pluginInfo.compatibility.android != null) {
             addCompatibilityItem("📱 Android兼容性", 
-                "最低版本: Android " + pluginInfo.compatibility.android.minVersion + 
-                " (API " + pluginInfo.compatibility.android.minVersion + ")", 
+                "最低版本: API " + pluginInfo.compatibility.android.minVersion, 
                 pluginInfo.compatibility.android.note);
         }
 
@@ -449,7 +455,8 @@ public class PluginDetailActivity extends BaseActivity {
                 // The hint shows the default value whenever the user clears the field.
                 editText.setHint(setting.defaultValue);
                 editText.setTextColor(0xFFFFFFFF);
-                // The text is saved only when the field loses focus, not on each keystroke.
+                // The text is saved when the field loses focus (also when the page pauses), not on
+                // each keystroke.
                 editText.setOnFocusChangeListener((v, hasFocus) -> {
                     if (!hasFocus) {
                         pluginManager.getPluginSettings(pluginId).edit()

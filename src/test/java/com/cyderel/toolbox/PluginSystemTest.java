@@ -115,8 +115,9 @@ public class PluginSystemTest {
                 + "{\"id\":\"loud\",\"name\":\"大声\",\"type\":\"boolean\",\"defaultValue\":\"true\"},"
                 + "{\"id\":\"mode\",\"name\":\"模式\",\"type\":\"select\",\"defaultValue\":\"b\",\"options\":[\"a\",\"b\"]},"
                 + "{\"id\":\"greeting\",\"name\":\"问候语\",\"defaultValue\":\"你好\"}]");
-        Activity detail = Robolectric.buildActivity(PluginDetailActivity.class,
-                new Intent(app, PluginDetailActivity.class).putExtra("plugin_id", "com.test.detail")).setup().get();
+        ActivityController<PluginDetailActivity> c = Robolectric.buildActivity(PluginDetailActivity.class,
+                new Intent(app, PluginDetailActivity.class).putExtra("plugin_id", "com.test.detail")).setup();
+        Activity detail = c.get();
         assertEquals("[官方] 乐享助手", ((TextView) detail.findViewById(R.id.tv_plugin_name)).getText().toString());
         assertTrue(texts(detail.findViewById(R.id.plugin_compatibility_container)).contains("乐享工具箱 1.0.0 及以上"));
 
@@ -126,7 +127,12 @@ public class PluginSystemTest {
         loud.performClick();
         assertEquals("false", PluginScriptEngine.getInstance(app).getPluginSetting("com.test.detail", "loud"));
         assertEquals(1, first(settings, Spinner.class).getSelectedItemPosition());
-        assertEquals("你好", first(settings, EditText.class).getText().toString());
+        EditText greeting = first(settings, EditText.class);
+        assertEquals("你好", greeting.getText().toString());
+        assertTrue(greeting.requestFocus());
+        greeting.setText("早上好");
+        c.pause().resume(); // leaving the page while the field has focus keeps the text
+        assertEquals("早上好", PluginScriptEngine.getInstance(app).getPluginSetting("com.test.detail", "greeting"));
 
         detail.findViewById(R.id.switch_enabled).performClick();
         assertFalse(pm.getAllPlugins().get(0).enabled);

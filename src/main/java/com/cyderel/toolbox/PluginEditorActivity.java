@@ -386,11 +386,11 @@ public class PluginEditorActivity extends BaseActivity {
             File file = new File(dir, fileName);
             // FileWriter truncates an existing file, so each save overwrites the previous
             // plugin.json in this folder.
-            FileWriter writer = new FileWriter(file);
-            // The editor text is written exactly as typed. For the Lua and JavaScript templates
-            // that includes the script section after the closing brace of the JSON.
-            writer.write(code);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                // The editor text is written exactly as typed. For the Lua and JavaScript templates
+                // that includes the script section after the closing brace of the JSON.
+                writer.write(code);
+            }
             
             // This is the only place currentFilePath is assigned. Until the first successful save
             // it stays null.

@@ -88,7 +88,7 @@ public class PluginScriptActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         synchronized (activeInstances) {
-            activeInstances.remove(pluginId);
+            if (activeInstances.get(pluginId) == this) activeInstances.remove(pluginId);
         }
     }
 

@@ -213,10 +213,11 @@ public class HybridPluginContainer {
             return false;
         }
         
-        // 元数据中的类名已是完整类名时直接使用，否则按包名拼接
-        String fullClassName = plugin.apkClass.contains(".") ? 
-                plugin.apkClass : 
-                plugin.meta.optString("package", "") + "." + activityClass;
+        // 调用方指定的 Activity 优先，未指定时用元数据中的类；已是完整类名时直接使用，否则按包名拼接
+        String activityName = activityClass != null && !activityClass.isEmpty() ? activityClass : plugin.apkClass;
+        String fullClassName = activityName.contains(".") ? 
+                activityName : 
+                plugin.meta.optString("package", "") + "." + activityName;
         
         return apkContainer.startPluginActivity(pluginId, fullClassName, extras);
     }

@@ -101,7 +101,7 @@ public class VoiceAssistantPluginManager {
             }
         };
         
-        commandHandlers.put(finalAction.id, handler);
+        commandHandlers.put(finalPluginId + "/" + finalAction.id, handler);
         Log.d(TAG, "Registered voice command: " + finalAction.name);
     }
     

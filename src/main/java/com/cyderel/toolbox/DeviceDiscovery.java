@@ -93,10 +93,13 @@ public class DeviceDiscovery {
                             // 超时，继续
                         } catch (java.net.SocketException e) {
                             // Closing the socket from stopDiscover also raises SocketException.
-                            // The flag is already false by then, so no error is reported.
-                            if (discovering) {
+                            // The field no longer holds this socket by then, so no error is
+                            // reported, even when a newer run has set the flag again.
+                            if (discoverSocket == socket) {
                                 handler.post(() -> listener.onError("\u8bbe\u5907\u53d1\u73b0\u5931\u8d25: " + e.getMessage()));
                             }
+                            // An error ends the run: the closed socket also ends the outer loop.
+                            closeQuietly(socket);
                             break;
                         }
                     }
@@ -107,13 +110,13 @@ public class DeviceDiscovery {
                 }
             } finally {
                 closeQuietly(socket);
-                // The shared field is cleared only if it still holds this socket, so a newer run's
-                // socket is never dropped.
+                // The shared field and the flag are cleared only if the field still holds this
+                // socket, so a newer run's socket and flag are never dropped. Resetting the flag
+                // lets startDiscover run again after an error ends the loop.
                 if (discoverSocket == socket) {
                     discoverSocket = null;
+                    discovering = false;
                 }
-                // Resetting the flag lets startDiscover run again after an error ends the loop.
-                discovering = false;
             }
         });
     }
@@ -148,9 +151,10 @@ public class DeviceDiscovery {
                     } catch (java.net.SocketTimeoutException e) {
                         // 超时，继续
                     } catch (java.net.SocketException e) {
-                        if (responding) {
+                        if (respondSocket == socket) {
                             handler.post(() -> listener.onError("\u54cd\u5e94\u5931\u8d25: " + e.getMessage()));
                         }
+                        closeQuietly(socket);
                         break;
                     }
                 }
@@ -162,9 +166,9 @@ public class DeviceDiscovery {
                 closeQuietly(socket);
                 if (respondSocket == socket) {
                     respondSocket = null;
+                    responding = false;
+                    releaseMulticastLock();
                 }
-                responding = false;
-                releaseMulticastLock();
             }
         });
     }
@@ -175,8 +179,8 @@ public class DeviceDiscovery {
     }
 
     /**
-     * The flag is cleared before the socket is closed, so the SocketException from a blocked
-     * receive counts as a stop and not as an error.
+     * The flag and the field are cleared before the socket is closed, so the SocketException from
+     * a blocked receive counts as a stop and not as an error.
      */
     private void stopDiscover() {
         discovering = false;

@@ -165,6 +165,32 @@ public class FileTransferTest {
     }
 
     @Test
+    public void discoveryStartedAgainRightAfterStopKeepsRunning() {
+        List<String> found = new ArrayList<>();
+        DeviceDiscovery.DeviceListener record = new DeviceDiscovery.DeviceListener() {
+            public void onDeviceFound(String ip, String deviceName) { found.add(deviceName); }
+            public void onError(String error) { found.add(error); }
+        };
+        DeviceDiscovery peer = new DeviceDiscovery(app, record);
+        DeviceDiscovery discovery = new DeviceDiscovery(app, record);
+        peer.startRespond("Peer");
+        try {
+            discovery.startDiscover();
+            waitFor(() -> !found.isEmpty());
+            discovery.stop();
+            discovery.startDiscover();
+            idle();
+            found.clear();
+            // probes go out about every 3 s: a second answer shows the new run goes on
+            waitFor(() -> found.size() >= 2);
+            assertEquals(List.of("Peer", "Peer"), found.subList(0, 2));
+        } finally {
+            discovery.stop();
+            peer.stop();
+        }
+    }
+
+    @Test
     public void historyKeepsTheNewestHundredFirstOnlyWhenSavingIsOnAndClears() {
         settings().edit().putBoolean("save_history", false).apply();
         TransferHistoryManager.addRecord(app, new TransferHistoryManager.TransferRecord("off.txt", "/x", 1, 1, true));

@@ -89,6 +89,8 @@ public class FileReceiver {
                 }
 
                 fos.close();
+                // 发送方提前断开时文件不完整，按失败报告
+                if (!cancelled && totalRead < fileSize) throw new java.io.EOFException("连接中断，文件未接收完整");
 
                     if (!cancelled) {
                         String savePath = outFile.getAbsolutePath();

@@ -191,6 +191,33 @@ public class FileTransferTest {
     }
 
     @Test
+    public void aSenderThatLeavesBeforeTheAnnouncedSizeIsAFailure() throws Exception {
+        List<String> events = new ArrayList<>();
+        FileReceiver receiver = new FileReceiver(new FileReceiver.ReceiveListener() {
+            public void onConnected(String filename, long size) { events.add(filename); }
+            public void onProgress(int percent) { }
+            public void onSuccess(String savedPath) { events.add("成功 " + savedPath); }
+            public void onError(String error) { events.add(error); }
+        });
+        receiver.startReceive(tmp.newFolder("inbox").getPath());
+        try (Socket socket = connect()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.write(new byte[]{0x01, 5});
+            out.writeBytes("a.txt");
+            out.write(0);
+            out.writeLong(10);
+            waitFor(() -> !events.isEmpty());
+            receiver.confirm(true);
+            assertEquals(1, socket.getInputStream().read());
+            out.write(0x02);
+            out.writeBytes("hello");
+        }
+        waitFor(() -> events.size() > 1);
+        assertTrue(events.get(1), events.get(1).startsWith("接收失败"));
+        receiver.stop();
+    }
+
+    @Test
     public void historyKeepsTheNewestHundredFirstOnlyWhenSavingIsOnAndClears() {
         settings().edit().putBoolean("save_history", false).apply();
         TransferHistoryManager.addRecord(app, new TransferHistoryManager.TransferRecord("off.txt", "/x", 1, 1, true));

@@ -210,10 +210,12 @@ public class DeviceListActivity extends AppCompatActivity {
         txtStatus.setText("\u6b63\u5728\u67e5\u627e\u8bbe\u5907...");
         btnRetry.setVisibility(android.view.View.GONE);
 
-        // Any earlier run is stopped so that two discovery sockets never broadcast at once.
+        // Any earlier run is stopped so that two discovery sockets never broadcast at once, and
+        // its pending posts, including its 10 s status check, are dropped.
         if (discovery != null) {
             discovery.stop();
         }
+        handler.removeCallbacksAndMessages(null);
 
         getDeviceName();
         discovery = new DeviceDiscovery(this, new DeviceDiscovery.DeviceListener() {

@@ -434,7 +434,9 @@ public class PluginDetailActivity extends BaseActivity {
                         }
                         
                         Intent intent = new Intent();
-                        intent.setClassName(packageName, activityClassName);
+                        // 简单类名补全为该包下的完整类名
+                        intent.setClassName(packageName, activityClassName.contains(".")
+                                ? activityClassName : packageName + "." + activityClassName);
                         // NEW_TASK lets the target activity, which may belong to another app,
                         // start in its own task.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -217,7 +217,6 @@ public class DeviceListActivity extends AppCompatActivity {
         }
         handler.removeCallbacksAndMessages(null);
 
-        getDeviceName();
         discovery = new DeviceDiscovery(this, new DeviceDiscovery.DeviceListener() {
             @Override
             public void onDeviceFound(String ip, String name) {

@@ -42,8 +42,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnHistory != null) {
             btnHistory.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "history").putExtra("title", "传输记录");
-                    startActivity(intent);
+                    startActivity(new Intent(this, NetworkTransferActivity.class).putExtra("mode", "history").putExtra("title", "传输记录"));
                 } catch (Exception e) {
                     Log.e(TAG, "启动历史记录页面失败: " + e.getMessage(), e);
                     Toast.makeText(this, "无法打开历史记录", Toast.LENGTH_SHORT).show();
@@ -54,8 +53,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnSend != null) {
             btnSend.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "send").putExtra("title", "发送文件");
-                    startActivity(intent);
+                    startActivity(new Intent(this, NetworkTransferActivity.class).putExtra("mode", "send").putExtra("title", "发送文件"));
                 } catch (Exception e) {
                     Log.e(TAG, "启动发送页面失败: " + e.getMessage(), e);
                     Toast.makeText(this, "无法打开发送功能", Toast.LENGTH_SHORT).show();
@@ -66,8 +64,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (btnReceive != null) {
             btnReceive.setOnClickListener(v -> {
                 try {
-                    Intent intent = new Intent(this, NetworkTransferActivity.class).putExtra("mode", "recv").putExtra("title", "接收文件");
-                    startActivity(intent);
+                    startActivity(new Intent(this, NetworkTransferActivity.class).putExtra("mode", "recv").putExtra("title", "接收文件"));
                 } catch (Exception e) {
                     Log.e(TAG, "启动接收页面失败: " + e.getMessage(), e);
                     Toast.makeText(this, "无法打开接收功能", Toast.LENGTH_SHORT).show();

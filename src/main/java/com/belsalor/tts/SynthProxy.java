@@ -165,16 +165,13 @@ public class SynthProxy {
     }
 
     public int speak(SynthesisRequest request, SynthesisCallback callback) {
-        String text;
         if (request == null) {
             return -1;
         }
-        String text2 = request.getText();
+        String text = request.getText();
         // Null or empty text is replaced by "." so the native call always gets a non-empty string.
-        if (text2 == null || text2.length() == 0) {
+        if (text == null || text.length() == 0) {
             text = ".";
-        } else {
-            text = text2;
         }
         return JniSpeak(text, callback);
     }

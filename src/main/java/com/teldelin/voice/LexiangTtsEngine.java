@@ -226,8 +226,8 @@ public class LexiangTtsEngine {
                         if (KNOWN_VOICES[i][0].equals(voiceName)) { idx = i; break; }
                     }
 
-                    int ns = Math.min(100, (int) (speed * speedMul));
-                    SynthProxy.setSpeed(pctToNative(ns));
+                    int netSpeed = Math.min(100, (int) (speed * speedMul));
+                    SynthProxy.setSpeed(pctToNative(netSpeed));
                     SynthProxy.setPitch(pctToNative(pitch));
                     SynthProxy.setVolume(volume);
 

@@ -208,7 +208,7 @@ public class ReaderSettingsActivity extends BaseActivity {
             }
 
             @Override public void onStart(String utteranceId) {}
-            @Override public void onProgress(String utteranceId, int currentPos) {}
+            @Override public void onProgress(String utteranceId, int percent) {}
             @Override public void onDone(String utteranceId) {}
             @Override public void onError(String utteranceId) {}
             @Override public void onTimerEnd() {}
@@ -364,12 +364,12 @@ public class ReaderSettingsActivity extends BaseActivity {
             // No engine package is stored for Lexiang. The database gets 0.5 + p / 100, so 50%
             // stores 1.0 and the range is 0.5 to 1.5.
             db.updateTtsSetting(docId, null,
-                (float) (0.5f + seekRate.getProgress() / 100.0f),
-                (float) (0.5f + seekPitch.getProgress() / 100.0f));
+                0.5f + seekRate.getProgress() / 100.0f,
+                0.5f + seekPitch.getProgress() / 100.0f);
         } else {
             // 保存系统TTS引擎/语速/音调
-            float speechRate = (float) (0.5f + seekRate.getProgress() / 10.0f);
-            float pitch = (float) (0.5f + seekPitch.getProgress() / 10.0f);
+            float speechRate = 0.5f + seekRate.getProgress() / 10.0f;
+            float pitch = 0.5f + seekPitch.getProgress() / 10.0f;
             // enginePkg stays null if the engine list never loaded or is empty.
             int enginePos = spinnerEngine.getSelectedItemPosition();
             String enginePkg = null;

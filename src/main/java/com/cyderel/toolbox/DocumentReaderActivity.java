@@ -478,11 +478,10 @@ public class DocumentReaderActivity extends BaseActivity {
             View child = contentContainer.getChildAt(lineIdx);
             if (child instanceof android.widget.TextView) {
                 if (i == segmentIndex) {
-                    final View target = child;
-                    target.requestFocus();
+                    child.requestFocus();
                     // 延迟滚动，确保布局已更新
                     scrollView.post(() -> {
-                        int targetY = target.getTop();
+                        int targetY = child.getTop();
                         scrollView.smoothScrollTo(0, targetY);
                     });
                     return;
@@ -611,7 +610,7 @@ public class DocumentReaderActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(String utteranceId, int charOffset) {
+            public void onProgress(String utteranceId, int percent) {
             }
 
             @Override
@@ -779,8 +778,8 @@ public class DocumentReaderActivity extends BaseActivity {
 
     private void openSettings() {
         Intent intent = new Intent(this, ReaderSettingsActivity.class);
-        intent.putExtra("doc_id", docId);
-        intent.putExtra("title", docTitle);
+        intent.putExtra(ReaderSettingsActivity.EXTRA_DOC_ID, docId);
+        intent.putExtra(ReaderSettingsActivity.EXTRA_TITLE, docTitle);
         startActivity(intent);
     }
 

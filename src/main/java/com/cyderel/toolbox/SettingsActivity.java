@@ -53,16 +53,16 @@ public class SettingsActivity extends BaseActivity {
                 startActivity(new Intent(this, RemoteSettingsActivity.class)));
 
         // 桌面设置（仅安装乐享桌面后显示）
-        android.view.View btnDesktop = findViewById(R.id.btn_desktop_settings);
+        View btnDesktop = findViewById(R.id.btn_desktop_settings);
         // The desktop entry is decided only here. onResume does not re-check it, so installing or
         // removing the plugin while this page stays open changes the button only after the
         // activity is recreated.
         PluginManager.PluginInfo lexiangPlugin = findPluginById("com.lexiang.desktop");
         if (lexiangPlugin != null) {
-            btnDesktop.setVisibility(android.view.View.VISIBLE);
+            btnDesktop.setVisibility(View.VISIBLE);
             btnDesktop.setOnClickListener(v -> launchPluginSetting(lexiangPlugin));
         } else {
-            btnDesktop.setVisibility(android.view.View.GONE);
+            btnDesktop.setVisibility(View.GONE);
         }
 
         // 语音控制
@@ -110,11 +110,11 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.btn_check_update_now).setOnClickListener(v -> checkUpdateNow());
         // 把提示文字改为"加QQ群获取最新版本"——单独包一层 try 防失败
         try {
-            ((android.widget.TextView) findViewById(R.id.btn_check_update)).setText("添加QQ群");
+            ((TextView) findViewById(R.id.btn_check_update)).setText("添加QQ群");
             // tv_check_update_hint may be absent from the layout, hence the null check. A failed
             // cast of btn_check_update ends in the empty catch and keeps the layout's own text
             // without stopping onCreate.
-            android.widget.TextView hint = (android.widget.TextView) findViewById(R.id.tv_check_update_hint);
+            TextView hint = findViewById(R.id.tv_check_update_hint);
             if (hint != null) hint.setText("群号123456789，获取最新版本");
         } catch (Exception ignored) {}
 
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity {
      * 显示开发中提示
      */
     private void showDevelopingDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("该功能正在开发中，敬请期待！")
                 .setPositiveButton("确定", null)
@@ -316,7 +316,7 @@ public class SettingsActivity extends BaseActivity {
                         // appears.
                         if (clip != null) {
                             clip.setPrimaryClip(android.content.ClipData.newPlainText("QQ群号", "123456789"));
-                            android.widget.Toast.makeText(this, "已复制", android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "已复制", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .setNegativeButton("取消", null)
@@ -326,20 +326,20 @@ public class SettingsActivity extends BaseActivity {
 
     private void checkUpdateNow() {
         // The toast shows at once. The result or error arrives later through the callback.
-        android.widget.Toast.makeText(this, "正在检查更新...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "正在检查更新...", Toast.LENGTH_SHORT).show();
         UpdateChecker.check(this, new UpdateChecker.Callback() {
             @Override public void onResult(UpdateChecker.CheckResult result) {
                 if (result.hasNotice) showNoticeDialog(result);
                 if (result.hasUpdate) {
                     showUpdateDialog(result);
                 } else {
-                    android.widget.Toast.makeText(SettingsActivity.this, "当前已是最新版本",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SettingsActivity.this, "当前已是最新版本",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
             @Override public void onError(String err) {
-                android.widget.Toast.makeText(SettingsActivity.this, err,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(SettingsActivity.this, err,
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -365,8 +365,8 @@ public class SettingsActivity extends BaseActivity {
                     if (r.downloadUrl != null && !r.downloadUrl.isEmpty()) {
                         UpdateChecker.downloadApk(this, r.downloadUrl);
                     } else {
-                        android.widget.Toast.makeText(this, "下载地址缺失，请稍后再试",
-                                android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "下载地址缺失，请稍后再试",
+                                Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNeutralButton("浏览器打开", (d, w) -> {
@@ -374,8 +374,8 @@ public class SettingsActivity extends BaseActivity {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(r.downloadUrl)));
                         } catch (Exception e) {
-                            android.widget.Toast.makeText(this, "打不开，请复制链接到浏览器",
-                                    android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "打不开，请复制链接到浏览器",
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 })

@@ -114,8 +114,7 @@ public class APKPluginContainer {
                     appContext.getClassLoader());
             
             // 创建插件AssetManager
-            AssetManager assetManager = AssetManager.class
-                    .cast(AssetManager.class.getDeclaredConstructor().newInstance());
+            AssetManager assetManager = AssetManager.class.getDeclaredConstructor().newInstance();
             AssetManager.class
                     .getMethod("addAssetPath", String.class)
                     .invoke(assetManager, apkFile.getAbsolutePath());
@@ -163,10 +162,10 @@ public class APKPluginContainer {
             Class<?> clazz = classLoader.loadClass(className);
             
             // 创建实例
-            Object instance = clazz.getDeclaredConstructor().newInstance();
-            pluginInstances.put(pluginId + "_" + className, instance);
+            Object pluginInstance = clazz.getDeclaredConstructor().newInstance();
+            pluginInstances.put(pluginId + "_" + className, pluginInstance);
             
-            return instance;
+            return pluginInstance;
             
         } catch (Exception e) {
             Log.e(TAG, "创建插件实例失败: " + pluginId + "/" + className, e);

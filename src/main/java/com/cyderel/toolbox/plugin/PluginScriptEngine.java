@@ -52,9 +52,6 @@ public class PluginScriptEngine {
     private Map<String, Globals> luaGlobals;
     private Map<String, Scriptable> jsScopes;
     
-    private String currentPluginId;
-    private File currentPluginDir;
-    
     private PluginScriptEngine(Context context) {
         appContext = context.getApplicationContext();
         mainHandler = new Handler(Looper.getMainLooper());
@@ -83,8 +80,6 @@ public class PluginScriptEngine {
     public void executeLuaScript(String pluginId, File pluginDir, String script) {
         mainHandler.post(() -> {
             try {
-            currentPluginId = pluginId;
-            currentPluginDir = pluginDir;
                 Log.i("PluginScriptEngine", "executeLuaScript: pluginId=" + pluginId + " script=" + script);
                 Globals globals = luaGlobals.get(pluginId);
                 if (globals == null) {
@@ -337,7 +332,7 @@ public class PluginScriptEngine {
         app.set("cancelScheduledTask", new OneArgFunction() {
             @Override
             public LuaValue call(LuaValue taskId) {
-                cancelScheduledTaskById(taskId.toint());
+                cancelRepeatingTask(taskId.toint());
                 return LuaValue.NIL;
             }
         });
@@ -370,9 +365,6 @@ public class PluginScriptEngine {
     public void executeJSScript(String pluginId, File pluginDir, String script) {
         mainHandler.post(() -> {
             try {
-            currentPluginId = pluginId;
-            currentPluginDir = pluginDir;
-            
             org.mozilla.javascript.Context rhinoContext = org.mozilla.javascript.Context.enter();
             rhinoContext.setOptimizationLevel(-1);
             
@@ -561,7 +553,7 @@ public class PluginScriptEngine {
         return taskId;
     }
     
-    public void cancelScheduledTaskById(int taskId) {
+    public void cancelRepeatingTask(int taskId) {
         if (repeatingTasks == null) {
             return;
         }
@@ -588,8 +580,8 @@ public class PluginScriptEngine {
         mainHandler.post(() -> {
             try {
                 Intent intent = new Intent(appContext, PluginScriptActivity.class);
-                intent.putExtra("plugin_id", pluginId);
-                intent.putExtra("view_config", viewConfig);
+                intent.putExtra(PluginScriptActivity.EXTRA_PLUGIN_ID, pluginId);
+                intent.putExtra(PluginScriptActivity.EXTRA_VIEW_CONFIG, viewConfig);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(intent);
             } catch (Exception e) {

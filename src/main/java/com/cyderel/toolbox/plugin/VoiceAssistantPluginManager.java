@@ -79,30 +79,27 @@ public class VoiceAssistantPluginManager {
      * 注册语音命令
      */
     private void registerVoiceCommand(String pluginId, PluginManager.PluginAction action) {
-        final String finalPluginId = pluginId;
-        final PluginManager.PluginAction finalAction = action;
-        
         VoiceCommandHandler handler = new VoiceCommandHandler() {
             @Override
             public boolean handleCommand(String command, String extractedValue) {
                 // 执行插件动作
-                pluginManager.executePluginAction(finalPluginId, finalAction.id);
+                pluginManager.executePluginAction(pluginId, action.id);
                 return true;
             }
             
             @Override
             public String getCommandName() {
-                return finalAction.name;
+                return action.name;
             }
             
             @Override
             public String[] getKeywords() {
-                return finalAction.voiceCommands.toArray(new String[0]);
+                return action.voiceCommands.toArray(new String[0]);
             }
         };
         
-        commandHandlers.put(finalPluginId + "/" + finalAction.id, handler);
-        Log.d(TAG, "Registered voice command: " + finalAction.name);
+        commandHandlers.put(pluginId + "/" + action.id, handler);
+        Log.d(TAG, "Registered voice command: " + action.name);
     }
     
     /**

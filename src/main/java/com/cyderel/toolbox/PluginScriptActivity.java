@@ -42,8 +42,8 @@ public class PluginScriptActivity extends AppCompatActivity {
     private static final Map<String, PluginScriptActivity> activeInstances = new HashMap<>();
 
     // 存储动态创建的 View 引用，以便 Lua 脚本更新
-    private final Map<String, TextView> dynamicViews = new java.util.HashMap<>();
-    private final Map<String, Button> dynamicButtons = new java.util.HashMap<>();
+    private final Map<String, TextView> dynamicViews = new HashMap<>();
+    private final Map<String, Button> dynamicButtons = new HashMap<>();
 
     /**
      * The update methods can be called from any thread. They post to this main-looper handler so
@@ -248,7 +248,6 @@ public class PluginScriptActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
 
-        String action = attrs.optString("action", "");
         String onClick = attrs.optString("onClick", "");
 
         // onClick names a Lua or JavaScript function called for this page's plugin id; each engine

@@ -260,11 +260,9 @@ public class PluginMarketActivity extends AppCompatActivity {
         boolean isInstalled = false;
         String installedVersionName = null;
         if (isApk && plugin.id != null) {
-            PluginManager pm = PluginManager.getInstance(this);
-            List<PluginManager.PluginInfo> allPlugins = pm.getAllPlugins();
-            for (PluginManager.PluginInfo info : allPlugins) {
+            for (PluginManager.PluginInfo info : pluginManager.getAllPlugins()) {
                 if (plugin.id.equals(info.id) && info.apkPackageName != null) {
-                    isInstalled = pm.isPluginInstalled(info.apkPackageName);
+                    isInstalled = pluginManager.isPluginInstalled(info.apkPackageName);
                     installedVersionName = info.apkVersionName;
                     break;
                 }
@@ -277,7 +275,7 @@ public class PluginMarketActivity extends AppCompatActivity {
         if (!isApk) {
             actionButton.setText("下载");
         } else {
-            boolean outdated = isInstalled && PluginManager.getInstance(this)
+            boolean outdated = isInstalled && pluginManager
                     .isMarketPluginOutdated(plugin, installedVersionName);
             if (outdated) {
                 actionButton.setText("更新");

@@ -194,7 +194,7 @@ public class PluginMarketDetailActivity extends AppCompatActivity {
         manager.downloadAndInstallMarketPlugin(pluginDownloadUrl, pluginType,
                 new PluginManager.DownloadProgressCallback() {
                     @Override
-                    public void onProgress(int progress, int percentage) {
+                    public void onProgress(int downloadedBytes, int percentage) {
                         // Callbacks may arrive on any thread, so views are only touched through
                         // runOnUiThread.
                         runOnUiThread(() -> {
@@ -204,7 +204,7 @@ public class PluginMarketDetailActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onComplete(int taskId, File file) {
+                    public void onComplete(int progress, File file) {
                         runOnUiThread(() -> {
                             btnInstall.setEnabled(true);
                             // A failure to record the install time is swallowed so the button and
@@ -231,7 +231,7 @@ public class PluginMarketDetailActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(int taskId, String message) {
+                    public void onError(int errorCode, String message) {
                         // Restores the pre-download label by type so the user can retry.
                         runOnUiThread(() -> {
                             btnInstall.setEnabled(true);

@@ -107,8 +107,7 @@ public class PluginEditorActivity extends BaseActivity {
             .setItems(templates, (dialog, which) -> {
                 // which is the position of the tapped row, so it indexes the same array that was
                 // passed to setItems.
-                String templateName = templates[which];
-                loadTemplate(templateName);
+                loadTemplate(templates[which]);
             })
             .show();
     }
@@ -223,7 +222,7 @@ public class PluginEditorActivity extends BaseActivity {
     
     /**
      * The home entry's actionId "hello" matches the action id, and the action's script calls
-     * plugin.sayHello defined below.
+     * sayHello(); the script part below defines plugin.sayHello.
      */
     private String getJsTemplate() {
         return "{\n" +

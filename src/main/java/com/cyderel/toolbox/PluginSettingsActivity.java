@@ -56,7 +56,7 @@ public class PluginSettingsActivity extends BaseActivity {
             item.setTextColor(plugin.enabled ? 0xFFFFFFFF : 0xFF888888);
             item.setOnClickListener(v -> {
                 Intent intent = new Intent(this, PluginDetailActivity.class);
-                intent.putExtra("plugin_id", plugin.id);
+                intent.putExtra(PluginDetailActivity.EXTRA_PLUGIN_ID, plugin.id);
                 startActivity(intent);
             });
         }

@@ -14,12 +14,12 @@ import java.util.List;
 /**
  * API 兼容性辅助类
  */
-public final class BackupManager$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompatHelper {
 
     /**
      * 动态注册广播接收器（带标志）
      */
-    public static Intent m(AccountActivity activity, BroadcastReceiver receiver,
+    public static Intent registerReceiver(AccountActivity activity, BroadcastReceiver receiver,
                            IntentFilter filter, int flags) {
         // This forwards to the flags overload of registerReceiver, available from API 26; flags
         // pass through unchanged.
@@ -29,7 +29,7 @@ public final class BackupManager$$ExternalSyntheticApiModelOutline0 {
     /**
      * 作业完成通知
      */
-    public static void m(PlatformScheduler.PlatformSchedulerService service,
+    public static void jobFinished(PlatformScheduler.PlatformSchedulerService service,
                          JobParameters jobParameters, boolean needsReschedule) {
         service.jobFinished(jobParameters, needsReschedule);
     }
@@ -37,7 +37,7 @@ public final class BackupManager$$ExternalSyntheticApiModelOutline0 {
     /**
      * 设置系统手势排除区域
      */
-    public static void m(DefaultTimeBar timeBar, List<Rect> exclusionRects) {
+    public static void setSystemGestureExclusionRects(DefaultTimeBar timeBar, List<Rect> exclusionRects) {
         // setSystemGestureExclusionRects exists from API 29, so callers must check the level
         // first.
         timeBar.setSystemGestureExclusionRects(exclusionRects);
@@ -46,7 +46,7 @@ public final class BackupManager$$ExternalSyntheticApiModelOutline0 {
     /**
      * 设置锁屏可见
      */
-    public static void m(LockScreenActivity activity, boolean showWhenLocked) {
+    public static void setShowWhenLocked(LockScreenActivity activity, boolean showWhenLocked) {
         // setShowWhenLocked exists from API 27.
         activity.setShowWhenLocked(showWhenLocked);
     }

@@ -527,8 +527,7 @@ public class BackupManager {
             Map<String, ?> allEntries = prefs.getAll();
             
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-                Object value = entry.getValue();
-                putJsonValue(data, entry.getKey(), value);
+                putJsonValue(data, entry.getKey(), entry.getValue());
             }
         } catch (Exception e) {
             // On failure, the entries copied before the exception are still returned. The item is

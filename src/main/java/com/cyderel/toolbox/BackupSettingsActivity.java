@@ -409,8 +409,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
             String backupJson = content.toString();
             
             // 恢复备份
-            String[] itemKeys = getSelectedItemKeys();
-            BackupManager.restoreBackup(this, backupJson, itemKeys);
+            BackupManager.restoreBackup(this, backupJson, getSelectedItemKeys());
             
             new AlertDialog.Builder(this, R.style.RetroDialog)
                 .setTitle("恢复成功")
@@ -473,8 +472,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                 if (success && backupJson != null) {
                     try {
                         // 恢复备份
-                        String[] itemKeys = getSelectedItemKeys();
-                        BackupManager.restoreBackup(this, backupJson, itemKeys);
+                        BackupManager.restoreBackup(this, backupJson, getSelectedItemKeys());
                         
                         new AlertDialog.Builder(this, R.style.RetroDialog)
                             .setTitle("恢复成功")

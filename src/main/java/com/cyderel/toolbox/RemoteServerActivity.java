@@ -132,9 +132,9 @@ public class RemoteServerActivity extends BaseActivity {
         etName.setPadding(dp(12), dp(10), dp(12), dp(10));
         ll.addView(etName);
 
-        View sp2 = new View(this);
-        sp2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)));
-        ll.addView(sp2);
+        View spacer = new View(this);
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)));
+        ll.addView(spacer);
 
         EditText etAddr = new EditText(this);
         etAddr.setHint("服务器地址（如：192.168.1.100:8891）");

@@ -36,7 +36,7 @@ public class PerformanceStats {
     private boolean enabled = false;
 
     // 统计数据
-    private List<String> records = new ArrayList<>();
+    private List<String> timingRecords = new ArrayList<>();
     private List<String> eventRecords = new ArrayList<>();      // 事件记录
     private List<String> lifecycleRecords = new ArrayList<>();  // 生命周期记录
     private Map<String, MethodStats> methodStats = new ConcurrentHashMap<>();
@@ -193,11 +193,11 @@ public class PerformanceStats {
         // 记录到内存
         String msg = String.format("[%s] [%s] %s: %dms",
             dateFormat.format(new Date()), level, method, duration);
-        records.add(msg);
+        timingRecords.add(msg);
         // Trims the oldest entries so the list never holds more than MAX_RECORDS. For example, 201
         // entries drops index 0.
-        if (records.size() > MAX_RECORDS) {
-            records.subList(0, records.size() - MAX_RECORDS).clear();
+        if (timingRecords.size() > MAX_RECORDS) {
+            timingRecords.subList(0, timingRecords.size() - MAX_RECORDS).clear();
         }
     }
 
@@ -387,7 +387,7 @@ public class PerformanceStats {
         List<String> allRecords = new ArrayList<>();
         allRecords.addAll(eventRecords);
         allRecords.addAll(lifecycleRecords);
-        allRecords.addAll(records);
+        allRecords.addAll(timingRecords);
 
         // At most the last 30 combined entries are shown. Fewer than 30 means all are shown.
         int start = Math.max(0, allRecords.size() - 30);
@@ -417,7 +417,7 @@ public class PerformanceStats {
      */
     private void flushToFile() {
         // With nothing buffered the file is not opened at all.
-        if (eventRecords.isEmpty() && lifecycleRecords.isEmpty() && records.isEmpty()) {
+        if (eventRecords.isEmpty() && lifecycleRecords.isEmpty() && timingRecords.isEmpty()) {
             return;
         }
 
@@ -428,7 +428,7 @@ public class PerformanceStats {
             List<String> allRecords = new ArrayList<>();
             allRecords.addAll(eventRecords);
             allRecords.addAll(lifecycleRecords);
-            allRecords.addAll(records);
+            allRecords.addAll(timingRecords);
 
             for (String record : allRecords) {
                 bw.write(record + "\n");
@@ -441,7 +441,7 @@ public class PerformanceStats {
         // The buffers are cleared after the write attempt, whether or not it succeeded.
         eventRecords.clear();
         lifecycleRecords.clear();
-        records.clear();
+        timingRecords.clear();
     }
 
     /**
@@ -472,7 +472,7 @@ public class PerformanceStats {
     public void clearStats() {
         eventRecords.clear();
         lifecycleRecords.clear();
-        records.clear();
+        timingRecords.clear();
         methodStats.clear();
         activityTimes.clear();
         frozenFrameCount = 0;

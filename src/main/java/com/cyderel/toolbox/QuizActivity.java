@@ -325,7 +325,6 @@ public class QuizActivity extends Activity {
     private void showChoiceInput(final boolean multi) {
         final String[] labels = {"A", "B", "C", "D", "E"};
         final Button[] optionBtns = new Button[5];
-        final String[] finalOptions = questionOptions;
 
         // 选项提示标签
         TextView hint = new TextView(this);
@@ -338,7 +337,7 @@ public class QuizActivity extends Activity {
         for (int i = 0; i < 5; i++) {
             final int idx = i;
             // A missing option shows as the bare letter, so all five buttons always appear.
-            final String opt = (finalOptions != null && finalOptions[i] != null) ? finalOptions[i] : "";
+            final String opt = (questionOptions != null && questionOptions[i] != null) ? questionOptions[i] : "";
 
             Button btn = new Button(this);
             // 按钮显示：字母 + 选项内容
@@ -346,8 +345,7 @@ public class QuizActivity extends Activity {
             btn.setContentDescription("选项 " + labels[i] + " " + opt);
             btn.setTextSize(15);
             btn.setPadding(16, 12, 16, 12);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(8, 2, 8, 2);
             btn.setLayoutParams(lp);
 
@@ -357,10 +355,10 @@ public class QuizActivity extends Activity {
                         String label = labels[idx];
                         if (tempMultiChoice.contains(label)) {
                             tempMultiChoice.remove(label);
-                            ((Button) v).setBackgroundColor(0xFF444444);
+                            v.setBackgroundColor(0xFF444444);
                         } else {
                             tempMultiChoice.add(label);
-                            ((Button) v).setBackgroundColor(0xFF0088CC);
+                            v.setBackgroundColor(0xFF0088CC);
                         }
                     }
                 });
@@ -375,7 +373,7 @@ public class QuizActivity extends Activity {
                                 optionBtns[j].setBackgroundColor(0xFF444444);
                             }
                         }
-                        ((Button) v).setBackgroundColor(0xFF0088CC);
+                        v.setBackgroundColor(0xFF0088CC);
                     }
                 });
             }
@@ -389,7 +387,7 @@ public class QuizActivity extends Activity {
         confirmBtn.setContentDescription("确认答案");
         confirmBtn.setTextSize(16);
         confirmBtn.setBackgroundColor(0xFF555555);
-        LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         confirmLp.setMargins(8, 16, 8, 4);
         confirmBtn.setLayoutParams(confirmLp);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +432,7 @@ public class QuizActivity extends Activity {
         btnTrue.setContentDescription("正确");
         btnTrue.setTextSize(16);
         btnTrue.setBackgroundColor(0xFF444444);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.setMargins(8, 2, 16, 2);
         btnTrue.setLayoutParams(tlp);
         btnTrue.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +448,7 @@ public class QuizActivity extends Activity {
         btnFalse.setContentDescription("错误");
         btnFalse.setTextSize(16);
         btnFalse.setBackgroundColor(0xFF444444);
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         flp.setMargins(8, 2, 8, 2);
         btnFalse.setLayoutParams(flp);
         btnFalse.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +479,7 @@ public class QuizActivity extends Activity {
         etTextAnswer.setBackgroundColor(0xFF333333);
         etTextAnswer.setHintTextColor(0xFF888888);
         etTextAnswer.setHint("在此输入答案...");
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         etTextAnswer.setLayoutParams(elp);
         answerContainer.addView(etTextAnswer);
 
@@ -490,7 +488,7 @@ public class QuizActivity extends Activity {
         confirmBtn.setContentDescription("提交答案");
         confirmBtn.setTextSize(16);
         confirmBtn.setBackgroundColor(0xFF555555);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.setMargins(8, 12, 8, 4);
         confirmBtn.setLayoutParams(clp);
         confirmBtn.setOnClickListener(new View.OnClickListener() {

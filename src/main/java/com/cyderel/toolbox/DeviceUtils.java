@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
@@ -39,13 +40,11 @@ public class DeviceUtils {
     }
 
     public static int getDensityDpi(Context context) {
-        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.densityDpi;
+        return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static float getDensity(Context context) {
-        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.density;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     public static String getDeviceModel() {
@@ -80,9 +79,7 @@ public class DeviceUtils {
     }
 
     public static String getScreenSize(Context context) {
-        int w = getDisplayWidth(context);
-        int h = getDisplayHeight(context);
-        return w + "x" + h;
+        return getDisplayWidth(context) + "x" + getDisplayHeight(context);
     }
 
     /**
@@ -91,7 +88,7 @@ public class DeviceUtils {
      */
     public static float getScreenDiagonalInches(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         float x = metrics.widthPixels / metrics.xdpi;
         float y = metrics.heightPixels / metrics.ydpi;

@@ -21,7 +21,6 @@ public class PeriodAdapter extends BaseAdapter {
         this.activity = activity;
     }
 
-    @SuppressWarnings("unchecked")
     private List<TimeReportPeriod> periods() {
         return TimeReportPeriodListActivity.getPeriodList(activity);
     }

@@ -47,36 +47,36 @@ public class TimeReportPeriodEditActivity extends BaseActivity {
      * These static forwarders let the listener classes reach the private handlers. The number each
      * listener is built with selects the handler.
      */
-    public static void onCancelClick(TimeReportPeriodEditActivity timeReportPeriodEditActivity, View view) {
-        timeReportPeriodEditActivity.cancel(view);
+    public static void onCancelClick(TimeReportPeriodEditActivity activity, View view) {
+        activity.cancel(view);
     }
 
-    public static void onSaveClick(TimeReportPeriodEditActivity timeReportPeriodEditActivity, View view) {
-        timeReportPeriodEditActivity.saveAndClose(view);
+    public static void onSaveClick(TimeReportPeriodEditActivity activity, View view) {
+        activity.saveAndClose(view);
     }
 
-    public static void onStartTimeClick(TimeReportPeriodEditActivity timeReportPeriodEditActivity, View view) {
-        timeReportPeriodEditActivity.showStartPicker(view);
+    public static void onStartTimeClick(TimeReportPeriodEditActivity activity, View view) {
+        activity.showStartPicker(view);
     }
 
-    public static void onEndTimeClick(TimeReportPeriodEditActivity timeReportPeriodEditActivity, View view) {
-        timeReportPeriodEditActivity.showEndPicker(view);
+    public static void onEndTimeClick(TimeReportPeriodEditActivity activity, View view) {
+        activity.showEndPicker(view);
     }
 
-    public static void onDeleteClick(TimeReportPeriodEditActivity timeReportPeriodEditActivity, View view) {
-        timeReportPeriodEditActivity.requestDelete(view);
+    public static void onDeleteClick(TimeReportPeriodEditActivity activity, View view) {
+        activity.requestDelete(view);
     }
 
-    public static void onStartTimeSet(TimeReportPeriodEditActivity timeReportPeriodEditActivity, TimePicker timePicker, int i, int i2) {
-        timeReportPeriodEditActivity.applyStartTime(timePicker, i, i2);
+    public static void onStartTimeSet(TimeReportPeriodEditActivity activity, TimePicker timePicker, int hour, int minute) {
+        activity.applyStartTime(timePicker, hour, minute);
     }
 
-    public static void onEndTimeSet(TimeReportPeriodEditActivity timeReportPeriodEditActivity, TimePicker timePicker, int i, int i2) {
-        timeReportPeriodEditActivity.applyEndTime(timePicker, i, i2);
+    public static void onEndTimeSet(TimeReportPeriodEditActivity activity, TimePicker timePicker, int hour, int minute) {
+        activity.applyEndTime(timePicker, hour, minute);
     }
 
-    public static void onDeleteConfirmed(TimeReportPeriodEditActivity timeReportPeriodEditActivity, DialogInterface dialogInterface, int i) {
-        timeReportPeriodEditActivity.deleteConfirmed(dialogInterface, i);
+    public static void onDeleteConfirmed(TimeReportPeriodEditActivity activity, DialogInterface dialog, int which) {
+        activity.deleteConfirmed(dialog, which);
     }
 
     @Override
@@ -85,10 +85,10 @@ public class TimeReportPeriodEditActivity extends BaseActivity {
         setContentView(R.layout.activity_time_report_period_edit);
 
         helper = ReportSettingsHelper.getInstance();
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvStartTime = (TextView) findViewById(R.id.tvStartTime);
-        tvEndTime = (TextView) findViewById(R.id.tvEndTime);
-        btnDelete = (Button) findViewById(R.id.btnDeletePeriod);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvStartTime = findViewById(R.id.tvStartTime);
+        tvEndTime = findViewById(R.id.tvEndTime);
+        btnDelete = findViewById(R.id.btnDeletePeriod);
 
         // 绑定事件
         findViewById(R.id.btnBack).setOnClickListener(new EditButtonClickListener(this, 0));
@@ -218,9 +218,9 @@ public class TimeReportPeriodEditActivity extends BaseActivity {
         save();
     }
 
-    private void applyStartTime(TimePicker timePicker, int params1, int params2) {
-        startHour = params1;
-        startMinute = params2;
+    private void applyStartTime(TimePicker timePicker, int hour, int minute) {
+        startHour = hour;
+        startMinute = minute;
         updateStartDisplay();
     }
 
@@ -228,16 +228,16 @@ public class TimeReportPeriodEditActivity extends BaseActivity {
         confirmDelete();
     }
 
-    private void applyEndTime(TimePicker timePicker, int params1, int params2) {
-        endHour = params1;
-        endMinute = params2;
+    private void applyEndTime(TimePicker timePicker, int hour, int minute) {
+        endHour = hour;
+        endMinute = minute;
         updateEndDisplay();
     }
 
     /**
      * Removes only the first period whose id matches, then saves the list and closes the screen.
      */
-    private void deleteConfirmed(DialogInterface dialogInterface, int params1) {
+    private void deleteConfirmed(DialogInterface dialog, int which) {
         ArrayList<TimeReportPeriod> periods = helper.getPeriods(this);
         for (int i = 0; i < periods.size(); i++) {
             if (periods.get(i).id == editingPeriod.id) {

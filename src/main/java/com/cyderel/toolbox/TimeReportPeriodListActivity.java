@@ -30,44 +30,44 @@ public class TimeReportPeriodListActivity extends BaseActivity {
     private PeriodAdapter adapter;
     private List<TimeReportPeriod> periods = new ArrayList<>();
 
-    public static void onBackClick(TimeReportPeriodListActivity timeReportPeriodListActivity, View view) {
-        timeReportPeriodListActivity.close(view);
+    public static void onBackClick(TimeReportPeriodListActivity activity, View view) {
+        activity.close(view);
     }
 
-    public static void onAddClick(TimeReportPeriodListActivity timeReportPeriodListActivity, View view) {
-        timeReportPeriodListActivity.addPeriod(view);
+    public static void onAddClick(TimeReportPeriodListActivity activity, View view) {
+        activity.addPeriod(view);
     }
 
-    public static void onPeriodItemClick(TimeReportPeriodListActivity timeReportPeriodListActivity, AdapterView adapterView, View view, int i, long j) {
-        timeReportPeriodListActivity.openPeriod(adapterView, view, i, j);
+    public static void onPeriodItemClick(TimeReportPeriodListActivity activity, AdapterView<?> parent, View view, int position, long id) {
+        activity.openPeriod(parent, view, position, id);
     }
 
     /**
      * The static getters give the listener and adapter classes access to this screen's private
      * fields.
      */
-    public static PeriodAdapter getAdapter(TimeReportPeriodListActivity timeReportPeriodListActivity) {
-        return timeReportPeriodListActivity.adapter;
+    public static PeriodAdapter getAdapter(TimeReportPeriodListActivity activity) {
+        return activity.adapter;
     }
 
-    public static ReportSettingsHelper getHelper(TimeReportPeriodListActivity timeReportPeriodListActivity) {
-        return timeReportPeriodListActivity.helper;
+    public static ReportSettingsHelper getHelper(TimeReportPeriodListActivity activity) {
+        return activity.helper;
     }
 
-    public static ListView getListView(TimeReportPeriodListActivity timeReportPeriodListActivity) {
-        return timeReportPeriodListActivity.lvPeriods;
+    public static ListView getListView(TimeReportPeriodListActivity activity) {
+        return activity.lvPeriods;
     }
 
     /**
      * The list is cleared and refilled in place, so any holder of this reference sees the current
      * contents.
      */
-    public static List getPeriodList(TimeReportPeriodListActivity timeReportPeriodListActivity) {
-        return timeReportPeriodListActivity.periods;
+    public static List<TimeReportPeriod> getPeriodList(TimeReportPeriodListActivity activity) {
+        return activity.periods;
     }
 
-    public static TextView getEmptyView(TimeReportPeriodListActivity timeReportPeriodListActivity) {
-        return timeReportPeriodListActivity.tvEmpty;
+    public static TextView getEmptyView(TimeReportPeriodListActivity activity) {
+        return activity.tvEmpty;
     }
 
     @Override
@@ -76,8 +76,8 @@ public class TimeReportPeriodListActivity extends BaseActivity {
         setContentView(R.layout.activity_time_report_period_list);
 
         helper = ReportSettingsHelper.getInstance();
-        lvPeriods = (ListView) findViewById(R.id.lvPeriods);
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
+        lvPeriods = findViewById(R.id.lvPeriods);
+        tvEmpty = findViewById(R.id.tvEmpty);
 
         // 返回按钮
         View btnBack = findViewById(R.id.btnBack);
@@ -120,10 +120,10 @@ public class TimeReportPeriodListActivity extends BaseActivity {
         }
     }
 
-    private void openPeriod(AdapterView adapterView, View view, int params2, long periodId) {
+    private void openPeriod(AdapterView<?> parent, View view, int position, long periodId) {
         // The row position indexes the list loaded at the last resume, and the period's own id is
         // what gets passed to the editor.
-        TimeReportPeriod period = periods.get(params2);
+        TimeReportPeriod period = periods.get(position);
         Intent intent = new Intent(this, TimeReportPeriodEditActivity.class);
         intent.putExtra(TimeReportPeriodEditActivity.EXTRA_PERIOD_ID, period.id);
         startActivity(intent);

@@ -9,7 +9,7 @@ public class PeriodDeleteListener implements DialogInterface.OnClickListener {
 
     private final TimeReportPeriodEditActivity activity;
 
-    public PeriodDeleteListener(TimeReportPeriodEditActivity activity, int which) {
+    public PeriodDeleteListener(TimeReportPeriodEditActivity activity) {
         this.activity = activity;
     }
 

@@ -10,7 +10,7 @@ public class PeriodItemClickListener implements AdapterView.OnItemClickListener 
 
     private final TimeReportPeriodListActivity activity;
 
-    public PeriodItemClickListener(TimeReportPeriodListActivity activity, int which) {
+    public PeriodItemClickListener(TimeReportPeriodListActivity activity) {
         this.activity = activity;
     }
 

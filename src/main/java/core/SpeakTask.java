@@ -9,8 +9,7 @@ public class SpeakTask implements TextToSpeech.OnInitListener {
     private final ReportSettingsHelper helper;
     private final Context context;
 
-    /** which: the caller's task number; the report's spoken time is the only task. */
-    public SpeakTask(ReportSettingsHelper helper, Context context, int which) {
+    public SpeakTask(ReportSettingsHelper helper, Context context) {
         this.helper = helper;
         this.context = context;
     }

@@ -29,7 +29,7 @@ public class TimeReportAlarmReceiver extends BroadcastReceiver {
         if (intent == null) return;
         String action = intent.getAction();
         Logger.info("广播接收: " + action);
-        if ("com.cyderel.toolbox.ACTION_TIME_REPORT".equals(action)) {
+        if (ReportSettingsHelper.ACTION_TIME_REPORT.equals(action)) {
 
             // 唤醒锁
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -137,7 +137,7 @@ public class TimeReportAlarmReceiver extends BroadcastReceiver {
                 // 3. 语音报时（如果用户启用了语音设置）
                 if (context.getSharedPreferences("time_report_settings", Context.MODE_PRIVATE).getBoolean("voice", true)) {
                     // The speak request is made after the vibration and sound have started.
-                    helper.speak(context, new SpeakTask(helper, context, 4));
+                    helper.speak(context, new SpeakTask(helper, context));
                 }
 
                 // 4. 报时完成后的处理

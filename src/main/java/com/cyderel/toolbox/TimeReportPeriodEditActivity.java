@@ -205,7 +205,7 @@ public class TimeReportPeriodEditActivity extends BaseActivity {
         new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle("删除时间段")
                 .setMessage("确定删除 " + editingPeriod.getRangeText() + "？")
-                .setPositiveButton("删除", new PeriodDeleteListener(this, 5))
+                .setPositiveButton("删除", new PeriodDeleteListener(this))
                 .setNegativeButton("取消", null)
                 .show();
     }

@@ -92,7 +92,7 @@ public class TimeReportPeriodListActivity extends BaseActivity {
         lvPeriods.setAdapter(adapter);
 
         // 设置点击事件
-        lvPeriods.setOnItemClickListener(new PeriodItemClickListener(this, 2));
+        lvPeriods.setOnItemClickListener(new PeriodItemClickListener(this));
     }
 
     @Override

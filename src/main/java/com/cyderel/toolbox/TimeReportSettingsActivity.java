@@ -189,10 +189,9 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
     private void showSoundPicker() {
         String builtin = prefs.getString("builtin_sound", "");
         // The saved system sound is pre-checked when no built-in one is chosen.
-        final String savedBuiltin = builtin.isEmpty() ? helper.getSoundUri(this) : builtin;
-        final TextView soundNameView = tvSoundName;
+        final String current = builtin.isEmpty() ? helper.getSoundUri(this) : builtin;
         RingtonePickerHelper.show(this, "选择报时音效", RingtoneManager.TYPE_NOTIFICATION,
-                savedBuiltin, soundNameView, (soundValue, soundName) -> {
+                current, tvSoundName, (soundValue, soundName) -> {
             // Values from the picker prefixed with "asset:" name a file under the built-in sounds.
             // The six-character prefix is stripped, so "asset:oppo_ftm.wav" is stored as
             // "oppo_ftm.wav". Any other value is treated as a system ringtone URI, and the
@@ -219,7 +218,7 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
     private void showReportTypeDialog() {
         String[] types = {"关闭", "正点报时", "半点报时", "刻钟报时", "10分钟报时", "5分钟报时"};
         int cur = helper.getReportType(this);
-        new AlertDialog.Builder(this, 4)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle("选择报时类型")
                 .setSingleChoiceItems(types, cur, (d, w) -> {
                     prefs.edit().putInt("report_type", w).apply();
@@ -314,12 +313,12 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
      * every 200 ms on the main handler until it does or the screen is destroyed, so callers may
      * invoke it right after creating the engine.
      */
-    private void speakCurrentTime(boolean alertAfter) {
+    private void speakCurrentTime(boolean autoTest) {
         // onDestroy has shut the engine down.
         if (isDestroyed()) return;
         if (!ttsReady) {
             // Polling stops once the engine has answered without success.
-            if (!ttsInit) handler.postDelayed(() -> speakCurrentTime(alertAfter), 200);
+            if (!ttsInit) handler.postDelayed(() -> speakCurrentTime(autoTest), 200);
             return;
         }
         Calendar cal = Calendar.getInstance();
@@ -339,10 +338,10 @@ public class TimeReportSettingsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // QUEUE_FLUSH drops any speech still queued, so repeated taps speak only the latest
             // time.
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, alertAfter ? "auto_test" : "auto_report");
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, autoTest ? "auto_test" : "auto_report");
         } else {
             HashMap<String, String> p = new HashMap<>();
-            p.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, alertAfter ? "auto_test" : "auto_report");
+            p.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, autoTest ? "auto_test" : "auto_report");
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, p);
         }
     }

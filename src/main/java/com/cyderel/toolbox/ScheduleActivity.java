@@ -89,13 +89,9 @@ public class ScheduleActivity extends BaseActivity {
     private String formatNextTime(ScheduleDatabaseHelper.Schedule s) {
         Calendar now = Calendar.getInstance();
         int y = now.get(Calendar.YEAR);
-        int m = now.get(Calendar.MONTH) + 1;
-        int d = now.get(Calendar.DAY_OF_MONTH);
 
         int nextYear = s.repeatMode == 0 ? s.year : y, nextMonth, nextDay;
         if (s.isLunar) {
-            LunarCalendar.solarToLunar(y, m, d);
-            LunarCalendar.solarToLunar(y, s.month, s.day);
             // 将存储的农历月日转换为阳历
             Calendar cal = LunarCalendar.lunarToSolar(nextYear, s.month, s.day, false);
             if (cal != null) {

@@ -24,10 +24,6 @@ import java.util.List;
  */
 public class ScheduleEditActivity extends BaseActivity {
 
-    /**
-     * selectedYear and the year spinner share the origin 2025, so the spinner position is the year
-     * minus 2025; for example, 2027 is position 2.
-     */
     private static final int REQ_RINGTONE = 100;
 
     private ScheduleDatabaseHelper.Schedule currentSchedule;
@@ -49,6 +45,10 @@ public class ScheduleEditActivity extends BaseActivity {
     private long editId = -1;
     private boolean isEditing = false;
 
+    /**
+     * selectedYear and the year spinner share the origin 2025, so the spinner position is the year
+     * minus 2025; for example, 2027 is position 2.
+     */
     private int selectedYear = 2025;
     private int selectedMonth = 1;
     private int selectedDay = 1;
@@ -231,12 +231,9 @@ public class ScheduleEditActivity extends BaseActivity {
         spinnerInitialized = true;
 
         // Math.max keeps an index from going negative; a year before 2025 shows as 2025.
-        int yi = Math.max(0, selectedYear - 2025);
-        int mi2 = Math.max(0, selectedMonth - 1);
-        int di = Math.max(0, selectedDay - 1);
-        spYear.setSelection(yi, false);
-        spMonth.setSelection(mi2, false);
-        spDay.setSelection(di, false);
+        spYear.setSelection(Math.max(0, selectedYear - 2025), false);
+        spMonth.setSelection(Math.max(0, selectedMonth - 1), false);
+        spDay.setSelection(Math.max(0, selectedDay - 1), false);
         spHour.setSelection(selectedHour, false);
         spMinute.setSelection(selectedMinute, false);
     }

@@ -121,14 +121,13 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
         // 100ms后再尝试一次
         final String name = scheduleName;
-        final long id = scheduleId;
         final PowerManager.WakeLock wl = wakeLock;
         // The callback runs after onReceive has returned, using the captured context, id and name.
         // It also releases the wake lock.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
                 Intent retry = new Intent(context, ScheduleRingingActivity.class);
-                retry.putExtra(EXTRA_SCHEDULE_ID, id);
+                retry.putExtra(EXTRA_SCHEDULE_ID, scheduleId);
                 retry.putExtra(EXTRA_SCHEDULE_NAME, name);
                 // With CLEAR_TOP and SINGLE_TOP, a ringing page already on top receives this
                 // intent instead of being duplicated.
